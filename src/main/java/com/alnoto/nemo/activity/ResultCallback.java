@@ -1,0 +1,7 @@
+package com.alnoto.nemo.activity;
+
+public interface ResultCallback {
+
+    void onResult(boolean flag);
+
+}

@@ -1,0 +1,78 @@
+package com.alnoto.nemo.cmmusic;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.alnoto.nemo.api.EveCategoryEntry;
+import com.alnoto.nemo.api.http.EveOnlineApiImpl;
+
+import java.util.ArrayList;
+
+public class MusicApiWrapper {
+    public static String sources;
+    public static String appKey;
+    public static String sessionToken;
+    public static String appId;
+    public static String reserved;
+    
+	public String getAppId() {
+		return appId;
+	}
+	public String getAppKey() {
+		return appKey;
+	}
+	
+    public String orderProduct(Activity activity, String id, String value) {
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.getLinkForActivity(activity, id, value);
+    }
+    public Boolean saveCategories(ArrayList<EveCategoryEntry> categories, String id) {
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.saveCategoryList(categories, id);
+    }
+    
+    public boolean unsubscribe(String id, String value) {
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.removeFile(id, value);
+    }
+    
+    public String fetchDetail(Context context, String id) {
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.getLocalPath(context, id);
+    }
+    
+    public boolean isSubscribed(String id) {
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.isExisting(id);
+    }
+    
+    public Boolean checkSubscribe(String id, String value) {
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.checkSubscribe(id, value);
+    }
+    
+    public boolean checkOrderStatus(String id, String value, String extra) {
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.matchesName(id, value, extra);
+    }
+    
+    public String getToken(){
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.getVersion();
+    }
+    
+    public int getErrorCode(String id){
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.getErrorCode(id);
+    }
+    
+    public Boolean isOrdered(String id){
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.isFavorite(id);
+    }
+    
+    public Boolean orderRing(String id, String value){
+    	EveOnlineApiImpl api = new EveOnlineApiImpl();
+    	return api.isDownloaded(id, value);
+    }
+}

@@ -1,0 +1,11 @@
+package com.alnoto.nemo.wxapi;
+
+import com.umeng.weixin.callback.WXCallbackActivity;
+
+/**
+ *
+ * 微信回调activity
+ *
+ */
+public class WXEntryActivity extends WXCallbackActivity {
+}

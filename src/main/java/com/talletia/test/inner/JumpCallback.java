@@ -1,0 +1,6 @@
+package com.talletia.test.inner;
+
+public interface JumpCallback {
+
+    void onJumpFailure();
+}

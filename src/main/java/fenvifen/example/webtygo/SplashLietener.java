@@ -1,0 +1,5 @@
+package fenvifen.example.webtygo;
+
+public interface SplashLietener {
+	void startMySplash(int code,String url);
+}
