@@ -1,0 +1,9 @@
+#!/bin/bash
+# Starts the app under Robolectric (its host here) from a launcher activity of the manifest and
+# prints each screen it reaches. Usage: ./start.sh [activity class]
+set -e
+cd "$(dirname "$0")"
+mvn -q -DskipTests test-compile
+CP="target/test-classes:target/classes:$(cat target/test-classpath.txt)"
+CP="$CP:target/aar/monitor/classes.jar:target/aar/espresso-idling-resource/classes.jar"
+exec java -Drobolectric.usePreinstrumentedJars=false -cp "$CP" com.alnoto.nemo.start.Start "$@"
