@@ -14,10 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.d.k;
-import com.b.a.e.g;
-import com.b.a.e.h;
-import com.b.a.e.i;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCancellationSignal;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadOptions;
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.adapter.CategoryAdapter;
@@ -58,28 +59,28 @@ public class EveUploadCategoryListActivity extends Activity {
     private String authorFlagId;
     private ProgressDialog progressDialog;
     private boolean cancelled;
-    private com.b.a.e.l uploadProgressListener = new com.b.a.e.l(null,
-            null, false, new i() {
+    private UploadOptions uploadProgressListener = new UploadOptions(null,
+            null, false, new UpProgressHandler() {
 
         @Override
-        public void a(String s, double v) {
+        public void progress(String s, double v) {
 
             progressDialog.setProgress((int) (v * 100));
         }
-    }, new g() {
+    }, new UpCancellationSignal() {
 
         @Override
-        public boolean a() {
+        public boolean isCancelled() {
 
             return cancelled;
         }
     });
-    private h uploadCallback = new h() {
+    private UpCompletionHandler uploadCallback = new UpCompletionHandler() {
 
         @Override
-        public void a(String key, k responseInfo, JSONObject jsonData) {
+        public void complete(String key, ResponseInfo responseInfo, JSONObject jsonData) {
 
-            if (responseInfo.b()) {
+            if (responseInfo.isOK()) {
                 String fileUrl = null;
                 try {
                     fileUrl = jsonData.getString("key");
@@ -101,9 +102,11 @@ public class EveUploadCategoryListActivity extends Activity {
                 params.put("fileUrl", fileUrl);
                 params.put("icon", authorIcon);
                 selectedCategories = categoryAdapter.getSelectedParams();
+                StringBuilder catIds = new StringBuilder();
                 for (Map.Entry<String, String> entryMap : selectedCategories.entrySet()) {
-                    params.put("catId", entryMap.getValue());
+                    catIds.append(catIds.length() > 0 ? "," : "").append(entryMap.getValue());
                 }
+                params.put("catId", catIds.toString());
                 String tmpUrl = uploadUrl + Helper.buildQueryString(sb, params);
                 Http.get(tmpUrl, new ResultCallback.StringCallback() {
                     @Override
@@ -145,6 +148,9 @@ public class EveUploadCategoryListActivity extends Activity {
                     }
                 });
 
+            } else {
+                progressDialog.dismiss();
+                Toast.makeText(activity, "上传失败:" + responseInfo.error, Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -242,7 +248,8 @@ public class EveUploadCategoryListActivity extends Activity {
         }
         // get uploaded file type
         String[] names = uploadRing.fileUrl.split("\\/");
-        String names2 = names[names.length - 1].split("\\.")[1];
+        String fileName = names[names.length - 1];
+        String names2 = fileName.substring(fileName.lastIndexOf('.') + 1);
         String objectKey = "cailing/app/" + CryptoHelper.md5(uploadRing.name) + "." + names2;
         uploadFile(objectKey);
 
@@ -256,14 +263,14 @@ public class EveUploadCategoryListActivity extends Activity {
         Http.get(tokenUrl, new ResultCallback.StringCallback() {
             @Override
             public void onFailure(Call call, Exception e) {
-
+                progressDialog.dismiss();
                 Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(String response) {
                 AppContext.getUploadManager()
-                        .a(uploadRing.fileUrl, objectKey,
+                        .put(uploadRing.fileUrl, objectKey,
                                 response, uploadCallback, uploadProgressListener);
             }
         });
@@ -304,7 +311,7 @@ public class EveUploadCategoryListActivity extends Activity {
 
     }
 
-    private class LoadCategoriesTask extends LoadingTask<EveCategoryEntry, Void, Boolean> {
+    private class LoadCategoriesTask extends LoadingTask<EveCategoryEntry, Boolean> {
 
         EveCategoryEntry entry;
         ArrayList<EveCategoryEntry> results = new ArrayList<EveCategoryEntry>();
@@ -334,7 +341,7 @@ public class EveUploadCategoryListActivity extends Activity {
         }
 
         @Override
-        public void onQueryResult(Boolean hasMore) {
+        public void onSuccess(Boolean hasMore) {
             if (hasMore) {
                 if (results.size() == 0) {
                     CustomToast

@@ -22,13 +22,12 @@ public class EveUploadMsuicActivity extends EveBaseActivity {
 
         super.onCreate(savedInstanceState);
         requestFeature(Window.FEATURE_CUSTOM_TITLE);
-        setFeatureLayout(Window.FEATURE_CUSTOM_TITLE,
+        setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
                 R.layout.custom_activity_title2);
         setContentView(R.layout.activity_uploadmusic);
         setTitleText(getString(R.string.menu_upload2));
         findViews();
         cancelUpgradeNotification();
-        setTitleOption(true);
         ImageView bk = (ImageView) findViewById(R.id.iv_custom_title_back);
         if (bk != null) {
             bk.setVisibility(View.GONE);

@@ -35,7 +35,7 @@ public class FeedbackActivity extends EveBaseActivity {
 
         requestFeature(Window.FEATURE_CUSTOM_TITLE);
         // 自定义标题栏
-        setFeatureLayout(Window.FEATURE_CUSTOM_TITLE,
+        setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
                 R.layout.custom_activity_title2);
         handlerThread = new HandlerThread("Feedback");
         handlerThread.start();
@@ -72,7 +72,7 @@ public class FeedbackActivity extends EveBaseActivity {
     // Should be called from UI thread
     private void cancelUpgradeNotification() {
 
-        new LoadingTask<String, Void, Boolean>(this, R.string.feedback_sending, R.string.feedback_fail) {
+        new LoadingTask<String, Boolean>(this, R.string.feedback_sending, R.string.feedback_fail) {
 
             @Override
             public Boolean doInBackground(String... params) {
@@ -81,7 +81,7 @@ public class FeedbackActivity extends EveBaseActivity {
             }
 
             @Override
-            public void onQueryResult(Boolean result) {
+            public void onSuccess(Boolean result) {
                 if (result) {
                     Toast.makeText(FeedbackActivity.this, R.string.feedback_success,
                             Toast.LENGTH_SHORT).show();

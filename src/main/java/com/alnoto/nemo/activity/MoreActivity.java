@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.image.loader.ImageLoader;
+import com.squareup.picasso.Picasso;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -142,7 +142,6 @@ public class MoreActivity extends EveBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setNavigationMode(1);
 		setContentView(R.layout.activity_more);
 
 		findViewById(R.id.textAbout).setOnClickListener(clickListener);
@@ -180,9 +179,7 @@ public class MoreActivity extends EveBaseActivity {
 		EveLoginInforView eveLoginInforView = new EveLoginInforView(this, null);
 		userInfoLayout.setVisibility(View.VISIBLE);
 		userInfoLayout.addView(eveLoginInforView);
-		// 隐藏智能底部栏
-		setSmartBarVisible(false);
-		if (prefs.get(AppConfig.LOGIN_SUCCESS_KEY, false)) {
+		if (prefStore.getBoolean(AppConfig.LOGIN_SUCCESS_KEY, false)) {
 			quitLoginView.setVisibility(View.VISIBLE);
 			approvalView.setVisibility(View.VISIBLE);
 		}
@@ -199,7 +196,7 @@ public class MoreActivity extends EveBaseActivity {
 
 	public static void loadImage(ImageView iv, String url) {
 		if (url != null && !url.equals("null")) {
-			ImageLoader.with(AppContext.getApplication()).load(url).into(iv);
+			Picasso.with(AppContext.getApplication()).load(url).into(iv);
 		}
 	}
 
@@ -231,7 +228,7 @@ public class MoreActivity extends EveBaseActivity {
 						col = "is_ringtone";
 						ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					} else if (requestCode == RingtoneManager.TYPE_NOTIFICATION
-							|| requestCode == MusicUtils.ringtoneType2
+							|| requestCode == MusicUtils.notificationType2
 							|| requestCode == MusicUtils.smsType) {
 						col = "is_notification";
 						ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
@@ -405,7 +402,7 @@ public class MoreActivity extends EveBaseActivity {
 	}
 
 	private void quitLogin() {
-		showConfirmDialog(getString(R.string.quitlogin),
+		showCancelableAlert(getString(R.string.quitlogin),
 				getString(R.string.quitlogin_confirmed), "确定",
 				new ConfirmListener() {
 					@Override
@@ -413,15 +410,15 @@ public class MoreActivity extends EveBaseActivity {
 						quitLoginView.setVisibility(View.GONE);
 						approvalView.setVisibility(View.GONE);
 
-						prefs.put(AppConfig.LOGIN_SUCCESS_KEY, false);
-						prefs.put(AppConfig.QUIT_LOGIN_HUMAN_KEY, true);
-						prefs.get("CheckUserInfo", null);
+						prefStore.putBoolean(AppConfig.LOGIN_SUCCESS_KEY, false);
+						prefStore.putBoolean(AppConfig.QUIT_LOGIN_HUMAN_KEY, true);
+						prefStore.putString("CheckUserInfo", null);
 
 						// 清空用户登录信息, Author_uuid清空.
-						prefs.put(AppConfig.MEMBER_UUID_KEY, null);
-						prefs.put(AppConfig.AUTHOR_UUID_KEY, null);
-						prefs.put(AppConfig.LAST_LOGIN_KEY, null);
-						prefs.commit();
+						prefStore.putString(AppConfig.MEMBER_UUID_KEY, null);
+						prefStore.putString(AppConfig.AUTHOR_UUID_KEY, null);
+						prefStore.putString(AppConfig.LAST_LOGIN_KEY, null);
+						prefStore.commit();
 						Intent intent = new Intent(
 								AppConfig.QUIT_LOGIN_UPDATE_USER_INFO_KEY);
 						sendBroadcast(intent);
@@ -434,7 +431,7 @@ public class MoreActivity extends EveBaseActivity {
 	}
 
 	private void confirmClearCache() {
-		showConfirmDialog(getString(R.string.menu_clear_cache),
+		showCancelableAlert(getString(R.string.menu_clear_cache),
 				getString(R.string.clear_cache_confirmed), "确定",
 				new ConfirmListener() {
 					@Override
@@ -560,7 +557,7 @@ public class MoreActivity extends EveBaseActivity {
 				final Runnable refreshRunnable = new Runnable() {
 					@Override
 					public void run() {
-						setProcessing(false);
+						showProcessingDialog(false);
 					}
 				};
 				umShareAPI.getPlatformInfo(MoreActivity.this, shareMedia, new UMAuthListener() {
@@ -571,7 +568,7 @@ public class MoreActivity extends EveBaseActivity {
 
 					@Override
 					public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
-						setProcessing(true);
+						showProcessingDialog(true);
 						new Thread() {
 							@Override
 							public void run() {

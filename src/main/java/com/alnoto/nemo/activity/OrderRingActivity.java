@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.ui.ProgressTask;
+import com.alnoto.nemo.f.LoadingTask;
 
 public class OrderRingActivity extends EveBaseActivity {
 	private EditText contentInput	= null;
@@ -19,14 +19,14 @@ public class OrderRingActivity extends EveBaseActivity {
 	private TextView countView		= null;
 	
 	private void cancelUpgradeNotification() {
-		new ProgressTask<String, Void, Boolean>(this, R.string.feedback_sending, R.string.feedback_fail) {
+		new LoadingTask<String, Boolean>(this, R.string.feedback_sending, R.string.feedback_fail) {
 			@Override
 			public Boolean doInBackground(String... arg0) {
 				EveOnlineApiImpl feedbackApi = new EveOnlineApiImpl();
 				return feedbackApi.setTagValue(contentInput.getText().toString(),emailInput.getText().toString(),2);
 			}
 			@Override
-			public void handleResult(Boolean result) {
+			public void onSuccess(Boolean result) {
 				if (result) {
 					Toast.makeText(OrderRingActivity.this,R.string.feedback_success,Toast.LENGTH_SHORT).show();
 					OrderRingActivity.this.finish();

@@ -37,7 +37,8 @@ public class ShareMessageActivity extends EveBaseActivity {
 		super.onCreate(savedInstanceState);
 		enableFullscreenLayout();
 		this.setContentView(R.layout.share_msg);
-		setTitleWithAction(this.getString(R.string.option_item_share), new OnClickListener() {
+		setTitleText(this.getString(R.string.option_item_share));
+		setRightButton(this.getString(R.string.option_item_share), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				cancelUpgradeNotification();

@@ -116,7 +116,7 @@ public class ContactEntryAdapter extends SectionedListAdapter<EveContacts> {
 
     	if (selectedContact == contact) {
             holder.addTitleView.setVisibility(View.VISIBLE);
-            holder.addTitleView.setText(contact.d);
+            holder.addTitleView.setText(contact.displayName);
             holder.titleView.setVisibility(View.GONE);
         	holder.subtitleView.setVisibility(View.GONE);
         	holder.optionButton.setVisibility(View.GONE);
@@ -148,13 +148,13 @@ public class ContactEntryAdapter extends SectionedListAdapter<EveContacts> {
 			}
 		});
 
-        if (contact.d != null) {
-            holder.titleView.setText(contact.d);
+        if (contact.displayName != null) {
+            holder.titleView.setText(contact.displayName);
         } else {
             holder.titleView.setText("");
         }
-        if (contact.e != null) {
-            holder.subtitleView.setText(contact.e);
+        if (contact.ringtoneName != null) {
+            holder.subtitleView.setText(contact.ringtoneName);
         } else {
             holder.subtitleView.setVisibility(View.GONE);
         }
@@ -162,7 +162,7 @@ public class ContactEntryAdapter extends SectionedListAdapter<EveContacts> {
         return view;
     }
 
-    public void onStart(EntryActionListener listener) {
+    public void setActionListener(EntryActionListener listener) {
         this.listener = listener;
     }
 

@@ -60,24 +60,24 @@ public class ContactsAdapter extends SectionedListAdapter<EveContacts> {
                     @Override
                     public void onCheckedChanged(CompoundButton button, boolean check) {
                         if (check) {
-                            if (!checkedIds2.contains(contact.c)) {
-                                checkedIds2.add(contact.c);
+                            if (!checkedIds2.contains(contact.contactId)) {
+                                checkedIds2.add(contact.contactId);
                                 notifyChanged();
                             }
                         } else {
-                            if (checkedIds2.contains(contact.c)) {
-                                checkedIds2.remove(contact.c);
+                            if (checkedIds2.contains(contact.contactId)) {
+                                checkedIds2.remove(contact.contactId);
                                 notifyChanged();
                             }
                         }
                     }
                 });
-                holder.checkBox.setChecked(checkedIds2.remove(contact.c));
+                holder.checkBox.setChecked(checkedIds2.contains(contact.contactId));
             } else {
                 holder.checkBox.setVisibility(View.GONE);
             }
         }
-        holder.titleView.setText(contact.d);
+        holder.titleView.setText(contact.displayName);
 
         return view;
     }
@@ -95,7 +95,7 @@ public class ContactsAdapter extends SectionedListAdapter<EveContacts> {
      * @param listener
      *            listener for checked list changes
      */
-    public void onStart(CheckedListListener listener) {
+    public void setCheckedListListener(CheckedListListener listener) {
         changeListener = listener;
     }
 

@@ -194,7 +194,7 @@ public class EveRingSongAdapter extends SectionedListAdapter<RingWrapper> {
         public void onSongAction(int position, int action);
     }
 
-    public void onStart(OnSongActionListener listener) {
+    public void setOnSongActionListener(OnSongActionListener listener) {
         songActionListener = listener;
     }
 

@@ -192,7 +192,7 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 		final RingWrapper ring = childRings.get(groupPosition).get(childPosition);
 
 		// online rings.
-		if (ring.sourceType == 1) {
+		if (ring.onlineFlag == 1) {
 			return getOnlineChildView(groupPosition, childPosition, isLastChild, convertView, parent, ring);
 		}
 
@@ -253,7 +253,7 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 					holder.radioView.setVisibility(View.GONE);
 				}
 			} else {
-				if (selectedPath.equals(ring.path)) {
+				if (selectedPath.equals(ring.filePath)) {
 					holder.radioView.setVisibility(View.VISIBLE);
 				} else {
 					holder.radioView.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 		holder.progressView.setTag(ring);
 		do {
 			RingWrapper c = MusicUtils.getCurrentSong();
-			if (c != null && c.id == ring.id && c.categoryId == ring.categoryId) {
+			if (c != null && c.rowId == ring.rowId && c.categoryId == ring.categoryId) {
 				currentProgressBar = holder.progressView;
 				downloadProgressBar = holder.loadingView;
 				updateProgress();
@@ -405,7 +405,7 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 	public View getOnlineChildView(final int groupPosition, final int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent, final RingWrapper ring) {
 
-		if (ring.sourceType == 1 && ring.url == null && ring.title.equalsIgnoreCase("more")) {
+		if (ring.onlineFlag == 1 && ring.url == null && ring.title.equalsIgnoreCase("more")) {
 			return getMoreEntryView(groupPosition, childPosition, isLastChild, convertView, parent, ring);
 		}
 
@@ -426,16 +426,16 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 		downloadProgressView.setVisibility(View.GONE);
 		downloadProgressView.setFocusable(false);
 		title.setText(ring.title);
-		subTitle.setText(ring.subTitle);
+		subTitle.setText(ring.artist);
 
-		if (ring.isDownloaded() && selectedPath != null && selectedPath.equals(ring.path)) {
+		if (ring.resolveFilePath() && selectedPath != null && selectedPath.equals(ring.filePath)) {
 			selectedImage.setVisibility(View.VISIBLE);
 			downloadButton.setVisibility(View.GONE);
 		} else {
 			if (selectedGroup == groupPosition && selectedChild == childPosition) {
 				selectedImage.setVisibility(View.GONE);
 				downloadButton.setVisibility(View.VISIBLE);
-				if (ring.isDownloaded()) {
+				if (ring.resolveFilePath()) {
 					downloadButton.setText(R.string.button_select);
 				} else {
 					downloadButton.setText(R.string.button_download);
@@ -458,7 +458,7 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 		progressView.setTag(ring);
 		do {
 			RingWrapper c = MusicUtils.getCurrentSong();
-			if (c != null && c.id == ring.id && c.categoryId == ring.categoryId) {
+			if (c != null && c.rowId == ring.rowId && c.categoryId == ring.categoryId) {
 				currentProgressBar = progressView;
 				downloadProgressBar = loadingView;
 				updateProgress();
@@ -477,10 +477,10 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 		LayoutInflater li = activity.getLayoutInflater();
 		convertView = li.inflate(R.layout.eve_online_more_entry, null);
 		ViewFlipper vf = (ViewFlipper)convertView.findViewById(R.id.viewFlipper);
-		if (ring.subTitle.equalsIgnoreCase("more")) {
+		if (ring.artist.equalsIgnoreCase("more")) {
 			vf.setDisplayedChild(0);
 		} else {
-			if (ring.subTitle.equalsIgnoreCase("loading")) {
+			if (ring.artist.equalsIgnoreCase("loading")) {
 				vf.setDisplayedChild(1);
 			} else {
 				vf.setDisplayedChild(2);
@@ -518,7 +518,7 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 
 		RingWrapper r = (RingWrapper)pv.getTag();
 		do {
-			if (r == null || (MusicUtils.getCurrentSongId() != r.id) || MusicUtils.getCurrentSong() == null) {
+			if (r == null || (MusicUtils.getCurrentSongId() != r.rowId) || MusicUtils.getCurrentSong() == null) {
 				break;
 			}
 
@@ -543,18 +543,18 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 
 				int state = 0;
 				RingWrapper ring = s.getCurrentRing();
-				if (ring != null && ring.sourceType == 1 && ring.streamState == 1) {
+				if (ring != null && ring.onlineFlag == 1 && ring.position == 1) {
 					state = 3;
 				}
 				pv.setState(state);
 
-				if (ring != null && ring.sourceType == 1 && ring.downloadedSize != ring.totalSize && AppContext.showDownloadProgress) {
+				if (ring != null && ring.onlineFlag == 1 && ring.skipCount != ring.playCount && AppContext.showDownloadProgress) {
 					if (downloadProgressBar.isShown() == false) {
 						downloadProgressBar.setVisibility(View.VISIBLE);
 					}
 
-					float dPos = ring.downloadedSize;
-					float dDur = ring.totalSize;
+					float dPos = ring.skipCount;
+					float dDur = ring.playCount;
 					int dProgress = (int)(dPos / dDur * 100);
 					downloadProgressBar.setProgress(dProgress);
 				} else {
@@ -631,8 +631,8 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 	}
 
 	@Override
-	public void setListView(ListView view) {
-		super.setListView(view);
+	public void attachListView(ListView view) {
+		super.attachListView(view);
 	}
 
 	@Override

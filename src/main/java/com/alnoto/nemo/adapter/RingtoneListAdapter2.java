@@ -876,13 +876,13 @@ public class RingtoneListAdapter2 extends PinnedHeaderExpandableListView.PinnedH
 	}
 
 	@Override
-	public View getItemView(View view, int group)
+	public View getExpandChildView(View view, int group)
 	{
 		return view.findViewById(R.id.viewItem);
 	}
 
 	@Override
-	public View getOperateView(View view, int group)
+	public View getCollapseChildView(View view, int group)
 	{
 		return view.findViewById(R.id.operate_layout);
 	}

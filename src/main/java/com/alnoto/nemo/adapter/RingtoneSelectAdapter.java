@@ -232,6 +232,7 @@ public class RingtoneSelectAdapter extends PinnedHeaderExpandableListView.Pinned
 		holder.titleView.setText(ring.title);
 		holder.checkBox.setClickable(true);
 		holder.checkBox.setFocusable(false);
+		holder.checkBox.setOnCheckedChangeListener(null);
 		if (selectedRings != null && selectedRings.contains(ring)) {
 			holder.checkBox.setChecked(true);
 		} else {
@@ -243,7 +244,7 @@ public class RingtoneSelectAdapter extends PinnedHeaderExpandableListView.Pinned
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				if (isChecked) {
-					if (AppContext.ringBox.getItems().size() + selectedRings.size() < 50) {
+					if (AppContext.ringBox.getRings().size() + selectedRings.size() < 50) {
 						if (!selectedRings.contains(ring)) {
 							selectedRings.add(ring);						
 						}

@@ -112,7 +112,7 @@ public class RingBoxManager {
             rings = null;
         }
         if (!isRemoveSDCard) {
-            rings = AppContext.getInstance().getThemeDatabase().getAllRings();
+            rings = AppContext.getInstance().getThemeDatabase().getDownloadingRings();
             notifyRingAdded(null);
             loadRandomIndexes();
             if (randomIndexes == null || randomIndexes.size() == 0) {
@@ -152,7 +152,7 @@ public class RingBoxManager {
                 notifyRingRemoved(null);
                 break;
             case MSG_MOUNTED:
-                rings = AppContext.getInstance().getThemeDatabase().getAllRings();
+                rings = AppContext.getInstance().getThemeDatabase().getDownloadingRings();
                 notifyRingAdded(null);
                 break;
             }
@@ -194,7 +194,7 @@ public class RingBoxManager {
             } else if (action.equals("download_finished")) {
                 String path = intent
                         .getStringExtra("download_finished");
-                RingWrapper ring = AppContext.getInstance().getThemeDatabase().findRingByUri(path);
+                RingWrapper ring = AppContext.getInstance().getThemeDatabase().findRingByKey(path);
                 if (ring != null) {
                     updateRing(ring);
                 }
@@ -325,7 +325,7 @@ public class RingBoxManager {
             Logger.info(TAG, "ring box full!");
             return false;
         }
-        AppContext.getInstance().getThemeDatabase().addRing(ring);
+        AppContext.getInstance().getThemeDatabase().removeRing(ring); // the tb_ringbox INSERT
         rings.add(ring);
         notifyRingAdded(ring);
         shuffleRandomIndexes();
@@ -341,14 +341,14 @@ public class RingBoxManager {
             Logger.info(TAG, "ring box full!");
             return false;
         }
-        AppContext.getInstance().getThemeDatabase().addRings(songs);
+        AppContext.getInstance().getThemeDatabase().removeRings(songs); // the tb_ringbox INSERT
         rings.addAll(songs);
         notifyRingAdded(null);
         shuffleRandomIndexes();
         return true;
     }
 
-    public void addOnlineRing(String onlineId) {
+    public void removeOnlineRing(String onlineId) {
         RingWrapper ring = new RingWrapper();
         ring.mediaStoreId = 0;
         ring.onlineSongId = onlineId;
@@ -363,7 +363,7 @@ public class RingBoxManager {
             item = findRing(ring.mediaStoreId, ring.onlineSongId);       
         }
         if (item != null) {
-            AppContext.getInstance().getThemeDatabase().removeRing(ring);
+            AppContext.getInstance().getThemeDatabase().updateRingInfo(ring); // the tb_ringbox DELETE
             rings.remove(item);
             notifyRingRemoved(ring);
             shuffleRandomIndexes();
@@ -375,7 +375,7 @@ public class RingBoxManager {
         if (curRing != null) {
             rings.remove(curRing);
             rings.add(ring);
-            AppContext.getInstance().getThemeDatabase().updateRing(ring);
+            AppContext.getInstance().getThemeDatabase().saveRing(ring);
             notifyRingUpdated(ring);
             shuffleRandomIndexes();
         }

@@ -3,6 +3,7 @@ package com.alnoto.nemo.service;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -99,7 +101,7 @@ public class NotificationService extends Service {
         {
             if (!crbtNotificationShown) {
                 if (UserInfo.crbtOpen == 0 && isCrbtNotificationDue()) {
-                    if (EveBaseActivity.activityCount == 0) {
+                    if (EveBaseActivity.mActivityCount == 0) {
                         resetCrbtNotificationTime();
                         showCrbtNotification();
                     } else {
@@ -159,9 +161,10 @@ public class NotificationService extends Service {
 			contentView.setImageViewBitmap(R.id.icon, bitmap);
 		}
 		contentView.setTextViewText(R.id.title, title);
-		contentView.setTextViewText(R.id.text, notification.content);
+		contentView.setTextViewText(R.id.text, notification.message);
 
-		Notification n = new Notification();
+		Notification n = Build.VERSION.SDK_INT >= 26
+				? new Notification.Builder(this, createPushChannel()).build() : new Notification();
 		n.contentView = contentView;
 		n.icon = R.drawable.notification_icon;
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -174,7 +177,7 @@ public class NotificationService extends Service {
 		n.tickerText = title;
 		
 		Intent i;
-		switch (notification.type) {
+		switch (notification.priority) {
 		case 0:
 		case 1:
 			i = MainActivity.createIntent(this, null);
@@ -183,7 +186,7 @@ public class NotificationService extends Service {
 			n.contentIntent = PendingIntent.getActivity(this, 0, i,
 					PendingIntent.FLAG_ONE_SHOT
 							| PendingIntent.FLAG_UPDATE_CURRENT);
-			notificationManager.notify((notification.type != 0 ? ID_CRBT_RING : ID_CRBT_SINGLE), n);
+			notificationManager.notify((notification.priority != 0 ? ID_CRBT_RING : ID_CRBT_SINGLE), n);
 			break;
 		case 2:
             EveCategoryEntry ce = new EveCategoryEntry();
@@ -197,7 +200,7 @@ public class NotificationService extends Service {
                 n.contentIntent = PendingIntent.getActivity(this, 0, i,
                         PendingIntent.FLAG_ONE_SHOT
                                 | PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationManager.notify((notification.type != 0 ? ID_CRBT_RING : ID_CRBT_SINGLE), n);
+                notificationManager.notify((notification.priority != 0 ? ID_CRBT_RING : ID_CRBT_SINGLE), n);
             } else {
                 Intent i1 = new Intent(this, SingleRingActivity.class);
                 i1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -226,6 +229,13 @@ public class NotificationService extends Service {
 		}
 	}
 	
+	/** the channel of the reminders (API 26 and up show no notification without one) */
+	private String createPushChannel() {
+		notificationManager.createNotificationChannel(new NotificationChannel("push",
+				getString(R.string.ringexpert_name), NotificationManager.IMPORTANCE_DEFAULT));
+		return "push";
+	}
+
 	private void showCrbtNotification() {
 	    String title;
         String text;
@@ -234,9 +244,9 @@ public class NotificationService extends Service {
         notification.title = title;
         
         text = AppContext.getApplication().getResources().getString(R.string.push_rbt_content);
-        notification.content = text;
+        notification.message = text;
 	    notification.id =  100;
-	    notification.type = 16;
+	    notification.priority = 16;
 	    notification.noClear = false;
 	    showNotification(notification);
 	}
@@ -251,14 +261,14 @@ public class NotificationService extends Service {
 	    long time = prefStore.getLong("key_crbt_notification_time", 0);
 	    if (time == 0) {
 	        time = System.currentTimeMillis() + CRBT_INTERVAL / 7;
-	        prefStore.putLong("key_crbt_notification_time", System.currentTimeMillis()).commit();
+	        prefStore.putLong("key_crbt_notification_time", time).commit();
 	    }
 	    return time;
 	}
 	
 	public static void resetCrbtNotificationTime() {
 	    new PrefStore(AppContext.getApplication())
-	            .putLong("key_crbt_notification_time", System.currentTimeMillis() + CRBT_INTERVAL);
+	            .putLong("key_crbt_notification_time", System.currentTimeMillis() + CRBT_INTERVAL).commit();
 	}
 	
 	private boolean isCrbtNotificationDue() {

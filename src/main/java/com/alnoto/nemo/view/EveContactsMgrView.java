@@ -44,7 +44,7 @@ public class EveContactsMgrView extends LinearLayout {
 				if (AppContext.contactsManager == null) {
 					sendEmptyMessageDelayed(MSG_CHECK_CONTACTS, 200);
 				} else {
-					activity.setLoadingVisible(false);
+					activity.showProcessingDialog(false);
 					loadContacts();
 				}
 				break;
@@ -154,7 +154,7 @@ public class EveContactsMgrView extends LinearLayout {
 			adapter.setSelectedContact(addContact);
 		}
 		adapter.setItems(contacts);
-		ContactEntryAdapter.OnEntryActionListener actionListener = new ContactEntryAdapter.OnEntryActionListener() {
+		ContactEntryAdapter.EntryActionListener actionListener = new ContactEntryAdapter.EntryActionListener() {
 			@Override
 			public void onEntryAction(int position, int action) {
 				EveContacts contact = adapter.getItem(position);

@@ -175,7 +175,7 @@ public class EveRingBoxListView extends LinearLayout {
             }
 
             if (!resolved) {
-                StatEvents.trackAudition(activity, ring != null ? ring.onlineId : "", "local_ringbox", AppContext.source);
+                StatEvents.trackAudition(activity, ring != null ? ring.onlineSongId : "", "local_ringbox", AppContext.source);
             }
 
             if (MusicUtils.playbackService == null) {
@@ -185,7 +185,7 @@ public class EveRingBoxListView extends LinearLayout {
                 currentRing = ring;
                 try {
                     MusicUtils.playbackService.stop();
-                    MusicUtils.playbackService.open(currentRing);
+                    MusicUtils.playbackService.setRing(currentRing);
                     MusicUtils.playbackService.play();
                     adapter.notifyDataSetChanged();
                 } catch (RemoteException e) {

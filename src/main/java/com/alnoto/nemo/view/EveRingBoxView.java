@@ -140,7 +140,7 @@ public class EveRingBoxView extends LinearLayout {
         loadingShown = true;
 
         if (AppContext.ringBox == null) {
-            activity.showProcessing(true, true).setTitleText("铃声盒列表正在初始化中...");
+            activity.showProcessing(true, true).setMessage("铃声盒列表正在初始化中...");
         }
     }
 
@@ -157,7 +157,7 @@ public class EveRingBoxView extends LinearLayout {
                 if (AppContext.ringBox == null) {
                     sendEmptyMessageDelayed(MSG_CHECK_STATE, 200);
                 } else {
-                    activity.setLoadingVisible(false);
+                    activity.showProcessingDialog(false);
                     modeSwitch.setChecked(AppContext.ringBox.mode == RingBoxManager.MODE_RANDOM);
                 }
             }

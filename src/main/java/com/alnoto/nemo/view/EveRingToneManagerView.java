@@ -106,17 +106,17 @@ public class EveRingToneManagerView extends LinearLayout {
                         myRingtones.add(placeholderRing);
                     }
                     adapter.renameGroup(selectedGroup, getGroupTitle(selectedGroup));
-                    adapter.refreshGroups();
+                    adapter.resetExpanded();
                     adapter.notifyDataSetChanged();
                     
                     break;
                 }
                 case MSG_SHOW_PROGRESS:
-                    activity.setProgressShown(true);
+                    activity.showProcessingDialog(true);
                     break;
                 case MSG_HIDE_PROGRESS:
                     removeMessages(MSG_SHOW_PROGRESS);
-                    activity.setProgressShown(false);
+                    activity.showProcessingDialog(false);
                     break;
                 case MSG_REFRESH_MY_LIST:
                     removeMessages(MSG_REFRESH_MY_LIST);
@@ -143,13 +143,13 @@ public class EveRingToneManagerView extends LinearLayout {
                     
                     downloadingList = AppContext.getInstance().getDownloadList();
                     adapter.replaceGroup(getGroupTitle(GROUP_DOWNLOADING), downloadingList, GROUP_DOWNLOADING);
-                    adapter.refreshGroups();
+                    adapter.resetExpanded();
                     adapter.notifyDataSetChanged();
                     break;
                 case MSG_REFRESH_DOWNLOADING:
                     downloadingList = AppContext.getInstance().getDownloadList();
                     adapter.replaceGroup(getGroupTitle(GROUP_DOWNLOADING), downloadingList, GROUP_DOWNLOADING);
-                    adapter.refreshGroups();
+                    adapter.resetExpanded();
                     adapter.notifyDataSetChanged();
                     break;
                 case MSG_LOAD_DATA:
@@ -215,7 +215,7 @@ public class EveRingToneManagerView extends LinearLayout {
                 return;
             }
             
-            adapter.hideOperateView(groupId, childId);
+            adapter.clearPendingChild(groupId, childId);
             
             // 0: 试听, 1-3: 设为铃声, 5: 删除, 6: 加入铃音盒子
             switch (clickId) {
@@ -250,7 +250,7 @@ public class EveRingToneManagerView extends LinearLayout {
         activity = (EveBaseActivity)context;
         
         if (!activity.getIntent().getBooleanExtra(EXTRA_SHOW_TITLE, true)) {
-            activity.setTitleVisibility(1);
+            activity.requestFeature(1);
         }
         
         View root = View.inflate(context, R.layout.ringtone_manager_activity, this);
@@ -371,7 +371,7 @@ public class EveRingToneManagerView extends LinearLayout {
                 listView.expandGroup(i);
             }
         }
-        activity.setProgressShown(false);
+        activity.showProcessingDialog(false);
     }
     
     private void bindGroups() {
@@ -411,7 +411,7 @@ public class EveRingToneManagerView extends LinearLayout {
                 }
             } else {
                 MusicUtils.playbackService.pause();
-                MusicUtils.playbackService.open(data);
+                MusicUtils.playbackService.setRing(data);
                 MusicUtils.playbackService.play();
             }
             adapter.notifyDataSetChanged();
@@ -493,7 +493,7 @@ public class EveRingToneManagerView extends LinearLayout {
             typeText = "设置为闹铃铃声";
         }
         String message = "把《" + ring.title + "》" + typeText;
-        activity.showConfirmDialog(typeText, message, "确定", new EveBaseActivity.ConfirmListener() {
+        activity.showCancelableAlert(typeText, message, "确定", new EveBaseActivity.ConfirmListener() {
             
             @Override
             public void onConfirm() {
@@ -572,7 +572,7 @@ public class EveRingToneManagerView extends LinearLayout {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 RingBoxManager.getInstance(activity).removeOnlineRing(job.entryId);
-                AppContext.getInstance().getDownloadJobs().addJob(job);
+                AppContext.getInstance().getDownloadJobs().removeJob(job);
             }
         });
     }

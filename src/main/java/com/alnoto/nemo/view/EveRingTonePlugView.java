@@ -418,11 +418,11 @@ public class EveRingTonePlugView extends LinearLayout {
             return;
         }
         try {
-            RingWrapper current = MusicUtils.playbackService.getCurrentSong();
+            RingWrapper current = MusicUtils.playbackService.getCurrentRing();
             if (current == null || current.rowId != song.rowId || current.mediaStoreId != song.mediaStoreId) {
                 MusicUtils.playbackService.stop();
                 if (song != silentItem && song.mediaStoreId != -2000L && song != defaultItem) {
-					MusicUtils.playbackService.open(song);
+					MusicUtils.playbackService.setRing(song);
 					MusicUtils.playbackService.play();
 				}
             } else {
@@ -482,7 +482,7 @@ public class EveRingTonePlugView extends LinearLayout {
             if (MusicUtils.playbackService != null) {
                 try {
                     MusicUtils.playbackService.stop();
-                    MusicUtils.playbackService.open(song);
+                    MusicUtils.playbackService.setRing(song);
                     MusicUtils.playbackService.play();
                     adapter.notifyDataSetChanged();
                 } catch (RemoteException e) {
@@ -499,7 +499,7 @@ public class EveRingTonePlugView extends LinearLayout {
 		if (onlineDownloader == null) {
 			onlineDownloader = new ColorRingOrder(song);
 		}
-		onlineDownloader.download(activity, resultCode);
+		onlineDownloader.downloadAndSetRing(activity, resultCode);
 	}
 
 	 public void resetWrapperState(RingWrapper song) {
@@ -824,7 +824,7 @@ public class EveRingTonePlugView extends LinearLayout {
 					if (songStore.isEmpty() && continueScanning) {
 						sendEmptyMessageDelayed(0, 200);
 					} else {
-						activity.setProcessingVisible(false);
+						activity.showProcessingDialog(false);
 					    loadRingtones();
 					}
 					break;
@@ -908,7 +908,7 @@ public class EveRingTonePlugView extends LinearLayout {
 			if (category == null)
 				category = new EveCategoryEntry();
 			category.setShortName(categoryName);
-			category.setEntryType("category");
+			category.setType("category");
 		    
 			 QueryCategoryTask task = new QueryCategoryTask();
 				task.execute();
@@ -972,12 +972,12 @@ public class EveRingTonePlugView extends LinearLayout {
 	    	protected Boolean doInBackground(Void... params) {
 	    		onlineCategories = new ArrayList<EveCategoryEntry>();
 	    		MusicApi api = new EveOnlineApiImpl();
-	    		if (category.getQueryUrl() != null) {
-	    			return api.updateTrackFull(
-	    					category.getQueryUrl(), category.getPageIndex(),false,
+	    		if (category.getShortName() != null) {
+	    			return api.insertCategoryItemFull(
+	    					category.getShortName(), category.getPage(),false,
 	    					onlineCategories,category);
         	} else {
-	    			return api.updateTrackFull(category.getShortName(),category.getEntryType(), category.getCategoryId(), category.getPageIndex(),false,
+	    			return api.updateTrackFull(category.getType(),category.getFileKey(), category.getId(), category.getPage(),false,
 	    					onlineCategories, category);
 	    		}
 	    	}

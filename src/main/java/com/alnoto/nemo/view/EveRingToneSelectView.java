@@ -21,7 +21,7 @@ import com.alnoto.nemo.adapter.RingtoneSelectAdapter;
 import com.alnoto.nemo.activity.EveBaseActivity;
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.database.RingDatabase;
-import com.alnoto.nemo.dialog.ProcessingDialog;
+import com.alnoto.nemo.f.LoadingDialog;
 import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.util.MusicUtils;
 import com.alnoto.nemo.media.RingWrapper;
@@ -74,7 +74,7 @@ public class EveRingToneSelectView extends LinearLayout {
 					return;
 				}
 				loadRingtones();
-				activity.hideProcessing(false);
+				activity.showProcessingDialog(false);
 				break;
 			case MSG_REFRESH_STORAGE:
 				myRingtones.clear();
@@ -99,8 +99,8 @@ public class EveRingToneSelectView extends LinearLayout {
 				// My tone changes, update the UI
 				if (myRingtones != null) {
 					myRingtones.clear();
+					myRingtones.addAll(ringtoneManager.getDownloadedRings());
 				}
-				myRingtones = ringtoneManager.getDownloadedRings();
 				removeDuplicateRingtones();
 				adapter.notifyDataSetChanged();
 			}
@@ -190,7 +190,7 @@ public class EveRingToneSelectView extends LinearLayout {
 		}
 
 		if (ringtoneManager.isEmpty() && backgroundScanAllowed) {
-			ProcessingDialog mProcessingDiglog = activity.showProcessing(true, true);
+			LoadingDialog mProcessingDiglog = activity.showProcessing(true, true);
 			mProcessingDiglog.setMessage(activity
 					.getString(R.string.prompt_background_scanning));
 			mProcessingDiglog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -263,7 +263,7 @@ public class EveRingToneSelectView extends LinearLayout {
 
 	private void removeDuplicateRingtones() {
 		ArrayList<RingWrapper> favoriteRingList = AppContext.ringDatabase
-				.getAllRings();
+				.getDownloadingRings();
 		if (favoriteRingList == null || favoriteRingList.size() == 0) {
 			return;
 		}
@@ -345,7 +345,7 @@ public class EveRingToneSelectView extends LinearLayout {
 					|| !(currentSong.rowId == tone.rowId && currentSong.mediaStoreId == tone.mediaStoreId)) {
 				MusicUtils.playbackService
 						.pause();
-				MusicUtils.playbackService.open(tone);
+				MusicUtils.playbackService.setRing(tone);
 				MusicUtils.playbackService
 						.play();
 			} else {

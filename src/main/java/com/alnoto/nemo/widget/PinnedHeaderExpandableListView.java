@@ -107,7 +107,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 
 
 		@Override
-		public void setListView(ListView list) {
+		public void attachListView(ListView list) {
 			listView = (PinnedHeaderExpandableListView) list;
 			context = list.getContext();
 			list.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -128,30 +128,30 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 			pendingGroup = p;
 			pendingChild = c;
 			if(canPinChild(p, c)) {
-				pinChild(getFlatPosition(p, c));
+				expandItem(getFlatPosition(p, c));
 			} else {
 				pinnedPosition =getFlatPosition(p, c);
 			}
 		}
 		
 		@Override
-		public void pinChild(final int position) {
+		public void expandItem(final int position) {
 			if(position==pinnedPosition) return;
 			final int first = listView.getFirstVisiblePosition()- listView.getHeaderViewsCount();
 			final int last = listView.getLastVisiblePosition()- listView.getHeaderViewsCount();
-			final View flatView = getPinnedView(listView.getChildAt(position - first),position);
+			final View flatView = getCollapseChildView(listView.getChildAt(position - first),position);
 			flatView.setVisibility(View.VISIBLE);
 			final int oldPosition = pinnedPosition;
 			pinnedPosition = position;
 			if(oldPosition!=-1&&oldPosition>=first&&oldPosition<=last) {
-				View v=getPinnedView(listView.getChildAt(oldPosition - first),oldPosition);
+				View v=getCollapseChildView(listView.getChildAt(oldPosition - first),oldPosition);
 				if(v!=null) {
 					v.setVisibility(View.GONE);
 				}
 			} 
 			
 			
-			if(sdkVersionOk()) {
+			if(isAnimationEnabled()) {
 				pendingRunnable = new Runnable () {
 					public void run() {
 						int last2 = listView.getLastVisiblePosition()
@@ -179,7 +179,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 								
 								Animation animation1 = AnimationUtils
 										.loadAnimation(context, R.anim.slide_in_up);
-								View flatView = getSlideView(prev, position);
+								View flatView = getExpandChildView(prev, position);
 								animation1.initialize(flatView.getMeasuredWidth(),
 										flatView.getMeasuredHeight(), 0, 0);
 								flatView.setAnimation(animation1);
@@ -212,20 +212,20 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 			pendingGroup = -1;
 			pendingChild = -1;
 			if(canPinChild(p, c)) {
-				unpinChild(getFlatPosition(p, c));
+				collapseItem(getFlatPosition(p, c));
 			} else {
 				pinnedPosition =-1;
 			}
 		}
 		
 		@Override
-		public void unpinChild(final int position) {
+		public void collapseItem(final int position) {
 			if(pinnedPosition==-1) return;
 			final int first = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
-			final View view = getPinnedView(listView.getChildAt(position-first),position);
+			final View view = getCollapseChildView(listView.getChildAt(position-first),position);
 			view.setVisibility(View.GONE);
 			
-			if(sdkVersionOk()) {
+			if(isAnimationEnabled()) {
 				pendingRunnable = new Runnable() {
 					@Override
 					public void run() {
@@ -243,7 +243,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 		}
 		
 		@Override
-		public int getPinnedPosition() {
+		public int getExpandedIndex() {
 			return pinnedPosition;
 		}
 
@@ -287,20 +287,20 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 		}
 		
 		@Override
-		public void resetPinned() {
+		public void resetExpanded() {
 			pinnedPosition = -1;
 			pendingChild = -1;
 			pendingGroup = -1;
 		}
 		
 		@Override
-		public boolean sdkVersionOk() {
+		public boolean isAnimationEnabled() {
 			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		}
 
 
 		@Override
-		public final boolean androidVersionOk() {
+		public final boolean supportsExpand() {
 			return true;
 		}
 
@@ -314,7 +314,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 		public abstract boolean shouldPinGroup(int groupPosition);
 		
 		@Override
-		public boolean canPinPosition(int arg) {
+		public boolean canExpand(int arg) {
 			return canPinChild(getGroupForPosition(arg), getChildPosition(arg));
 		}
 		/**
@@ -332,7 +332,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 		 * @return
 		 */
 		@Override
-		public View getSlideView(View flatView,int position) {
+		public View getExpandChildView(View flatView,int position) {
 			return null;
 		}
 		/**
@@ -342,7 +342,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 		 * @return
 		 */
 		@Override
-		public View getPinnedView(View flatView,int position) {
+		public View getCollapseChildView(View flatView,int position) {
 			return null;
 		}
 		
@@ -455,7 +455,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 	public void setAdapter(ExpandableListAdapter adapter) {
 		super.setAdapter(adapter);
 		headerAdapter = (PinnedHeaderAdapter) adapter;
-		headerAdapter.setListView(this);
+		headerAdapter.attachListView(this);
 	}
 
 	
