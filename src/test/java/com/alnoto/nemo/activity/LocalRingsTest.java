@@ -1,0 +1,335 @@
+package com.alnoto.nemo.activity;
+
+import static com.alnoto.nemo.activity.Screens.await;
+import static com.alnoto.nemo.activity.Screens.click;
+import static com.alnoto.nemo.activity.Screens.dialogRoot;
+import static com.alnoto.nemo.activity.Screens.idle;
+import static com.alnoto.nemo.activity.Screens.next;
+import static com.alnoto.nemo.activity.Screens.row;
+import static com.alnoto.nemo.activity.Screens.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.alnoto.nemo.AppContext;
+import com.alnoto.nemo.R;
+import com.alnoto.nemo.api.StorageConfig;
+import com.alnoto.nemo.contacts.ContactsManager;
+import com.alnoto.nemo.media.RingWrapper;
+import com.alnoto.nemo.ringbox.RingBoxManager;
+import com.alnoto.nemo.service.MediaPlaybackService;
+import com.alnoto.nemo.standin.MediaStoreProvider;
+import com.alnoto.nemo.util.MusicUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Issue 9: my rings, the ringtone picker, contacts' rings and the ring box, on rings made here. */
+/* a tall screen, so that every row of the lists is laid out */
+@Config(qualifiers = "h3000dp")
+@RunWith(RobolectricTestRunner.class)
+public class LocalRingsTest {
+
+	private Application app;
+	private final Map<String, Long> rings = new LinkedHashMap<String, Long>();
+	private final Map<String, Long> contacts = new LinkedHashMap<String, Long>();
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		freshApp();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+				Manifest.permission.WRITE_SETTINGS);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		Robolectric.setupContentProvider(TestContactsProvider.class, "com.android.contacts");
+		StorageConfig.setupDirectories(app);
+		for (String title : new String[] {"Ring A", "Ring B", "Ring C"}) {
+			rings.put(title, addRing(title));
+		}
+		for (String name : new String[] {"Alice", "Bob", "Carol"}) {
+			ContentValues values = new ContentValues();
+			values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+			values.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, 1);
+			contacts.put(name, ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values)));
+		}
+		MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
+		AppContext.startBackgroundWork();
+		await(() -> AppContext.scanFinished && AppContext.ringBox != null && AppContext.contactsManager != null);
+	}
+
+	/** The app's singletons outlive Robolectric's application between tests: start them anew. */
+	static void freshApp() throws Exception {
+		AppContext.ringDatabase = null;
+		AppContext.ringBox = null;
+		AppContext.contactsManager = null;
+		AppContext.scanReady = AppContext.systemReady = AppContext.systemScanReady = false;
+		AppContext.scanFinished = AppContext.ringsLoaded = false;
+		EveBaseActivity.mActivityCount = 0;
+		MusicUtils.playbackService = null;
+		reset(AppContext.class, "backgroundStarted", false);
+		reset(RingBoxManager.class, "instance", null);
+		reset(ContactsManager.class, "instance", null);
+	}
+
+	private static void reset(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** A short WAV file in the download folder, known to the media store as music. */
+	static long addRing(String title) throws IOException {
+		File file = new File(StorageConfig.downloadDir, title + ".wav");
+		byte[] wav = new byte[44 + 8000];
+		System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
+		int[] header = {36 + 8000, 0x45564157, 0x20746d66, 16, 0x00010001, 8000, 16000, 0x00100002, 0x61746164, 8000};
+		for (int i = 0; i < header.length; i++) {
+			for (int b = 0; b < 4; b++) {
+				wav[4 + i * 4 + b] = (byte) (header[i] >> (8 * b));
+			}
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(wav);
+		}
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		values.put(MediaStore.MediaColumns.TITLE, title);
+		values.put(MediaStore.Audio.AudioColumns.ARTIST, "Nemo");
+		values.put(MediaStore.Audio.AudioColumns.DURATION, 20000);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
+		values.put(MediaStore.MediaColumns.SIZE, wav.length);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, 1);
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		return ContentUris.parseId(uri);
+	}
+
+	private Uri ringUri(String title) {
+		return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rings.get(title));
+	}
+
+	private long currentRingtoneId() {
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+		return uri == null ? -1 : ContentUris.parseId(uri);
+	}
+
+	private EveRingToneManagerActivity openRingManager() {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.onOptionsItemSelected(new RoboMenuItem(R.id.menu_ring_manager));
+		EveRingToneManagerActivity manager = next(more, EveRingToneManagerActivity.class);
+		await(() -> shows(manager, "Ring C"));
+		return manager;
+	}
+
+	@Test
+	public void myRingsAreGroupedPlayAndDelete() {
+		EveRingToneManagerActivity manager = openRingManager();
+		ExpandableListView list = manager.findViewById(R.id.expandablelist);
+		ExpandableListAdapter groups = list.getExpandableListAdapter();
+		assertEquals(3, groups.getGroupCount());
+		assertEquals(3, groups.getChildrenCount(2));
+
+		row(list, "Ring A").findViewById(R.id.viewItem).performClick();
+		await(() -> MusicUtils.getCurrentSong() != null && "Ring A".equals(MusicUtils.getCurrentSong().title));
+
+		row(list, "Ring B").findViewById(R.id.radioBtn).performClick();
+		idle();
+		row(list, "Ring B").findViewById(R.id.deleteText).performClick();
+		idle();
+		click(dialogRoot(), "确定");
+		File deleted = new File(StorageConfig.downloadDir, "Ring B.wav");
+		await(() -> !deleted.exists() && groups.getChildrenCount(2) == 2);
+		assertFalse(shows(manager, "Ring B"));
+		assertTrue(shows(manager, "Ring C"));
+	}
+
+	@Test
+	public void pickerReturnsThePickedRingAndCancelReturnsNone() {
+		Intent pick = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+				.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		assertEquals(EveRingToneActivity.class.getName(),
+				pick.resolveActivity(app.getPackageManager()).getClassName());
+		Activity picker = Robolectric.buildActivity(EveRingToneActivity.class, pick).setup().get();
+		ExpandableListView list = picker.findViewById(R.id.expandablelist);
+		await(() -> shows(picker, "Ring B"));
+		View row = row(list, "Ring B");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		idle();
+		row(list, "Ring B").findViewById(R.id.btnSet).performClick();
+		idle();
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals(ringUri("Ring B"), shadowOf(picker).getResultIntent()
+				.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
+
+		Activity cancelled = Robolectric.buildActivity(EveRingToneActivity.class, pick).setup().get();
+		await(() -> shows(cancelled, "Ring B"));
+		cancelled.onBackPressed();
+		assertTrue(cancelled.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+		assertNull(shadowOf(cancelled).getResultIntent());
+	}
+
+	@Test
+	public void aRingSetForTwoContactsIsTheirCustomRingtone() {
+		EveRingToneManagerActivity manager = openRingManager();
+		ExpandableListView list = manager.findViewById(R.id.expandablelist);
+		row(list, "Ring C").findViewById(R.id.radioBtn).performClick();
+		idle();
+		row(list, "Ring C").findViewById(R.id.ringText).performClick();
+		idle();
+		dialogRoot().findViewById(R.id.contactBtn).performClick();
+		idle();
+		EveContactsAddActivity pick = next(manager, EveContactsAddActivity.class);
+		ListView people = pick.findViewById(R.id.ringtoneListView);
+		await(() -> shows(pick, "Carol"));
+		((CheckBox) row(people, "Alice").findViewById(R.id.checkbox)).performClick();
+		((CheckBox) row(people, "Bob").findViewById(R.id.checkbox)).performClick();
+		click(pick.getWindow().getDecorView(), "确定");
+		await(pick::isFinishing);
+
+		assertEquals(ringUri("Ring C").toString(), customRingtone(contacts.get("Alice")));
+		assertEquals(ringUri("Ring C").toString(), customRingtone(contacts.get("Bob")));
+		assertNull(customRingtone(contacts.get("Carol")));
+	}
+
+	private String customRingtone(long contact) {
+		try (Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+				new String[] {ContactsContract.Contacts.CUSTOM_RINGTONE}, "_id=" + contact, null, null)) {
+			c.moveToFirst();
+			return c.getString(0);
+		}
+	}
+
+	@Test
+	public void theRingBoxTakesTurnsAfterEachCall() throws Exception {
+		rings.put("Ring D", addRing("Ring D"));
+		EveRingBoxActivity box = Robolectric.buildActivity(EveRingBoxActivity.class).setup().get();
+		box.findViewById(R.id.btnMode).performClick();
+		assertEquals(RingBoxManager.MODE_SEQUENTIAL, AppContext.ringBox.mode);
+		ListView list = box.findViewById(R.id.favoriteListView);
+		row(list, "添加").findViewById(R.id.viewItem).performClick();
+		EveRingToneSelectActivity select = next(box, EveRingToneSelectActivity.class);
+		await(() -> shows(select, "Ring D"));
+		ExpandableListView choices = select.findViewById(R.id.expandablelist);
+		for (String title : new String[] {"Ring A", "Ring B", "Ring D"}) {
+			((CheckBox) row(choices, title).findViewById(R.id.selectCheckbox)).performClick();
+		}
+		click(select.getWindow().getDecorView(), "确定");
+		assertTrue(select.isFinishing());
+		await(() -> AppContext.ringBox.getRings().size() == 3 && shows(box, "Ring D"));
+
+		row(list, "Ring B").findViewById(R.id.btnRemove).performClick();
+		idle();
+		assertEquals(2, AppContext.ringBox.getRings().size());
+		RingBoxManager.getInstance(app).initRings(); // read back from the database
+		assertEquals(2, AppContext.ringBox.getRings().size());
+		assertFalse(shows(box, "Ring B"));
+
+		box.findViewById(R.id.btnRingCall).performClick();
+		idle();
+		long first = currentRingtoneId();
+		assertTrue(first == rings.get("Ring A") || first == rings.get("Ring D"));
+		call();
+		long second = currentRingtoneId();
+		assertEquals(first == rings.get("Ring A") ? rings.get("Ring D") : rings.get("Ring A"), Long.valueOf(second));
+		call();
+		assertEquals(first, currentRingtoneId());
+	}
+
+	/** A call rings and ends: PHONE_STATE ringing, then idle, as the telephony service sends it. */
+	private void call() {
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		for (int state : new int[] {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE}) {
+			shadowOf(telephony).setCallState(state, "10086");
+			app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+					.putExtra(TelephonyManager.EXTRA_STATE, state == TelephonyManager.CALL_STATE_IDLE
+							? TelephonyManager.EXTRA_STATE_IDLE : TelephonyManager.EXTRA_STATE_RINGING));
+			idle();
+		}
+	}
+
+	@Test
+	public void aFullRingBoxTakesNoMore() throws Exception {
+		for (int i = 0; i < 48; i++) {
+			addRing("Filler " + i);
+		}
+		AppContext.scanFinished = false;
+		AppContext.getInstance().scanMedia();
+		await(() -> AppContext.scanFinished);
+		ArrayList<RingWrapper> filler = new ArrayList<RingWrapper>();
+		for (RingWrapper ring : AppContext.getInstance().getThemeDatabase().getDownloadedRings()) {
+			if (ring.title.startsWith("Filler")) {
+				filler.add(ring);
+			}
+		}
+		assertTrue(AppContext.ringBox.addRings(filler));
+		EveRingBoxActivity box = Robolectric.buildActivity(EveRingBoxActivity.class).setup().get();
+		ListView list = box.findViewById(R.id.favoriteListView);
+		list.setSelection(list.getCount() - 1);
+		idle();
+		row(list, "添加").findViewById(R.id.viewItem).performClick();
+		EveRingToneSelectActivity select = next(box, EveRingToneSelectActivity.class);
+		await(() -> shows(select, "Ring C"));
+		ExpandableListView choices = select.findViewById(R.id.expandablelist);
+		CheckBox[] boxes = new CheckBox[3];
+		String[] titles = {"Ring A", "Ring B", "Ring C"};
+		for (int i = 0; i < 3; i++) {
+			boxes[i] = row(choices, titles[i]).findViewById(R.id.selectCheckbox);
+			boxes[i].performClick();
+		}
+		assertTrue(boxes[0].isChecked());
+		assertTrue(boxes[1].isChecked());
+		assertFalse(boxes[2].isChecked());
+		click(select.getWindow().getDecorView(), "确定");
+		assertEquals(50, AppContext.ringBox.getRings().size());
+		assertFalse(AppContext.ringBox.addRings(filler));
+		assertEquals(50, AppContext.ringBox.getRings().size());
+	}
+}

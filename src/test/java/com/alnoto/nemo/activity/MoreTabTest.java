@@ -1,0 +1,300 @@
+package com.alnoto.nemo.activity;
+
+import static com.alnoto.nemo.activity.Screens.await;
+import static com.alnoto.nemo.activity.Screens.click;
+import static com.alnoto.nemo.activity.Screens.dialogRoot;
+import static com.alnoto.nemo.activity.Screens.idle;
+import static com.alnoto.nemo.activity.Screens.next;
+import static com.alnoto.nemo.activity.Screens.row;
+import static com.alnoto.nemo.activity.Screens.shows;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.alnoto.nemo.AppContext;
+import com.alnoto.nemo.R;
+import com.alnoto.nemo.api.StorageConfig;
+import com.alnoto.nemo.api.UserInfo;
+import com.alnoto.nemo.service.BootReceiver;
+import com.alnoto.nemo.service.NotificationService;
+import com.alnoto.nemo.standin.MediaStoreProvider;
+import com.alnoto.nemo.standin.NemoServer;
+import com.alnoto.nemo.standin.UploadServer;
+import com.alnoto.nemo.util.AppConfig;
+import com.alnoto.nemo.util.PrefStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Issue 11: the More tab's jobs and the upload tab, against the app's server and upload stand-ins. */
+/* a tall screen, so that every row of the lists is laid out */
+@Config(qualifiers = "h3000dp")
+@RunWith(RobolectricTestRunner.class)
+public class MoreTabTest {
+
+	private Application app;
+	private NemoServer nemo;
+	private UploadServer upload;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		LocalRingsTest.freshApp();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.RECORD_AUDIO);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		StorageConfig.setupDirectories(app);
+		nemo = new NemoServer(0);
+		nemo.start();
+		upload = new UploadServer(0);
+		upload.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("nemo_server_url", nemo.url()).putString("upload_server_url", upload.url()).commit();
+	}
+
+	@After
+	public void tearDown() {
+		nemo.stop();
+		upload.stop();
+	}
+
+	private void logIn() {
+		new PrefStore(app).putBoolean(AppConfig.LOGIN_SUCCESS_KEY, true)
+				.putString(AppConfig.MEMBER_UUID_KEY, "m1001")
+				.putString("CheckUserInfo", "{\"nickname\":\"小铃\",\"person_img_url\":null,\"flag_id\":1}").commit();
+	}
+
+	private String get(String path) throws Exception {
+		try (InputStream in = new URL(nemo.url() + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void feedbackIsSentAndAnEmptyOneRefused() throws Exception {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.textSuggest).performClick();
+		FeedbackActivity feedback = next(more, FeedbackActivity.class);
+		EditText text = feedback.findViewById(R.id.reply_content);
+		text.setText("   ");
+		feedback.findViewById(R.id.send).performClick();
+		idle();
+		assertFalse(feedback.isFinishing());
+		text.setText("想要更多儿歌铃声");
+		feedback.findViewById(R.id.send).performClick();
+		await(feedback::isFinishing);
+		assertTrue(get("feedback").contains("想要更多儿歌铃声"));
+		assertFalse(get("feedback").contains("\"ask\":\"   \""));
+	}
+
+	@Test
+	public void aRingRequestIsSentWithTheContact() throws Exception {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.textOrderRing).performClick();
+		OrderRingActivity order = next(more, OrderRingActivity.class);
+		click(order.getWindow().getDecorView(), "提交");
+		assertEquals(app.getString(R.string.feedback_empty_hint), ShadowToast.getTextOfLatestToast());
+		((EditText) order.findViewById(R.id.edttxt_content)).setText("周杰伦 晴天");
+		((EditText) order.findViewById(R.id.edttxt_email)).setText("fan@example.com");
+		click(order.getWindow().getDecorView(), "提交");
+		await(order::isFinishing);
+		String list = get("feedback");
+		assertTrue(list.contains("周杰伦 晴天") && list.contains("fan@example.com"));
+	}
+
+	/** From the upload tab: choose a local ring, a category, and send it (the Qiniu SDK to UploadServer). */
+	private EveUploadCategoryListActivity chooseRingToUpload() throws Exception {
+		LocalRingsTest.addRing("My Voice");
+		EveUploadMsuicActivity tab = Robolectric.buildActivity(EveUploadMsuicActivity.class).setup().get();
+		tab.findViewById(R.id.tv_upload_host).performClick();
+		EveHostMusicActivity local = next(tab, EveHostMusicActivity.class);
+		await(() -> shows(local, "My Voice"));
+		ListView list = local.findViewById(R.id.categoryListView);
+		View row = row(list, "My Voice");
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		idle();
+		row(list, "My Voice").findViewById(R.id.btnUpload).performClick();
+		EveUploadCategoryListActivity categories = next(local, EveUploadCategoryListActivity.class);
+		await(() -> shows(categories, "搞笑铃声"));
+		GridView grid = categories.findViewById(R.id.gv_upload_categoryGrid);
+		View cell = row(grid, "搞笑铃声");
+		grid.performItemClick(cell, grid.getPositionForView(cell), 0);
+		idle();
+		return categories;
+	}
+
+	@Test
+	public void aLoggedInUserUploadsARingAndSeesItInMyUploads() throws Exception {
+		logIn();
+		EveUploadCategoryListActivity categories = chooseRingToUpload();
+		categories.findViewById(R.id.tv_confirm).performClick();
+		await(categories::isFinishing);
+		String key = null;
+		for (String line : get("list?key=nemo_approval&page=1&uuid=m1001").split("\"fileUrl\":\"")) {
+			key = line.startsWith("/cailing/app/") ? line.substring(1, line.indexOf('"')) : key;
+		}
+		assertNotNull(key);
+		assertTrue(key.endsWith(".wav"));
+		try (InputStream in = new URL(upload.url() + "/" + key).openStream()) {
+			assertArrayEquals(Files.readAllBytes(new File(StorageConfig.downloadDir, "My Voice.wav").toPath()),
+					in.readAllBytes());
+		}
+
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.approval).performClick();
+		EveHostMusicActivity mine = next(more, EveHostMusicActivity.class);
+		await(() -> shows(mine, "My Voice"));
+		assertTrue(shows(mine, "审核中"));
+	}
+
+	@Test
+	public void aLoggedOutUserIsSentToLogin() throws Exception {
+		EveUploadCategoryListActivity categories = chooseRingToUpload();
+		categories.findViewById(R.id.tv_confirm).performClick();
+		idle();
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(categories).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(get("list?key=nemo_approval&page=1&uuid=m1001").contains("My Voice"));
+	}
+
+	@Test
+	public void aRingIsRecordedForUpload() {
+		EveUploadMsuicActivity tab = Robolectric.buildActivity(EveUploadMsuicActivity.class).setup().get();
+		tab.findViewById(R.id.tv_upload_luzhi).performClick();
+		EveRingtonRecorderActivity recorder = next(tab, EveRingtonRecorderActivity.class);
+		click(recorder.getWindow().getDecorView(), "开始录音");
+		MediaRecorder mediaRecorder = recorderOf(recorder);
+		ShadowMediaRecorder shadow = shadowOf(mediaRecorder);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
+		assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
+		String path = shadow.getOutputPath();
+		click(recorder.getWindow().getDecorView(), "停止录音");
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
+		click(recorder.getWindow().getDecorView(), "上传铃声");
+		Intent intent = shadowOf(recorder).getNextStartedActivity();
+		assertEquals(EveUploadCategoryListActivity.class.getName(), intent.getComponent().getClassName());
+		com.alnoto.nemo.api.EveCategoryEntry ring = intent.getParcelableExtra("uploadRing");
+		assertEquals(path, ring.fileUrl);
+	}
+
+	private static MediaRecorder recorderOf(EveRingtonRecorderActivity activity) {
+		try {
+			java.lang.reflect.Field field = EveRingtonRecorderActivity.class.getDeclaredField("recorder");
+			field.setAccessible(true);
+			return (MediaRecorder) field.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void theVersionCheckOffersAnUpgradeOnlyWhenThereIsOne() throws Exception {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.onOptionsItemSelected(new RoboMenuItem(R.id.menu_checkversion));
+		await(() -> ShadowDialog.getLatestDialog() != null && shows(dialogRoot(), "有更新了"));
+
+		ShadowDialog.reset();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		MoreActivity again = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_checkversion));
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& shows(dialogRoot(), "有更新了"));
+	}
+
+	@Test
+	public void theBootAlarmLeadsToTheReminder() {
+		new PrefStore(app).putLong("first_init_time", System.currentTimeMillis() - 5 * 24 * 3600 * 1000L)
+				.putLong("key_crbt_notification_time", System.currentTimeMillis() - 1000).commit();
+		UserInfo.crbtOpen = 0;
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver.class));
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		await(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+		Intent wake = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(NotificationService.class.getName(), wake.getComponent().getClassName());
+		Robolectric.buildService(NotificationService.class, wake).create().startCommand(0, 1);
+
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+		Notification reminder = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals(app.getString(R.string.push_rbt_title), reminder.tickerText.toString());
+		assertNotNull(manager.getNotificationChannel(reminder.getChannelId()));
+	}
+
+	@Test
+	public void theAppIsSharedThroughTheShareIntent() {
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.textShare).performClick();
+		click(dialogRoot(), "微信好友");
+		Intent[] shared = new Intent[1];
+		await(() -> (shared[0] = shadowOf(more).getNextStartedActivity()) != null);
+		Intent send = Intent.ACTION_CHOOSER.equals(shared[0].getAction())
+				? (Intent) shared[0].getParcelableExtra(Intent.EXTRA_INTENT) : shared[0];
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("market://details?id=" + app.getPackageName()));
+	}
+
+	@Test
+	public void logOutForgetsTheUser() {
+		logIn();
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		View quit = more.findViewById(R.id.more_user_quitLogin);
+		assertEquals(View.VISIBLE, quit.getVisibility());
+		quit.performClick();
+		click(dialogRoot(), "确定");
+		PrefStore prefs = new PrefStore(app);
+		assertFalse(prefs.getBoolean(AppConfig.LOGIN_SUCCESS_KEY, true));
+		assertNull(prefs.getString(AppConfig.MEMBER_UUID_KEY, null));
+		assertNull(prefs.getString("CheckUserInfo", null));
+		assertEquals(View.GONE, quit.getVisibility());
+		assertEquals(View.GONE, more.findViewById(R.id.approval).getVisibility());
+		boolean told = false;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			told |= AppConfig.QUIT_LOGIN_UPDATE_USER_INFO_KEY.equals(sent.getAction());
+		}
+		assertTrue(told);
+	}
+}

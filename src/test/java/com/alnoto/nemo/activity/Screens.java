@@ -1,0 +1,109 @@
+package com.alnoto.nemo.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the local and More-tab tests do on screens: wait for the app's threads, find texts, click. */
+final class Screens {
+
+	private Screens() {
+	}
+
+	/** Runs the main looper until the condition holds (the app's work runs on its own threads too). */
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity the given one started last, built and shown. */
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from, intent);
+		if (!type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("started " + intent.getComponent().getClassName());
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static List<TextView> texts(View root, String text) {
+		List<TextView> found = new ArrayList<TextView>();
+		collect(root, text, found);
+		return found;
+	}
+
+	private static void collect(View view, String text, List<TextView> found) {
+		if (view instanceof TextView && view.isShown()
+				&& ((TextView) view).getText().toString().contains(text)) {
+			found.add((TextView) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), text, found);
+			}
+		}
+	}
+
+	static boolean shows(Activity activity, String text) {
+		return shows(activity.getWindow().getDecorView(), text);
+	}
+
+	static boolean shows(View root, String text) {
+		return !texts(root, text).isEmpty();
+	}
+
+	/** Clicks the shown view of that text in the activity or, when given, in its latest dialog. */
+	static void click(View root, String text) {
+		List<TextView> found = texts(root, text);
+		if (found.isEmpty()) {
+			throw new AssertionError("no \"" + text + "\" shown");
+		}
+		found.get(0).performClick();
+		idle();
+	}
+
+	static View dialogRoot() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dialog);
+		return dialog.getWindow().getDecorView();
+	}
+
+	/** The row (a direct child of the list) that shows the text. */
+	static View row(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (!texts(list.getChildAt(i), text).isEmpty()) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row \"" + text + "\"");
+	}
+}
