@@ -36,7 +36,7 @@ import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.cmmusic.MusicApiBase;
 import com.alnoto.nemo.cmmusic.MusicApiWrapper;
 import com.alnoto.nemo.ringbox.RingBoxManager;
-import com.alnoto.nemo.stat.StatEvents;
+import com.alnoto.nemo.stats.StatEvents;
 import com.alnoto.nemo.f.AlertDialogBase;
 import com.alnoto.nemo.f.LoadingTask;
 import com.alnoto.nemo.util.Helper;

@@ -16,7 +16,7 @@ import android.os.Message;
 import android.os.Parcelable;
 
 import com.alnoto.nemo.AppContext;
-import com.alnoto.nemo.stat.StatEvents;
+import com.alnoto.nemo.stats.StatEvents;
 import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.util.MusicUtils;
 import com.alnoto.nemo.util.PrefStore;

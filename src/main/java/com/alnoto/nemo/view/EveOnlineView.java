@@ -10,7 +10,7 @@ import com.alnoto.nemo.R;
 import com.alnoto.nemo.activity.EveBaseActivity;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.stat.StatEvents;
+import com.alnoto.nemo.stats.StatEvents;
 import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.widget.EveScrollScreen;
 import com.alnoto.nemo.widget.EveTabView;

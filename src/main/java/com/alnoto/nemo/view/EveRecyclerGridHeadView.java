@@ -16,7 +16,7 @@ import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.support.ViewHelper;
+import com.alnoto.nemo.stats.ViewHelper;
 import com.alnoto.nemo.util.CryptoHelper;
 import com.alnoto.nemo.util.Helper;
 import com.alnoto.nemo.util.Logger;

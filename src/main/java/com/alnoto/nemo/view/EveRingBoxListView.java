@@ -16,7 +16,7 @@ import com.alnoto.nemo.activity.EveRingToneSelectActivity;
 import com.alnoto.nemo.adapter.EveRingSongAdapter;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.ringbox.RingBoxManager;
-import com.alnoto.nemo.support.StatEvents;
+import com.alnoto.nemo.stats.StatEvents;
 import com.alnoto.nemo.util.Helper;
 import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.util.MusicUtils;

@@ -11,8 +11,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import kr.co.namee.permissiongen.PermissionCode;
-import kr.co.namee.permissiongen.PermissionEventCode;
+import kr.co.namee.permissiongen.PermissionFail;
+import kr.co.namee.permissiongen.PermissionSuccess;
 
 public final class PermissionUtil {
 
@@ -50,7 +50,7 @@ public final class PermissionUtil {
         for (Method method : foundMethods) {
 
             if (!method.isAnnotationPresent(annotation)) continue;
-            PermissionCode abstractCheckable = method.getAnnotation(PermissionCode.class);
+            PermissionFail abstractCheckable = method.getAnnotation(PermissionFail.class);
             if (requestCode == abstractCheckable.requestCode()) {
                 return method;
             }
@@ -60,12 +60,12 @@ public final class PermissionUtil {
 
     public static boolean matchesRequestCode(Method method, Class annotation, int requestCode) {
 
-        if (annotation.equals(PermissionCode.class)) {
-            PermissionCode checkable = method.getAnnotation(PermissionCode.class);
+        if (annotation.equals(PermissionFail.class)) {
+            PermissionFail checkable = method.getAnnotation(PermissionFail.class);
             return requestCode == checkable.requestCode();
 
-        } else if (annotation.equals(PermissionEventCode.class)) {
-            PermissionEventCode checkable = method.getAnnotation(PermissionEventCode.class);
+        } else if (annotation.equals(PermissionSuccess.class)) {
+            PermissionSuccess checkable = method.getAnnotation(PermissionSuccess.class);
             return requestCode == checkable.requestCode();
         }
         return false;
@@ -91,7 +91,7 @@ public final class PermissionUtil {
 
             if (!method.isAnnotationPresent(annotation)) continue;
 
-            PermissionEventCode permissionGen = method.getAnnotation(PermissionEventCode.class);
+            PermissionSuccess permissionGen = method.getAnnotation(PermissionSuccess.class);
             if (requestCode == permissionGen.requestCode()) {
                 return method;
             }

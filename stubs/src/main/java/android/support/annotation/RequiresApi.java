@@ -1,0 +1,16 @@
+// Stand-in for the Android support library's android.support.annotation.RequiresApi (not served by
+// any registry).
+package android.support.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.TYPE, ElementType.METHOD, ElementType.CONSTRUCTOR, ElementType.FIELD})
+public @interface RequiresApi {
+    int value() default 1;
+
+    int api() default 1;
+}
