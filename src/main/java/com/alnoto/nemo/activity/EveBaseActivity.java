@@ -1619,7 +1619,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
         return null;
     }
 
-    private class VersionCheckTask extends LoadingTask<EveBaseActivity, Void, Boolean> {
+    private class VersionCheckTask extends LoadingTask<EveBaseActivity, Boolean> {
         VersionInfo versionInfo;
         private EveBaseActivity activity;
         private int showMessages;
@@ -1927,7 +1927,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
         startActivity(new Intent(this, EveUploadMsuicActivity.class));
     }
 
-    public static class OpenMouthTask extends LoadingTask<Void, Void, Integer> {
+    public static class OpenMouthTask extends LoadingTask<Void, Integer> {
         private MusicApiWrapper api = new MusicApiWrapper();
         String account;
         private Activity activity;
