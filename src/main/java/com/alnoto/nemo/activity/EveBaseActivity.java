@@ -204,9 +204,9 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
 
         mActivityCount++;
 
-        if (MusicUtils.sService != null) {        //刷新播歌状态
+        if (MusicUtils.playbackService != null) {        //刷新播歌状态
             try {
-                MusicUtils.sService.pauseService();
+                MusicUtils.playbackService.pause();
             } catch (RemoteException e) {
                 if (AppContext.debugEnabled) {
                     e.printStackTrace();
@@ -307,9 +307,9 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
 
         StatEvents.onPauseStat(this);
 
-        if (MusicUtils.sService != null) {
+        if (MusicUtils.playbackService != null) {
             try {
-                MusicUtils.sService.pauseService();
+                MusicUtils.playbackService.pause();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -705,7 +705,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
             contentView.addView(this.contentView, params);
         } else {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            contentView.addView(this.contentView);
+            contentView.addView(this.contentView, param);
         }
 
         // call base class setContentView directly to prevent override
@@ -794,6 +794,40 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
 
     public void setNoTitleBar() {
         noTitleBar = true;
+    }
+
+    // shows or hides the framework action bar (the custom title bar stays)
+    public void setTitleBarVisible(boolean visible) {
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) {
+            if (visible) {
+                actionBar.show();
+            } else {
+                actionBar.hide();
+            }
+        }
+    }
+
+    // the navigation mode of the action bar on SmartBar (Meizu) devices
+    public void setNavigationMode(int mode) {
+        if (hasSmartBar() && getActionBar() != null) {
+            getActionBar().setNavigationMode(mode);
+        }
+    }
+
+    // shows or hides the SmartBar (Meizu) that holds the action bar's items
+    public void setSmartBarVisible(boolean visible) {
+        if (hasSmartBar()) {
+            setTitleBarVisible(visible);
+        }
+    }
+
+    // shows or hides the option (search) button of the custom title
+    public void setTitleOption(boolean shown) {
+        View option = findViewById(R.id.iv_custom_seach);
+        if (option != null) {
+            option.setVisibility(shown ? View.VISIBLE : View.GONE);
+        }
     }
 
     public boolean showOverflowMenu() {
@@ -1973,7 +2007,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
                 };
                 DialogUtils.showConfirm(activity, null, "恭喜您已成为会员，您可以免费使用所有炫铃。", "确定", callback);
             } else if (803009 == state) {
-                EveBaseActivity.prefStore.putBoolean("isOpenMouth", true);
+                EveBaseActivity.prefStore.putBoolean("cuIsOpenMouth", true);
                 EveBaseActivity.prefStore.commit();
                 Intent intent = new Intent("OPEN_MOUTH_SUCCESS");
                 activity.sendBroadcast(intent);

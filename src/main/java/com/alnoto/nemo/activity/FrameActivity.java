@@ -27,14 +27,14 @@ public abstract class FrameActivity extends BaseActivity {
     }
 
     protected void setupToolbarWithBack(Toolbar toolbar) {
-        a(toolbar);
-        l().c(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     protected void setupToolbarWithoutTitle(Toolbar toolbar) {
-        a(toolbar);
-        l().a("");
-        l().d(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     public void checkFinishing() {

@@ -29,7 +29,7 @@ public class GuideActivity extends EveBaseActivity implements EveScrollScreen.Vi
         screenIndicator = (SimpleScreenIndicatorWidget) findViewById(R.id.scroll_indicator);
         screenIndicator.setPointStyle(true);
         scrollScreen.setScreenIndicator(screenIndicator);
-        scrollScreen.setupScreens(GUIDE_IMAGES.length, this);
+        scrollScreen.addViews(GUIDE_IMAGES.length, this);
 
     }
 

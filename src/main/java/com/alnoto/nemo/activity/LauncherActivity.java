@@ -1,11 +1,12 @@
 package com.alnoto.nemo.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.alnoto.nemo.AppContext;
 
-public class LauncherActivity extends EveBaseActivity {
+public class LauncherActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

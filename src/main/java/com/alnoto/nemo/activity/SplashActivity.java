@@ -4,7 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.alnoto.nemo.AppContext;
@@ -28,17 +28,19 @@ public class SplashActivity extends Activity {
     }
 
     public void checkPermissions() {
-        if (c.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED
-                && c.b(this, Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)== PackageManager.PERMISSION_GRANTED) {
             AppContext.startBackgroundWork();
             gotoMain();
         } else {
-            if (c.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 PermissionGen.with(this)
                         .addRequestCode(1000)
                         .permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .request();
+            } else {
+                onStoragePermitted();
             }
         }
     }
@@ -47,7 +49,7 @@ public class SplashActivity extends Activity {
     public void onStoragePermitted() {
         StorageConfig. setupDirectories(getApplicationContext());
 
-        if (c.b(this, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             PermissionGen.with(this)
                     .addRequestCode(2000)

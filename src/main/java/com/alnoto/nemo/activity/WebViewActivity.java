@@ -26,13 +26,14 @@ public class WebViewActivity extends EveBaseActivity {
     private static String homeUrl = defaultUrl;
 
     private WebView webView;
+    private String startUrl;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestFeature(Window.FEATURE_CUSTOM_TITLE);
-        setTitleLayout(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_activity_title2);
+        setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_activity_title2);
         setContentView(R.layout.activity_webview);
         webView = (WebView) findViewById(R.id.h5_webview);
         String url = getIntent().getStringExtra("websiteUrl");
@@ -60,6 +61,7 @@ public class WebViewActivity extends EveBaseActivity {
             url = homeUrl;
         }
 
+        startUrl = url;
         webView.loadUrl(url);
         Logger.info("WebVieActivity", "onCreate curl = " + url);
 
@@ -89,11 +91,11 @@ public class WebViewActivity extends EveBaseActivity {
     public void onBackPressed() {
         String curl = webView.getUrl();
         Logger.info("WebVieActivity", "onBackPressed curl = " + curl);
-        if (curl.equals(homeUrl)) {
+        if (curl == null || curl.equals(startUrl)) {
             super.onBackPressed();
 
         } else {
-            webView.loadUrl(homeUrl);
+            webView.loadUrl(startUrl);
         }
     }
 

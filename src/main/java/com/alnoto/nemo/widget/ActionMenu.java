@@ -245,6 +245,7 @@ public class ActionMenu implements Menu {
 
 		actionItems.clear();
         overflowItems.clear();
+        withTextItems.clear();
         final ArrayList<MenuItemImpl> visibleItems = computeVisibleItems();
         final int itemCount = visibleItems.size();
 		for (int i = 0; i < itemCount; i++) {
