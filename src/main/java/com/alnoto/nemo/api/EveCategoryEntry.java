@@ -373,7 +373,7 @@ public class EveCategoryEntry implements Parcelable {
                 }
                 if (aReferral.listImageUrl == null) {
                     aReferral.listImageUrl = SafeJsonObject.stringOrDefault(aJsonObject, "listImageUrl", null);
-                    if (!TextUtils.isEmpty(aReferral.listImageUrl) && !aReferral.listImageUrl.contains("http://")) {
+                    if (!TextUtils.isEmpty(aReferral.listImageUrl) && !aReferral.listImageUrl.contains("://")) {
                         aReferral.listImageUrl = urlHost + "/" + aReferral.listImageUrl;
                     }
                 }
@@ -422,23 +422,23 @@ public class EveCategoryEntry implements Parcelable {
                 categoryEntry.weeklyNum = SafeJsonObject.stringOrDefault(jsonObject, "weeklynum", "");
                 categoryEntry.weeklyYd = SafeJsonObject.stringOrDefault(jsonObject, "weeklyyd", "");
                 categoryEntry.url = SafeJsonObject.stringOrDefault(jsonObject, "url", null);
-                if (!TextUtils.isEmpty(categoryEntry.url) && !categoryEntry.url.contains("http://")) {
+                if (!TextUtils.isEmpty(categoryEntry.url) && !categoryEntry.url.contains("://")) {
                     categoryEntry.url = urlHost + "/" + categoryEntry.url;
                 }
                 categoryEntry.fileUrl = SafeJsonObject.stringOrDefault(jsonObject, "fileurl", null);
 				if (TextUtils.isEmpty(categoryEntry.fileUrl)) {
 					categoryEntry.fileUrl = SafeJsonObject.stringOrDefault(jsonObject, "fileUrl", null);
 				}
-                if (!TextUtils.isEmpty(categoryEntry.fileUrl) && !categoryEntry.fileUrl.contains("http://")) {
+                if (!TextUtils.isEmpty(categoryEntry.fileUrl) && !categoryEntry.fileUrl.contains("://")) {
                     categoryEntry.fileUrl = urlHost + "/" + categoryEntry.fileUrl;
                 }
 
                 if (categoryEntry.type == null) {
                     categoryEntry.type = defaultType;
                 }
-                if (categoryEntry.type.equalsIgnoreCase("singer")) {
+                if ("singer".equalsIgnoreCase(categoryEntry.type)) {
                     categoryEntry.type = "singerlist";
-                } else if (categoryEntry.type.equalsIgnoreCase("album")) {
+                } else if ("album".equalsIgnoreCase(categoryEntry.type)) {
                     categoryEntry.type = "albumlist";
                 }
                 
@@ -494,7 +494,7 @@ public class EveCategoryEntry implements Parcelable {
                             cuc.id = SafeJsonObject.stringOrDefault(subCatObject, "id", null);
                             cuc.name = SafeJsonObject.stringOrDefault(subCatObject, "name", null);
                             cuc.url = SafeJsonObject.stringOrDefault(subCatObject, "url", null);
-                            if (!TextUtils.isEmpty(cuc.url) && !cuc.url.contains("http://")) {
+                            if (!TextUtils.isEmpty(cuc.url) && !cuc.url.contains("://")) {
                                 cuc.url = urlHost + "/" + cuc.url;
                             }
                             cuc.format = SafeJsonObject.stringOrDefault(subCatObject, "format", defaultFormat);
@@ -502,7 +502,7 @@ public class EveCategoryEntry implements Parcelable {
                             cuc.type = SafeJsonObject.stringOrDefault(subCatObject, "type", null);
                             cuc.image = !TextUtils.isEmpty(cuc.url);
                             cuc.categoryHot = SafeJsonObject.intOrDefault(subCatObject, "categoryHot", 0) == 1;
-                            cuc.kind = EveCategoryEntry.toKindCode(categoryEntry.type);
+                            cuc.kind = EveCategoryEntry.toKindCode(cuc.type);
 
                             categoryEntry.subCategories.add(cuc);
                         }

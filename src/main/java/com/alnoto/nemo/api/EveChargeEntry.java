@@ -3,6 +3,7 @@ package com.alnoto.nemo.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.alnoto.nemo.api.http.SafeJsonObject;
 import com.alnoto.nemo.util.Logger;
 
 import java.text.ParseException;
@@ -114,12 +115,12 @@ public class EveChargeEntry implements Parcelable {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jo = array.getJSONObject(i);
                 EveChargeEntry p = new EveChargeEntry();
-                p.purchaseType = ApiUrls.SafeJsonObject.stringOrDefault(jo, "id", null);
-                p.name = ApiUrls.SafeJsonObject.stringOrDefault(jo, "name", null);
-                p.price = ApiUrls.SafeJsonObject.intOrDefault(jo, "price", 0);
-                p.code = ApiUrls.SafeJsonObject.stringOrDefault(jo, "code", null);
-                p.klcoin = ApiUrls.SafeJsonObject.intOrDefault(jo, "klcoin", 0);
-                p.desc = ApiUrls.SafeJsonObject.stringOrDefault(jo, "desc", null);
+                p.purchaseType = SafeJsonObject.stringOrDefault(jo, "id", null);
+                p.name = SafeJsonObject.stringOrDefault(jo, "name", null);
+                p.price = SafeJsonObject.intOrDefault(jo, "price", 0);
+                p.code = SafeJsonObject.stringOrDefault(jo, "code", null);
+                p.klcoin = SafeJsonObject.intOrDefault(jo, "klcoin", 0);
+                p.desc = SafeJsonObject.stringOrDefault(jo, "desc", null);
 
                 if (p.purchaseType == null || p.name == null || p.price == 0 || p.klcoin == 0)
                     continue;
@@ -133,41 +134,41 @@ public class EveChargeEntry implements Parcelable {
     }
 
     public boolean parseFromJson(JSONObject jo) {
-        purchaseType = ApiUrls.SafeJsonObject.stringOrDefault(jo, "purtype", null);
-        orderId = ApiUrls.SafeJsonObject.stringOrDefault(jo, "orderid", null);
-        price = ApiUrls.SafeJsonObject.intOrDefault(jo, "price", 0);
+        purchaseType = SafeJsonObject.stringOrDefault(jo, "purtype", null);
+        orderId = SafeJsonObject.stringOrDefault(jo, "orderid", null);
+        price = SafeJsonObject.intOrDefault(jo, "price", 0);
 
-        productId = ApiUrls.SafeJsonObject.stringOrDefault(jo, "productid", null);
-        desc = ApiUrls.SafeJsonObject.stringOrDefault(jo, "feedesc", null);
+        productId = SafeJsonObject.stringOrDefault(jo, "productid", null);
+        desc = SafeJsonObject.stringOrDefault(jo, "feedesc", null);
 
-        payModeName = ApiUrls.SafeJsonObject.stringOrDefault(jo, "paymode", "fumei");
+        payModeName = SafeJsonObject.stringOrDefault(jo, "paymode", "fumei");
         if (payModeName.equalsIgnoreCase("fumei"))
             payMode = PAY_MODE_FUMEI;
         else if (payModeName.equalsIgnoreCase("yixun"))
             payMode = PAY_MODE_YIXUN;
         else
             payMode = PAY_MODE_OTHER;
-        appCode = ApiUrls.SafeJsonObject.stringOrDefault(jo, "appcode", "00090001");
-        channel = ApiUrls.SafeJsonObject.stringOrDefault(jo, "channel", "000001");
-        payCode = ApiUrls.SafeJsonObject.stringOrDefault(jo, "paycode", "0001");
-        payName = ApiUrls.SafeJsonObject.stringOrDefault(jo, "payname", null);
+        appCode = SafeJsonObject.stringOrDefault(jo, "appcode", "00090001");
+        channel = SafeJsonObject.stringOrDefault(jo, "channel", "000001");
+        payCode = SafeJsonObject.stringOrDefault(jo, "paycode", "0001");
+        payName = SafeJsonObject.stringOrDefault(jo, "payname", null);
 
         return (purchaseType != null && orderId != null && price != 0 && productId != null && appCode != null && channel != null);
     }
 
     public static boolean parseUserInfo(JSONObject jo, EveChargeEntry out) {
-        out.purchaseType = ApiUrls.SafeJsonObject.stringOrDefault(jo, "purtype", null);
-        out.orderId = ApiUrls.SafeJsonObject.stringOrDefault(jo, "orderid", null);
-        out.productId = ApiUrls.SafeJsonObject.stringOrDefault(jo, "productid", null);
-        out.balance = ApiUrls.SafeJsonObject.intOrDefault(jo, "balance", 0);
-        out.desc = ApiUrls.SafeJsonObject.stringOrDefault(jo, "desc", null);
+        out.purchaseType = SafeJsonObject.stringOrDefault(jo, "purtype", null);
+        out.orderId = SafeJsonObject.stringOrDefault(jo, "orderid", null);
+        out.productId = SafeJsonObject.stringOrDefault(jo, "productid", null);
+        out.balance = SafeJsonObject.intOrDefault(jo, "balance", 0);
+        out.desc = SafeJsonObject.stringOrDefault(jo, "desc", null);
 
-        out.vip = (1 == ApiUrls.SafeJsonObject.intOrDefault(jo, "VIP", 1));
+        out.vip = (1 == SafeJsonObject.intOrDefault(jo, "VIP", 1));
 
         if (!out.vip) {
             return true;
         }
-        String dateStr = ApiUrls.SafeJsonObject.stringOrDefault(jo, "vipenddate", null);
+        String dateStr = SafeJsonObject.stringOrDefault(jo, "vipenddate", null);
         if (dateStr != null) {
             dateStr = dateStr + " 23:59:59";
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");

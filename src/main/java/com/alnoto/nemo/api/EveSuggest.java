@@ -3,6 +3,7 @@ package com.alnoto.nemo.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.alnoto.nemo.api.http.SafeJsonObject;
 import com.alnoto.nemo.util.Logger;
 
 import java.util.ArrayList;
@@ -86,16 +87,16 @@ public class EveSuggest implements Parcelable {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jo = array.getJSONObject(i);
                 EveSuggest p = new EveSuggest();
-                p.question = ApiUrls.SafeJsonObject.stringOrDefault(jo, "ask", null);
-                p.asker = ApiUrls.SafeJsonObject.stringOrDefault(jo, "asker", null);
-                p.submitTime = ApiUrls.SafeJsonObject.stringOrDefault(jo, "submittime", null);
-                p.reply = ApiUrls.SafeJsonObject.intOrDefault(jo, "reply", 0);
-                p.answer = ApiUrls.SafeJsonObject.stringOrDefault(jo, "answer", null);
-                p.answererId = ApiUrls.SafeJsonObject.stringOrDefault(jo, "answerer", null);
-                p.answererName = ApiUrls.SafeJsonObject.stringOrDefault(jo, "answerer", null);
-                p.owner = ApiUrls.SafeJsonObject.intOrDefault(jo, "owner", 0);
-                p.content = ApiUrls.SafeJsonObject.stringOrDefault(jo, "content", null);
-                p.createTime = ApiUrls.SafeJsonObject.stringOrDefault(jo, "createtime", null);
+                p.question = SafeJsonObject.stringOrDefault(jo, "ask", null);
+                p.asker = SafeJsonObject.stringOrDefault(jo, "asker", null);
+                p.submitTime = SafeJsonObject.stringOrDefault(jo, "submittime", null);
+                p.reply = SafeJsonObject.intOrDefault(jo, "reply", 0);
+                p.answer = SafeJsonObject.stringOrDefault(jo, "answer", null);
+                p.answererId = SafeJsonObject.stringOrDefault(jo, "answerer", null);
+                p.answererName = SafeJsonObject.stringOrDefault(jo, "answerer", null);
+                p.owner = SafeJsonObject.intOrDefault(jo, "owner", 0);
+                p.content = SafeJsonObject.stringOrDefault(jo, "content", null);
+                p.createTime = SafeJsonObject.stringOrDefault(jo, "createtime", null);
                 outList.add(p);
             }
             return true;

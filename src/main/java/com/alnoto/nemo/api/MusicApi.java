@@ -116,6 +116,8 @@ public interface MusicApi {
 
     public boolean updateNotification(int id, NotificationEntry entry);
 
+    public void cancel();
+
 
     public static final int CODE_OK = 1;
     public static final int CODE_NONE = 0;

@@ -1,8 +1,8 @@
 package com.alnoto.nemo.http;
 
-import a.d;
-import a.h;
-import a.p;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
 
 import android.text.TextUtils;
 
@@ -11,15 +11,15 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.ae;
-import okhttp3.e;
-import okhttp3.f;
-import okhttp3.s;
-import okhttp3.x;
-import okhttp3.y;
-import okhttp3.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class HttpRequest {
     private String method;
@@ -33,9 +33,9 @@ public class HttpRequest {
     private Map<String, File> fileMap;
     private String fileKey;
     private String mediaType;
-    private z client;
-    private ac.a_2 requestBuilder;
-    private ac request;
+    private OkHttpClient client;
+    private Request.Builder requestBuilder;
+    private Request request;
 
     HttpRequest(String method, String url, Map<String, String> params, Map<String, String> headers, ResultCallback callback) {
         this(method, url, null, null, null, null, null, null, params, headers, callback);
@@ -77,8 +77,8 @@ public class HttpRequest {
      * 创建请求
      */
     private void buildRequest() {
-        client = new z();
-        requestBuilder = new ac.a_2();
+        client = new OkHttpClient();
+        requestBuilder = new Request.Builder();
 
         if (file != null || files != null || fileMap != null) {
             setFileBody();
@@ -88,37 +88,37 @@ public class HttpRequest {
                     appendQueryString();
                     break;
                 case Http.METHOD_POST:
-                    requestBuilder.a(buildRequestBody());
+                    requestBuilder.post(buildRequestBody());
                     break;
                 case Http.METHOD_PUT:
-                    requestBuilder.c(buildRequestBody());
+                    requestBuilder.put(buildRequestBody());
                     break;
                 case Http.METHOD_DELETE:
-                    requestBuilder.b(buildRequestBody());
+                    requestBuilder.delete(buildRequestBody());
                     break;
             }
         }
 
-        requestBuilder.a(url);
+        requestBuilder.url(url);
         if (headers != null) {
             addHeaders();
         }
-        request = requestBuilder.d();
+        request = requestBuilder.build();
     }
 
-    private ad buildRequestBody() {
+    private RequestBody buildRequestBody() {
         if (!TextUtils.isEmpty(jsonBody)) {
-            return ad.a(x.b("application/json; charset=utf-8"), jsonBody);
+            return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody);
         }
 
-        s.a_2 formEncodingBuilder = new s.a_2();
+        FormBody.Builder formEncodingBuilder = new FormBody.Builder();
         if (params != null) {
             for (String key : params.keySet()) {
-                formEncodingBuilder.a(key, params.get(key));
+                formEncodingBuilder.add(key, params.get(key));
             }
         }
 
-        return formEncodingBuilder.a();
+        return formEncodingBuilder.build();
     }
 
     /**
@@ -156,63 +156,63 @@ public class HttpRequest {
      */
     private void setSingleFileBody() {
         if (file != null && file.exists()) {
-            ad fileBody = ad.a(x.b(mediaType), file);
-            requestBuilder.a(new ProgressRequestBody(fileBody, callback));
+            RequestBody fileBody = RequestBody.create(MediaType.parse(mediaType), file);
+            requestBuilder.post(new ProgressRequestBody(fileBody, callback));
         }
     }
 
     private void setSingleFileWithParams() {
         if (params != null && file != null) {
-            y.a_2 builder = new y.a_2();
-            builder.a(y.e);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
             for (String key : params.keySet()) {
-                builder.a(key, params.get(key));
+                builder.addFormDataPart(key, params.get(key));
             }
-            builder.a(fileKey, file.getName(), ad.a(x.b(mediaType), file));
-            requestBuilder.a(new ProgressRequestBody(builder.a(), callback));
+            builder.addFormDataPart(fileKey, file.getName(), RequestBody.create(MediaType.parse(mediaType), file));
+            requestBuilder.post(new ProgressRequestBody(builder.build(), callback));
         }
     }
 
     private void setFileListBody() {
         if (files != null) {
-            y.a_2 builder = new y.a_2();
-            builder.a(y.e);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
 
             if (params != null) {
                 for (String key : params.keySet()) {
-                    builder.a(key, params.get(key));
+                    builder.addFormDataPart(key, params.get(key));
                 }
             }
 
             for (File f : files) {
-                builder.a(fileKey, f.getName(), ad.a(x.b(mediaType), f));
+                builder.addFormDataPart(fileKey, f.getName(), RequestBody.create(MediaType.parse(mediaType), f));
             }
-            requestBuilder.a(builder.a());
+            requestBuilder.post(builder.build());
         }
     }
 
     private void setFileMapBody() {
         if (fileMap != null) {
-            y.a_2 builder = new y.a_2();
-            builder.a(y.e);
+            MultipartBody.Builder builder = new MultipartBody.Builder();
+            builder.setType(MultipartBody.FORM);
 
             if (params != null) {
                 for (String key : params.keySet()) {
-                    builder.a(key, params.get(key));
+                    builder.addFormDataPart(key, params.get(key));
                 }
             }
 
             for (String fKey : fileMap.keySet()) {
-                builder.a(fKey, fileMap.get(fKey).getName(), ad.a(x.b(mediaType), fileMap.get(fKey)));
+                builder.addFormDataPart(fKey, fileMap.get(fKey).getName(), RequestBody.create(MediaType.parse(mediaType), fileMap.get(fKey)));
             }
-            requestBuilder.a(builder.a());
+            requestBuilder.post(builder.build());
         }
     }
 
     private void addHeaders() {
         if (headers != null) {
             for (String key : headers.keySet()) {
-                requestBuilder.b(key, headers.get(key));
+                requestBuilder.addHeader(key, headers.get(key));
             }
         }
     }
@@ -222,15 +222,15 @@ public class HttpRequest {
      */
     @SuppressWarnings("unchecked")
     void execute() {
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (callback != null)
                     callback.postFailure(call, e);
             }
 
             @Override
-            public void a(e call, ae response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (callback != null) {
                     callback.postResponse(call, response);
                 }
@@ -241,46 +241,46 @@ public class HttpRequest {
     /**
      * 通过代理为请求体实现进度回调
      */
-    private static class ProgressRequestBody extends ad {
-        private final ad delegate;
+    private static class ProgressRequestBody extends RequestBody {
+        private final RequestBody delegate;
         private ResultCallback callback;
-        private d bufferedSink;
+        private BufferedSink bufferedSink;
 
-        ProgressRequestBody(ad delegate, ResultCallback callback) {
+        ProgressRequestBody(RequestBody delegate, ResultCallback callback) {
             this.delegate = delegate;
             this.callback = callback;
         }
 
         @Override
-        public x b() {
-            return delegate.b();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long a() throws IOException {
-            return delegate.a();
+        public long contentLength() throws IOException {
+            return delegate.contentLength();
         }
 
         @Override
-        public void a(d sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             if (bufferedSink == null) {
-                bufferedSink = p.a(wrapSink(sink));
+                bufferedSink = Okio.buffer(wrapSink(sink));
             }
 
-            delegate.a(bufferedSink);
+            delegate.writeTo(bufferedSink);
             bufferedSink.flush();
         }
 
-        private a.x wrapSink(d sink) {
-            return new h(sink) {
+        private okio.Sink wrapSink(BufferedSink sink) {
+            return new ForwardingSink(sink) {
                 long written = 0;
                 long total = 0;
 
                 @Override
-                public void a_(a.c source, long byteCount) throws IOException {
-                    super.a_(source, byteCount);
+                public void write(okio.Buffer source, long byteCount) throws IOException {
+                    super.write(source, byteCount);
                     if (total == 0) {
-                        total = ProgressRequestBody.this.a();
+                        total = ProgressRequestBody.this.contentLength();
                     }
 
                     written += byteCount;

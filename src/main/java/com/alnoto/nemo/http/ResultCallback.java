@@ -11,8 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.ae;
-import okhttp3.e;
+import okhttp3.Call;
+import okhttp3.Response;
 
 public abstract class ResultCallback<T> {
     /**
@@ -23,19 +23,19 @@ public abstract class ResultCallback<T> {
     /**
      * 请求错误的回调函数，在UI线程中
      */
-    public abstract void onFailure(e call, Exception error);
+    public abstract void onFailure(Call call, Exception error);
 
     /**
-     * 解析 ae 的接口，在子线程中执行
+     * 解析 Response 的接口，在子线程中执行
      *
-     * @param response Okhttp ae
+     * @param response Okhttp Response
      * @return T类型结果
      */
-    public abstract T parseResponse(e call, ae response);
+    public abstract T parseResponse(Call call, Response response);
 
     public static Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public void postFailure(final e call, final Exception error) {
+    public void postFailure(final Call call, final Exception error) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -44,7 +44,11 @@ public abstract class ResultCallback<T> {
         });
     }
 
-    public void postResponse(e call, ae response) {
+    public void postResponse(Call call, Response response) {
+        if (!response.isSuccessful()) {
+            postFailure(call, new java.io.IOException("HTTP " + response.code()));
+            return;
+        }
         final T result = parseResponse(call, response);
         mainHandler.post(new Runnable() {
             @Override
@@ -64,12 +68,12 @@ public abstract class ResultCallback<T> {
 
     }
 
-    public abstract static class BitmapCallback extends ResultCallback {
+    public abstract static class BitmapCallback extends ResultCallback<Bitmap> {
         private int targetWidth;
         private int targetHeight;
 
         @Override
-        public Object parseResponse(e call, ae response) {
+        public Bitmap parseResponse(Call call, Response response) {
             return decodeBitmap(call, response);
         }
 
@@ -93,19 +97,19 @@ public abstract class ResultCallback<T> {
             }
         }
 
-        public Bitmap decodeBitmap(e call, ae response) {
+        public Bitmap decodeBitmap(Call call, Response response) {
             if (targetWidth == 0 || targetHeight == 0) {
-                return BitmapFactory.decodeStream(response.h().d());
+                return BitmapFactory.decodeStream(response.body().byteStream());
             }
             // 压缩图片
             Bitmap bitmap = decodeSampled(response);
             return bitmap;
         }
 
-        private Bitmap decodeSampled(ae response) {
+        private Bitmap decodeSampled(Response response) {
             byte[] data = null;
             try {
-                data = response.h().e();
+                data = response.body().bytes();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -137,12 +141,12 @@ public abstract class ResultCallback<T> {
         }
     }
 
-    public abstract static class FileCallback extends ResultCallback {
+    public abstract static class FileCallback extends ResultCallback<File> {
         private final String dirPath;
         private final String fileName;
 
         @Override
-        public Object parseResponse(e call, ae response) {
+        public File parseResponse(Call call, Response response) {
             File file = saveFile(call, response);
             return file;
         }
@@ -152,14 +156,14 @@ public abstract class ResultCallback<T> {
             this.fileName = fileName;
         }
 
-        public File saveFile(e call, ae response) {
+        public File saveFile(Call call, Response response) {
             InputStream inputStream = null;
             byte[] buf = new byte[8192];
             int len = 0;
             FileOutputStream fileOutputStream = null;
             try {
-                inputStream = response.h().d();
-                final long total = response.h().b();
+                inputStream = response.body().byteStream();
+                final long total = response.body().contentLength();
                 long current = 0;
 
                 File dir = new File(dirPath);
@@ -187,7 +191,7 @@ public abstract class ResultCallback<T> {
                 e.printStackTrace();
             } finally {
                 try {
-                    response.h().close();
+                    response.body().close();
                     if (inputStream != null) {
                         inputStream.close();
                     }
@@ -205,16 +209,16 @@ public abstract class ResultCallback<T> {
         }
     }
 
-    public abstract static class StringCallback extends ResultCallback {
+    public abstract static class StringCallback extends ResultCallback<String> {
         @Override
-        public Object parseResponse(e call, ae response) {
+        public String parseResponse(Call call, Response response) {
             return parseString(call, response);
         }
 
-        public String parseString(e call, ae response) {
+        public String parseString(Call call, Response response) {
             String string = "";
             try {
-                string = response.h().g();
+                string = response.body().string();
             } catch (IOException e) {
                 RuntimeException failure = new RuntimeException("failure");
             }
@@ -226,13 +230,13 @@ public abstract class ResultCallback<T> {
     /**
      * 直接返回原始响应的callback
      */
-    public abstract static class RawCallback extends ResultCallback {
+    public abstract static class RawCallback extends ResultCallback<Response> {
         @Override
-        public Object parseResponse(e call, ae response) {
+        public Response parseResponse(Call call, Response response) {
             return parseRaw(call, response);
         }
 
-        public ae parseRaw(e call, ae response) {
+        public Response parseRaw(Call call, Response response) {
             return response;
         }
     }

@@ -68,9 +68,10 @@ public class HttpCaller {
 			}
 			System.setProperty("sun.net.client.defaultConnectTimeout", "10000");
 			System.setProperty("sun.net.client.defaultReadTimeout", "10000");
+			conn.setReadTimeout(10000);
+			conn.setConnectTimeout(10000);
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 			dos.write(content.getBytes("utf-8"));
-			dos.writeBytes("\r\n");
 			dos.flush();
 			String result = readStream(conn.getInputStream());
 			dos.close();
@@ -91,7 +92,6 @@ public class HttpCaller {
 			configureProxy();
 			conn = (HttpURLConnection) serverUrl.openConnection();
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "*/*");
@@ -216,7 +216,6 @@ public class HttpCaller {
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(10000);
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
 			urlConnection.connect();
 			if (listener != null && listener.isCancelled()) {
 				Logger.debug(logTag, "download task is cancelled");
@@ -227,6 +226,10 @@ public class HttpCaller {
 			if (urlConnection.getResponseCode() == 302) {
 				Logger.debug(logTag, "downloadFile, Location=" + urlConnection.getHeaderField("Location"));
 			}
+			if (downloadedBytes > 0 && urlConnection.getResponseCode() == 200) {
+				downloadedBytes = 0;
+			}
+			boolean sizeKnown = urlConnection.getContentLength() >= 0;
 			int totalSize = urlConnection.getContentLength() + downloadedBytes;
 			int responseCode = urlConnection.getResponseCode();
 			if (responseCode < 300 && (!continuous || totalSize < 0 || totalSize >= 3072)) {
@@ -263,17 +266,20 @@ public class HttpCaller {
 							listener.onProgress(totalSize, downloadedBytes,
 									tempFileName);
 						}
-						if (downloadedBytes < totalSize) {
+						if (!sizeKnown || downloadedBytes < totalSize) {
 							continue;
 						}
-					} 
+					} else if (length < 0 && !sizeKnown) {
+						totalSize = downloadedBytes;
+						sizeKnown = true;
+					}
 					break;
 				}
 				if (listener != null) {
                     listener.onProgress(totalSize, downloadedBytes,
                             tempFileName);
                 }
-				if (downloadedBytes >= totalSize) {
+				if (sizeKnown && downloadedBytes >= totalSize) {
 					File file = new File(tempFileName);
 					for (int i = 3; !file.renameTo(new File(filename)) && i > 0; i--) {
 						if (debugEnabled) {
@@ -399,15 +405,16 @@ public class HttpCaller {
 
 	public static void requestIdentifyCode(Activity activity,
 			String phoneNumber, String verifyCode) {
+		String timestamp = Helper.currentTimestamp();
 		String[] params = { Helper.appIdMain, phoneNumber, verifyCode,
-				Helper.currentTimestamp() };
+				timestamp };
 		String digest = Helper.signCallRequest(params);
 		String urlPath = "/v1/verifyCode/sendLoginCode"
 				+ "?" + "appkey=" + Helper.appIdMain + "&"
 				+ "callnumber=" + phoneNumber + "&"
 				+ "content=" + verifyCode + "&"
 				+ "digest=" + digest + "&" + "timestamp="
-				+ Helper.currentTimestamp();
+				+ timestamp;
 		// 开始发送数据请求
 		LoginTask request = new LoginTask(activity, urlPath, null,
 				"getIdentifyCode");
@@ -434,7 +441,7 @@ public class HttpCaller {
 		request.execute();
 	}
 
-	private static class LoginTask extends LoadingTask {
+	private static class LoginTask extends LoadingTask<Void, String> {
 		private MusicApiWrapper zjclient = new MusicApiWrapper();
 		private Activity activity3;
 		private EveCategoryEntry entry;
@@ -489,7 +496,7 @@ public class HttpCaller {
 					// 退出登录框
 					activity3.finish();
 				} else {
-					CustomToast.makeToast(activity3,
+					CustomToast.makeToast(activity3, "getIdentifyCode".equals(action) ? "\u83b7\u53d6\u9a8c\u8bc1\u7801\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5\u3002" :
 							"\u767b\u5f55\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5\u3002", 0).show();
 				}
 			} catch (JSONException e) {
@@ -498,13 +505,13 @@ public class HttpCaller {
 		}
 
 		@Override
-		public Object doInBackground(Void... params) {
+		public String doInBackground(Void... params) {
 			return requestToken(params);
 		}
 
 		@Override
-		public void onSuccess(Object result) {
-			handleLoginResponse((String) result);
+		public void onSuccess(String result) {
+			handleLoginResponse(result);
 		}
 
 	}

@@ -72,7 +72,7 @@ public class HttpClient {
 			this.url = new URL(url);
 			this.host = this.url.getHost();
 			this.port = this.url.getPort();
-			this.path = this.url.getPath();
+			this.path = this.url.getFile();
 			if (this.port == -1)  // if not set, get the default port
 				this.port = 80;
 			Logger.debug(TAG,String.format("EveHttpClient,url=%s, mHost=%s, mPort=%d", this.path, this.host, this.port));
