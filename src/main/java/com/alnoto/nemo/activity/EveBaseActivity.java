@@ -204,9 +204,9 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
 
         mActivityCount++;
 
-        if (MusicUtils.sService != null) {        //刷新播歌状态
+        if (MusicUtils.playbackService != null) {        //刷新播歌状态
             try {
-                MusicUtils.sService.pauseService();
+                MusicUtils.playbackService.pause();
             } catch (RemoteException e) {
                 if (AppContext.debugEnabled) {
                     e.printStackTrace();
@@ -307,9 +307,9 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
 
         StatEvents.onPauseStat(this);
 
-        if (MusicUtils.sService != null) {
+        if (MusicUtils.playbackService != null) {
             try {
-                MusicUtils.sService.pauseService();
+                MusicUtils.playbackService.pause();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -30,7 +30,7 @@ import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.api.UserInfo;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
 import com.alnoto.nemo.media.RingWrapper;
-import com.alnoto.nemo.service.IPlaybackService;
+import com.alnoto.nemo.service.MediaPlaybackService2;
 import com.alnoto.nemo.stats.EventTracker;
 import com.alnoto.nemo.util.CryptoHelper;
 import com.alnoto.nemo.util.Helper;
@@ -377,7 +377,7 @@ public class SingleRingActivity extends EveBaseActivity {
 
         playProgress.setVisibility(View.VISIBLE);
 
-        IPlaybackService musicService = MusicUtils.playbackService;
+        MediaPlaybackService2 musicService = MusicUtils.playbackService;
 
         if (musicService == null) {
             return;

@@ -13,6 +13,13 @@ import com.alnoto.nemo.util.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.DecoderException;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+
 public class SoundNativeDecoder extends BaseDecoder {
 
     private String logTag = "SoundNativeDecoder:";
@@ -35,6 +42,7 @@ public class SoundNativeDecoder extends BaseDecoder {
         this.name = name;
         decoderId = nativeDecoderGetByName(name);
         if (decoderId < 0) {
+            unregisterStopReceiver();
             throw new UnknownDecoderException(name);
         }
         
@@ -43,6 +51,7 @@ public class SoundNativeDecoder extends BaseDecoder {
         nativeHandle = nativeStart(decoderId, in, info); //获取NATIVE句柄
         
         if(nativeHandle == 0){
+        	unregisterStopReceiver();
         	throw new IOException("decoder start fail");
         }
         
@@ -54,11 +63,11 @@ public class SoundNativeDecoder extends BaseDecoder {
             bufferSize = info.bufferSize;
         }
         if (info.duration > 0) {
-            remaining = Util.durationToBytes(info.duration, params);
+            remaining = Util.millisToBytes(info.duration, params);
         } else if (info.bitrate > 0) {
             remaining = Util.millisToBytes(8 * 1000 * (long) totalInputBytes
                     / info.bitrate, params);
-            info.duration = Util.bytesToDuration(remaining, params);
+            info.duration = Util.bytesToMillis(remaining, params);
         } else { // 音频长度和码率都获取失败
             if (!stopped) {
                 throw new IOException("duration or bitrate is not ok");
@@ -258,17 +267,102 @@ public class SoundNativeDecoder extends BaseDecoder {
         return skipped;
     }
     
-    private static native int nativeDecoderGetByName(String name);
+    // The decoding that a native library (libmad / OpenCORE / FFmpeg) did is handed to
+    // JLayer's pure-Java MP3 decoder; no served package decodes AAC or M4A, so those
+    // names are unknown here and the callers fall back to the system MediaPlayer.
+    private static int nativeDecoderGetByName(String name) {
+        if (SoundDecoderFactory.LIBMAD_MP3.equals(name) || SoundDecoderFactory.OPENCORE_MP3.equals(name)
+                || SoundDecoderFactory.FFMPEG_MP3.equals(name)) {
+            return MP3;
+        }
+        return -1;
+    }
 
-    private native int nativeStart(int handle, InputStream inputStream, DecodeInfo info);
-    
-    private native void nativeStop(int handle);
-    
-    private native int nativeDecode(int handle, short[] buffer, int offset, int length);
-    
-    private native int nativeDecode(int handle, byte[] buffer, int offset, int length);
+    private static final int MP3 = 1;
+    private Bitstream bitstream;
+    private Decoder mp3Decoder;
+    private Header frame; // read, not yet decoded
+    private byte[] pcm = new byte[0];
+    private int pcmOffset, pcmLength;
 
-    private native long nativeSkip(int handle, long byteCount);
+    private int nativeStart(int handle, InputStream inputStream, DecodeInfo info) throws IOException {
+        bitstream = new Bitstream(inputStream);
+        mp3Decoder = new Decoder();
+        frame = nextFrame();
+        if (frame == null) {
+            return 0;
+        }
+        info.sampleRate = frame.frequency();
+        info.channels = frame.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
+        info.bitrate = frame.bitrate();
+        info.duration = frame.vbr() ? (int) frame.total_ms(0) : 0;
+        return MP3;
+    }
+
+    private void nativeStop(int handle) {
+        bitstream = null;
+        mp3Decoder = null;
+        frame = null;
+        pcmLength = 0;
+    }
+
+    private int nativeDecode(int handle, short[] buffer, int offset, int length) throws IOException {
+        byte[] bytes = new byte[length * 2];
+        int count = nativeDecode(handle, bytes, 0, bytes.length);
+        if (count > 0) {
+            Util.bytesToShorts(bytes, 0, count, buffer, offset);
+        }
+        return count > 0 ? count / 2 : count;
+    }
+
+    private int nativeDecode(int handle, byte[] buffer, int offset, int length) throws IOException {
+        while (pcmLength == 0) {
+            if (frame == null && (frame = nextFrame()) == null) {
+                return -1;
+            }
+            try {
+                SampleBuffer samples = (SampleBuffer) mp3Decoder.decodeFrame(frame, bitstream);
+                pcmLength = samples.getBufferLength() * 2;
+                if (pcm.length < pcmLength) {
+                    pcm = new byte[pcmLength];
+                }
+                Util.shortsToBytes(samples.getBuffer(), 0, samples.getBufferLength(), pcm, 0);
+                pcmOffset = 0;
+            } catch (DecoderException e) {
+                throw new IOException("mp3 frame decode failed", e);
+            } finally {
+                bitstream.closeFrame();
+                frame = null;
+            }
+        }
+        int count = Math.min(length, pcmLength);
+        Util.copyBytes(pcm, pcmOffset, count, buffer, offset);
+        pcmOffset += count;
+        pcmLength -= count;
+        return count;
+    }
+
+    private long nativeSkip(int handle, long byteCount) throws IOException {
+        long skipped = 0;
+        while (skipped < byteCount) {
+            if (frame == null && (frame = nextFrame()) == null) {
+                break;
+            }
+            skipped += (long) frame.ms_per_frame();
+            bitstream.closeFrame();
+            frame = null;
+        }
+        pcmLength = 0;
+        return skipped;
+    }
+
+    private Header nextFrame() throws IOException {
+        try {
+            return bitstream.readFrame();
+        } catch (BitstreamException e) {
+            throw new IOException("mp3 stream unreadable", e);
+        }
+    }
     
     public static final class DecodeInfo {
         private int sampleRate;  // 采样频率

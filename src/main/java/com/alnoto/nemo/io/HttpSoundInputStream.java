@@ -373,6 +373,7 @@ public class HttpSoundInputStream extends FilterInputStream {
 		intent.putExtra("state", state);
 		intent.putExtra("url", url);
 		intent.putExtra("filePath", filePath);
+		intent.putExtra("total", totalLength);
 		AppContext.getApplication().sendBroadcast(intent);
 	}
 			

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.alnoto.nemo.AppContext;
-import com.alnoto.nemo.io.download.DownloadException;
+import com.alnoto.nemo.io.exception.DownloadException;
 import com.alnoto.nemo.util.Logger;
 
 import java.io.IOException;

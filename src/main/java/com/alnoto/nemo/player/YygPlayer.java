@@ -68,6 +68,8 @@ public class YygPlayer extends PlayerBase {
 		if (streamTask == null) {
 			ProgressOutputStream out = new ProgressOutputStream(source.getParams());
 			startStreaming(source, out);
+		} else {
+			streamTask.resume();
 		}
 	}
 
