@@ -2,6 +2,23 @@ package com.alnoto.nemo;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.alnoto.nemo.database.RingDatabase;
+import com.alnoto.nemo.database.RingDatabaseImpl;
+import com.alnoto.nemo.download.DownloadJob;
+import com.alnoto.nemo.download.DownloadJobManager;
+import com.alnoto.nemo.download.DownloadJobRegistry;
+import com.alnoto.nemo.media.RingWrapper;
+import com.alnoto.nemo.media.ThemeWrapper;
+import com.alnoto.nemo.util.Logger;
+import com.alnoto.nemo.util.MusicUtils;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The application object and the hub that the rest of the app reaches through static calls.
@@ -26,5 +43,156 @@ public class AppContext extends Application {
 
     public static Context getContext() {
         return instance;
+    }
+
+    // [store] the ring database, the download queue, the local media scan and the themes
+    public static RingDatabase ringDatabase;
+    // all five are set once the first media scan has filled tb_song
+    public static boolean scanReady, systemReady, systemScanReady, scanFinished, ringsLoaded;
+    public static boolean themesLoading;
+    public ArrayList<ThemeWrapper> themeList = new ArrayList<ThemeWrapper>();
+    private DownloadJobManager downloadJobs;
+    private ArrayList<DownloadJob> downloadList;
+    private boolean scanning;
+    private boolean resumeDownloads;
+    private static String savedPath;
+    private static Collator collator;
+
+    public RingDatabase getThemeDatabase() {
+        synchronized (AppContext.class) {
+            if (ringDatabase == null) {
+                ringDatabase = new RingDatabaseImpl(this);
+            }
+        }
+        return ringDatabase;
+    }
+
+    public DownloadJobRegistry getDownloadJobs() {
+        return getDownloadManager();
+    }
+
+    public DownloadJobRegistry getDatabase() {
+        return getDownloadManager();
+    }
+
+    public synchronized DownloadJobManager getDownloadManager() {
+        if (downloadJobs == null) {
+            downloadJobs = new DownloadJobManager(this);
+        }
+        return downloadJobs;
+    }
+
+    // the queue; jobs left unfinished in tb_download come back waiting
+    public synchronized ArrayList<DownloadJob> getDownloadList() {
+        if (downloadList == null) {
+            downloadList = getThemeDatabase().getAllItems();
+        }
+        return downloadList;
+    }
+
+    // EveBaseActivity.onResume: once a screen was left, the next waiting job goes on
+    public void pauseDownloads() {
+        if (!resumeDownloads) {
+            return;
+        }
+        resumeDownloads = false;
+        DownloadJob waiting = null;
+        for (DownloadJob job : getDownloadList()) {
+            if (job.getState() == DownloadJob.STATE_DOWNLOADING) {
+                return;
+            }
+            if (waiting == null && job.getState() == DownloadJob.STATE_WAITING) {
+                waiting = job;
+            }
+        }
+        if (waiting != null) {
+            getDownloadJobs().updateJob(waiting);
+        }
+    }
+
+    // EveBaseActivity.onPause
+    public void resumeDownloadsFlag() {
+        resumeDownloads = true;
+    }
+
+    // fills tb_song from MediaStore's music once; the views wait on isEmpty() and the flags
+    public void scanMedia() {
+        synchronized (this) {
+            if (scanning || scanFinished) {
+                return;
+            }
+            scanning = true;
+        }
+        final RingDatabase db = getThemeDatabase();
+        db.clearRings();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ArrayList<RingWrapper> found = new ArrayList<RingWrapper>();
+                    for (RingWrapper ring : MusicUtils.getMusicList(AppContext.this)) {
+                        if (db.countRingsByName(ring.filePath) == -1) {
+                            MusicUtils.fillMetadata(ring);
+                            found.add(ring);
+                        }
+                    }
+                    db.insertRings(found);
+                    MusicUtils.reloadAllRingtones();
+                    scanReady = systemReady = systemScanReady = scanFinished = ringsLoaded = true;
+                } catch (RuntimeException e) {
+                    Logger.error("AppContext", "media scan failed: " + e);
+                } finally {
+                    scanning = false;
+                    db.clearCategories();
+                    db.notifyDataChanged();
+                }
+            }
+        }, "MediaScan").start();
+    }
+
+    public ThemeWrapper findTheme(String name) {
+        for (ThemeWrapper theme : themeList) {
+            if (theme.name != null && theme.name.equals(name)) {
+                return theme;
+            }
+        }
+        return null;
+    }
+
+    public ThemeWrapper findLocalTheme(String name) {
+        return findTheme(name);
+    }
+
+    public ThemeWrapper findByName(String name) {
+        return findTheme(name);
+    }
+
+    public static Bitmap loadBitmap(String path) {
+        return path == null ? null : BitmapFactory.decodeFile(path);
+    }
+
+    public static void setSavedPath(String path) {
+        savedPath = path;
+    }
+
+    public static String getSavedPath() {
+        return savedPath;
+    }
+
+    // the MediaStore uri of the ring at the saved path
+    public static Uri getRingtoneUri() {
+        RingWrapper ring = MusicUtils.queryRingWrapper(getContext(), savedPath);
+        return ring == null ? null : Uri.parse(ring.contentUri);
+    }
+
+    public static String getCurrentRingtonePath() {
+        return MusicUtils.currentRingtone == null ? null : MusicUtils.currentRingtone.filePath;
+    }
+
+    public static synchronized Collator getCollator() {
+        if (collator == null) {
+            collator = Collator.getInstance(Locale.CHINA);
+        }
+        return collator;
     }
 }

@@ -117,7 +117,7 @@ public class ContactsManager {
 	//添加联系人
 	public boolean addContact(long contactId) {
 		if(containsContact(contactId)) return true;
-		AppContext.getInstance().getThemeDatabase().addContact(contactId);
+		AppContext.getInstance().getThemeDatabase().deleteDownloadById(contactId);
 		EveContacts contact = EveContacts.loadContactById(context, contactId);
 		if(contact == null) {
 			showNotFound(contactId);
@@ -135,7 +135,7 @@ public class ContactsManager {
 	
 	//恢复铃声到默认
 	public void resetRingtone(long contactId) {
-		AppContext.getInstance().getThemeDatabase().removeContact(contactId);
+		AppContext.getInstance().getThemeDatabase().removeRingById(contactId);
 		for(EveContacts contact : contactList) {
 			if(contact.contactId == contactId) {
 				Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);

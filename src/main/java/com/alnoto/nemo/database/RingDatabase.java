@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.EveContacts;
@@ -24,7 +25,7 @@ public abstract class RingDatabase {
     public static final String TABLE_ONLINE_FAVORITE = "tb_online_favorite"; //存储在线收藏
     public static final String TABLE_CONTACTS = "tb_contacts";
     public static final String TABLE_RINGBOX = "tb_ringbox";
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
     private final DataSetObservable observable = new DataSetObservable();
     
     /**

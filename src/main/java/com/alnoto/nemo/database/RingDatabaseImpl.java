@@ -8,7 +8,6 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import com.alnoto.nemo.AppContext;
-import com.alnoto.nemo.KaolaMusicApplication;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.EveContacts;
 import com.alnoto.nemo.api.StorageConfig;
@@ -497,7 +496,7 @@ public class RingDatabaseImpl extends RingDatabase {
 	}
 
 	@Override
-	public RingWrapper findRingByTitle(String title) {
+	public RingWrapper findRingByKey(String title) {
 
 		RingWrapper retSong = null;
 
@@ -616,7 +615,7 @@ public class RingDatabaseImpl extends RingDatabase {
 			ret = db.update(DownloadDef.TABLE, ctValues, DownloadDef.FILETYPE + "=? and " + DownloadDef.MUSICID
 					+ "=?", new String[] { "" + job.getJobType(), job.entryId });
 			if (ret < 1) {
-				Logger.error(KaolaMusicApplication.TAG, "Failed to update tb_download");
+				Logger.error(TAG, "Failed to update tb_download");
 			}
 		}
 	}
@@ -633,7 +632,7 @@ public class RingDatabaseImpl extends RingDatabase {
 			ret = db.update(DownloadDef.TABLE, ctValues, DownloadDef.FILETYPE + "=? and "
 					+ DownloadDef.TITLE + "=?", new String[] { "" + job.getJobType(), job.groupName });
 			if (ret < 1) {
-				Logger.error(KaolaMusicApplication.TAG, "Failed to update tb_download");
+				Logger.error(TAG, "Failed to update tb_download");
 			}
 		}
 	}

@@ -292,7 +292,7 @@ public class DownloadJob  implements Serializable {
 		}
 		long available = Helper.getAvailableStorageMb();
 		if ((available < 10L && this.jobType == TYPE_SONG)
-				|| (this.jobType == TYPE_SONG && available < (15 / (themeIndex + 1)))) {
+				|| (this.jobType == TYPE_THEME && available < (15 / (themeIndex + 1)))) {
 			CustomToast.makeToast(AppContext.getApplication(), R.string.message_storage_is_full,
 					Toast.LENGTH_SHORT).show();
 			setState(4);

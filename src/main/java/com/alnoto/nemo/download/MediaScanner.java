@@ -46,7 +46,7 @@ public class MediaScanner {
 			// broadcast so the UI can refresh
 			Intent intent = new Intent();
 			intent.setAction("download_finished");
-			intent.putExtra("entry", job.entryId);
+			intent.putExtra("download_finished", job.entryId);
 			AppContext.getApplication().sendBroadcast(intent);
 
 		}

@@ -178,17 +178,17 @@ public class RingWrapper implements Parcelable {
 
     public RingWrapper(DownloadJob job) {
         onlineFlag = 1;
-        rowId = Integer.parseInt(job.songId);
-        onlineSongId = job.songId;
-        title = job.title;
-        artist = job.artist;
-        subtitle = job.subtitle;
-        categoryType = job.categoryType;
+        rowId = Long.parseLong(job.entryId);
+        onlineSongId = job.entryId;
+        title = job.groupName;
+        artist = job.entryCode;
+        subtitle = job.entryTitle;
+        categoryType = job.entryDuration;
         duration = 0;
 
-        filePath = job.filePath;
+        filePath = job.destinationFile;
         folder = null;
-        url = job.url;
+        url = job.remoteUrl;
         pinned = false;
         hidden = false;
     }
@@ -200,10 +200,10 @@ public class RingWrapper implements Parcelable {
         }
         RingWrapper ringtone = new RingWrapper();
         ringtone.onlineFlag = 1;
-        ringtone.rowId = Integer.parseInt(entry.getId());
+        ringtone.rowId = Long.parseLong(entry.getId());
         ringtone.onlineSongId = entry.getId();
-        ringtone.title = entry.getTitle();
-        ringtone.artist = entry.getArtist();
+        ringtone.title = entry.getName();
+        ringtone.artist = entry.getSinger();
         ringtone.duration = 0;
         ringtone.filePath = "";
         ringtone.folder = "";
@@ -213,30 +213,30 @@ public class RingWrapper implements Parcelable {
 
     public RingWrapper(ColorRingOrder order) {
         onlineFlag = 1;
-        rowId = Integer.parseInt(order.songId);
+        rowId = Long.parseLong(order.songId);
         onlineSongId = order.songId;
-        title = order.title;
-        artist = order.artist;
-        subtitle = order.subtitle;
-        categoryType = order.categoryType;
+        title = order.ringName;
+        artist = order.artistName;
+        subtitle = order.singerName;
+        categoryType = order.ringTypeFlag;
         duration = 0;
 
         filePath = null;
         folder = null;
-        url = order.url;
+        url = order.ringUrlSource;
         pinned = false;
-        categoryId = order.categoryId;
-        category = order.category;
+        categoryId = order.orderType;
+        category = order.ringExtra;
     }
 
     public RingWrapper(ToneInfo wrapper, long rowId) {
         onlineFlag = 1;
         this.rowId = rowId;
-        onlineSongId = wrapper.id;
-        title = wrapper.name;
-        artist = wrapper.singer;
-        subtitle = wrapper.id;
-        extra = wrapper.extra;
+        onlineSongId = wrapper.toneId;
+        title = wrapper.toneName;
+        artist = wrapper.singerName;
+        subtitle = wrapper.toneId;
+        extra = wrapper.description;
         filePath = null;
         folder = null;
         url = null;
@@ -247,10 +247,10 @@ public class RingWrapper implements Parcelable {
         onlineFlag = 1;
         rowId = Long.parseLong(category.getId());
         onlineSongId = category.getId();
-        title = category.getTitle();
-        artist = category.getArtist();
-        subtitle = category.subtitle;
-        categoryType = category.categoryType;
+        title = category.getName();
+        artist = category.getSinger();
+        subtitle = category.opMusicId;
+        categoryType = category.provider;
         duration = 0;
 
         filePath = null;
@@ -258,8 +258,7 @@ public class RingWrapper implements Parcelable {
         url = category.url;
         pinned = false;
         hidden = false;
-        this.category = category.category;
-        categoryId = category.categoryId;
+        this.category = category.categoryName;
     }
 
     public void loadFromMediaCursor(Cursor cursor) {
@@ -490,7 +489,7 @@ public class RingWrapper implements Parcelable {
 
     public static ArrayList<Long> queryRecentIds(Context context, int max) {
         final ArrayList<Long> ids = new ArrayList<Long>();
-        Cursor c = AppContext.getInstance().getThemeDatabase().query(
+        Cursor c = AppContext.getInstance().getThemeDatabase().queryRows(
                 "tb_song", new String[] { RingWrapper.ID_COLUMN,
                         RingWrapper.DATE_ADD_COLUMN }, null, null, null, null,
                 RingWrapper.DATE_ADD_COLUMN);

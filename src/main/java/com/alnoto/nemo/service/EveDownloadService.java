@@ -11,7 +11,6 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import com.alnoto.nemo.AppContext;
-import com.alnoto.nemo.KaolaMusicApplication;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.contacts.ContactsManager;
@@ -212,7 +211,7 @@ public class EveDownloadService extends Service{
 		szToast += "\"" + name + "\"";
 		szToast += str;
 		Context appContext = getApplicationContext();
-		CustomToast toast = CustomToast.makeToast(appContext, szToast, 0);
+		Toast toast = CustomToast.makeToast(appContext, szToast, 0);
 		toast.show();
 	}
 	
@@ -631,7 +630,7 @@ public class EveDownloadService extends Service{
 	};
     
     public static NetworkInfo getActiveNetworkInfo() {
-        ConnectivityManager cm = (ConnectivityManager) KaolaMusicApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if(null == cm)
         {
             return null;

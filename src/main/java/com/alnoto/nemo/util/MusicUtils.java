@@ -135,7 +135,7 @@ public class MusicUtils {
 
     
     public static RingWrapper queryRingWrapper(Context context, Uri ringUri) {
-		String[] projection = RingWrapper.SCAN_COLUMNS;
+		String[] projection = RingWrapper.MEDIA_COLUMNS;
 		RingWrapper song = null;
 		Cursor c = context.getContentResolver().query(ringUri, projection, null, null, null);
 		if (c != null) {
@@ -160,7 +160,7 @@ public class MusicUtils {
 		if (path == null || path.length() == 0) {
 			return null;
 		}
-		String[] projection = RingWrapper.SCAN_COLUMNS;
+		String[] projection = RingWrapper.MEDIA_COLUMNS;
 		RingWrapper ring = null;
 		Uri ringUri = MediaStore.Audio.Media.getContentUriForPath(path);
 		Cursor c = context.getContentResolver().query(ringUri, projection, MediaStore.Audio.Media.DATA + "=?", new String[] { path }, null);
@@ -354,7 +354,7 @@ public class MusicUtils {
 			CustomToast.makeToast(context, context.getString(R.string.playback_setnotification_same), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Cursor cursor = MusicUtils.queryMedia(context, baseUri, RingWrapper.SCAN_COLUMNS, BaseColumns._ID + "=" + ringId, null, null);
+		Cursor cursor = MusicUtils.queryMedia(context, baseUri, RingWrapper.MEDIA_COLUMNS, BaseColumns._ID + "=" + ringId, null, null);
 
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
@@ -892,7 +892,7 @@ public class MusicUtils {
 			CustomToast.makeToast(context, context.getString(R.string.playback_setringtone_same), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		Cursor cursor = MusicUtils.queryMedia(context, baseUri, RingWrapper.SCAN_COLUMNS, BaseColumns._ID + "=" + ringId, null, null);
+		Cursor cursor = MusicUtils.queryMedia(context, baseUri, RingWrapper.MEDIA_COLUMNS, BaseColumns._ID + "=" + ringId, null, null);
 
 		try {
 			if (cursor != null && cursor.getCount() == 1) {
@@ -953,7 +953,7 @@ public class MusicUtils {
 			return;
 		}
 		ContentResolver resolver = context.getContentResolver();
-		String[] projection = RingWrapper.SCAN_COLUMNS;
+		String[] projection = RingWrapper.MEDIA_COLUMNS;
 		Uri uri = Uri.parse(ringUri);
 		Cursor cursor = MusicUtils.queryMedia(context, uri, projection, null, null, null);
 
@@ -1024,7 +1024,7 @@ public class MusicUtils {
 		}
 		
 		String title = "默认铃声";
-		Cursor cursor = MusicUtils.queryMedia(context, uri, RingWrapper.SCAN_COLUMNS, null, null, null);
+		Cursor cursor = MusicUtils.queryMedia(context, uri, RingWrapper.MEDIA_COLUMNS, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				RingWrapper song = new RingWrapper();
@@ -1051,7 +1051,7 @@ public class MusicUtils {
 		}
 		
 		RingWrapper result = null;
-		Cursor cursor = MusicUtils.queryMedia(context, uri, RingWrapper.SCAN_COLUMNS, null, null, null);
+		Cursor cursor = MusicUtils.queryMedia(context, uri, RingWrapper.MEDIA_COLUMNS, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				RingWrapper song = new RingWrapper();
@@ -1080,7 +1080,7 @@ public class MusicUtils {
 		}
 		
 		RingWrapper song = null;
-		Cursor cursor = MusicUtils.queryMedia(context, uri, RingWrapper.SCAN_COLUMNS, null, null, null);
+		Cursor cursor = MusicUtils.queryMedia(context, uri, RingWrapper.MEDIA_COLUMNS, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				song = new RingWrapper();
@@ -1190,7 +1190,7 @@ public class MusicUtils {
 	}
    
 	public static ArrayList<RingWrapper> getFolderSongs(String path) {
-		ArrayList<RingWrapper> ringList = AppContext.getInstance().getThemeDatabase().queryRings("folder=?", new String[]{path}, "title");
+		ArrayList<RingWrapper> ringList = AppContext.getInstance().getThemeDatabase().getRingsByWhere("folder=?", new String[]{path}, "title");
 		
 		if(ringList == null) {
 			ringList = new ArrayList<RingWrapper>();
@@ -1208,7 +1208,7 @@ public class MusicUtils {
 	public static ArrayList<RingWrapper> getRingtoneList(Context context) {
 		ArrayList<RingWrapper> result;
 		
-		result = getSongs(context, "is_ringtone != 0 OR is_notification != 0 OR is_alarm != 0", 
+		result = getSongsFromMediaStore(context, "is_ringtone != 0 OR is_notification != 0 OR is_alarm != 0", 
 				null, null, MediaStore.Audio.Media.INTERNAL_CONTENT_URI);
 		Collections.sort(result, RingWrapper.TITLE_ORDER);
 		return result;
@@ -1229,7 +1229,7 @@ public class MusicUtils {
 				selection += "duration < " + upperLimit*1000 ;
 			}
 			selection += ")";
-			ringList = getSongs(context, selection, null, null, MediaStore.Audio.Media.INTERNAL_CONTENT_URI);
+			ringList = getSongsFromMediaStore(context, selection, null, null, MediaStore.Audio.Media.INTERNAL_CONTENT_URI);
 			Collections.sort(ringList, RingWrapper.TITLE_ORDER);
 		}
 		return ringList;
@@ -1238,7 +1238,7 @@ public class MusicUtils {
 	
 	public static ArrayList<RingWrapper> getSongsFromMediaStore(Context context, String selection,
 			String[] selectionArgs, String sortOrder, Uri baseUri) {
-		String[] projection = RingWrapper.SCAN_COLUMNS;
+		String[] projection = RingWrapper.MEDIA_COLUMNS;
 		Cursor cursor = context.getContentResolver().query(baseUri, projection, selection, selectionArgs, sortOrder);
 		ArrayList<RingWrapper> songList = new ArrayList<RingWrapper>();
 		if (null != cursor) {
