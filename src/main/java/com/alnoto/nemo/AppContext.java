@@ -2,10 +2,12 @@ package com.alnoto.nemo;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.database.RingDatabase;
 import com.alnoto.nemo.database.RingDatabaseImpl;
 import com.alnoto.nemo.download.DownloadJob;
@@ -16,6 +18,10 @@ import com.alnoto.nemo.media.ThemeWrapper;
 import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.util.MusicUtils;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -125,6 +131,7 @@ public class AppContext extends Application {
         }
         final RingDatabase db = getThemeDatabase();
         db.clearRings();
+        themesLoading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -138,11 +145,13 @@ public class AppContext extends Application {
                     }
                     db.insertRings(found);
                     MusicUtils.reloadAllRingtones();
+                    loadThemes();
                     scanReady = systemReady = systemScanReady = scanFinished = ringsLoaded = true;
                 } catch (RuntimeException e) {
                     Logger.error("AppContext", "media scan failed: " + e);
                 } finally {
                     scanning = false;
+                    themesLoading = false;
                     db.clearCategories();
                     db.notifyDataChanged();
                 }
@@ -150,13 +159,73 @@ public class AppContext extends Application {
         }, "MediaScan").start();
     }
 
+    // a theme downloaded but not listed yet is read from its folder
     public ThemeWrapper findTheme(String name) {
         for (ThemeWrapper theme : themeList) {
             if (theme.name != null && theme.name.equals(name)) {
                 return theme;
             }
         }
-        return null;
+        ThemeWrapper theme = loadTheme(name);
+        if (theme != null) {
+            themeList.add(theme);
+        }
+        return theme;
+    }
+
+    private void loadThemes() {
+        ArrayList<ThemeWrapper> themes = new ArrayList<ThemeWrapper>();
+        File[] dirs = StorageConfig.themeDir == null ? null : new File(StorageConfig.themeDir).listFiles();
+        if (dirs != null) {
+            for (File dir : dirs) {
+                ThemeWrapper theme = loadTheme(dir.getName());
+                if (theme != null) {
+                    themes.add(theme);
+                }
+            }
+        }
+        themeList = themes;
+        themesLoading = false;
+        sendBroadcast(new Intent("com.alnoto.nemo.theme.listupdate"));
+    }
+
+    // the folder DownloadTask writes: "paths" (image, then the ring, notification and alarm files
+    // without extension) and "desc"; a theme whose three rings are not all downloaded is skipped
+    private ThemeWrapper loadTheme(String name) {
+        if (name == null || StorageConfig.themeDir == null) {
+            return null;
+        }
+        File dir = new File(StorageConfig.themeDir, name);
+        try {
+            String[] paths = readText(new File(dir, "paths")).split("\n");
+            RingWrapper[] rings = new RingWrapper[3];
+            File[] files = dir.listFiles();
+            for (int i = 0; i < 3 && paths.length > i + 1; i++) {
+                for (File file : files) {
+                    String path = file.getAbsolutePath();
+                    if (path.startsWith(paths[i + 1] + ".")) {
+                        rings[i] = getThemeDatabase().findRingByName(path);
+                    }
+                }
+            }
+            if (rings[0] == null || rings[1] == null || rings[2] == null) {
+                return null;
+            }
+            return new ThemeWrapper(name, paths[0], readText(new File(dir, "desc")), rings[0], rings[1], rings[2]);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static String readText(File file) throws IOException {
+        byte[] bytes = new byte[(int) file.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try {
+            in.readFully(bytes);
+        } finally {
+            in.close();
+        }
+        return new String(bytes, "UTF-8");
     }
 
     public ThemeWrapper findLocalTheme(String name) {
