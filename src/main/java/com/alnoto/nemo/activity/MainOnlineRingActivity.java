@@ -30,8 +30,8 @@ public class MainOnlineRingActivity extends EveBaseActivity {
 			this.enableFullscreenLayout();
 			this.setActionBarMenuOnly(false);
 		} else {
-			this.setWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-			this.setCustomTitleLayout(Window.FEATURE_CUSTOM_TITLE,
+			this.requestFeature(Window.FEATURE_CUSTOM_TITLE);
+			this.setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 					R.layout.eve_online_search_view_header);
 		}
 
@@ -100,7 +100,7 @@ public class MainOnlineRingActivity extends EveBaseActivity {
 			return;
 		}
 		onlineView.getOnlineMusicList();
-		AppContext.getInstance().getThemeDatabase().getDownloadFormat();
+		AppContext.getInstance().getThemeDatabase().upgradeDatabase();
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

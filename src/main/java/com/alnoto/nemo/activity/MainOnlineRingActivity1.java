@@ -29,8 +29,8 @@ public class MainOnlineRingActivity1 extends EveBaseActivity {
 			this.enableFullscreenLayout();
 			this.setActionBarMenuOnly(false);
 		} else {
-			this.setWindowFeature(Window.FEATURE_CUSTOM_TITLE);
-			this.setCustomTitleLayout(Window.FEATURE_CUSTOM_TITLE,
+			this.requestFeature(Window.FEATURE_CUSTOM_TITLE);
+			this.setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 					R.layout.custom_activity_title2);
 		}
 

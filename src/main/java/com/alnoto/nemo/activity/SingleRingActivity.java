@@ -30,7 +30,7 @@ import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.api.UserInfo;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
 import com.alnoto.nemo.media.RingWrapper;
-import com.alnoto.nemo.service.IPlaybackService;
+import com.alnoto.nemo.service.MediaPlaybackService2;
 import com.alnoto.nemo.stats.EventTracker;
 import com.alnoto.nemo.util.CryptoHelper;
 import com.alnoto.nemo.util.Helper;
@@ -86,7 +86,7 @@ public class SingleRingActivity extends EveBaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.initBase(savedInstanceState, true);
+        super.initActivity(savedInstanceState, true);
         Logger.debug(TAG, "onCreate SingleRingActivity");
 
         requestFeature(Window.FEATURE_NO_TITLE);
@@ -119,7 +119,7 @@ public class SingleRingActivity extends EveBaseActivity {
         textView.setText(currentEntry.getSinger());
 
         textView = (TextView) findViewById(R.id.textDownloadCount);
-        textView.setText(String.format("下载%d次", currentEntry.downloadCount));
+        textView.setText(String.format("下载%d次", currentEntry.downloadTimes));
 
         int duration = currentEntry.duration;
         if (duration == 0) {
@@ -129,11 +129,11 @@ public class SingleRingActivity extends EveBaseActivity {
         textView = (TextView) findViewById(R.id.textDuration);
         textView.setText(strDuration);
 
-        if ((currentEntry.getDescription() == null) || (currentEntry.getDescription().equals(currentEntry.getSinger()))) {
+        if ((currentEntry.getDesc() == null) || (currentEntry.getDesc().equals(currentEntry.getSinger()))) {
             ((TextView) findViewById(R.id.textDesc)).setVisibility(View.GONE);
         } else {
             textView = (TextView) findViewById(R.id.textDesc);
-            textView.setText(currentEntry.getDescription());
+            textView.setText(currentEntry.getDesc());
         }
 
         this.playProgress = ((CircularProgressBar) findViewById(R.id.play_progress));
@@ -152,16 +152,16 @@ public class SingleRingActivity extends EveBaseActivity {
             }, REFRESH_INTERVAL);
         }
 
-        if (currentEntry.hasImage()) {
+        if (currentEntry.isImage()) {
             String tmpImageFile = String.format("%s/song_%s_%d.%s", StorageConfig.imageDir,
-                    CryptoHelper.encrypt(currentEntry.getId()), imageSize, currentEntry.getImageExt());
-            currentEntry.setImageFile(tmpImageFile);
+                    CryptoHelper.encrypt(currentEntry.getId()), imageSize, currentEntry.getFormat());
+            currentEntry.setExtraInfo(tmpImageFile);
             if (Helper.fileExists(tmpImageFile) == false) {
                 Logger.debug(TAG, "setImagName,imageFile=" + tmpImageFile);
+                currentEntry.setPriority(imageSize);
                 DownloadImageTask task = new DownloadImageTask();
                 task.execute(currentEntry);
 
-                currentEntry.setImageSize(imageSize);
             } else {
                 cancelUpgradeNotification();
             }
@@ -172,7 +172,7 @@ public class SingleRingActivity extends EveBaseActivity {
 
     public void cancelUpgradeNotification() {
         ImageView img = (ImageView) findViewById(R.id.iconView);
-        Bitmap bitmap = BitmapFactory.decodeFile(currentEntry.getImageFile());
+        Bitmap bitmap = BitmapFactory.decodeFile(currentEntry.getExtraInfo());
 
         if (bitmap != null) {
             if (img != null) {
@@ -198,7 +198,7 @@ public class SingleRingActivity extends EveBaseActivity {
 
             entry = entrys[0];
             EveOnlineApiImpl api = new EveOnlineApiImpl();
-            if (api.updateTrackWithDetails("pushsong", entry.getId(), "", entry.getImageUrl(), entry.getImageFile())) {
+            if (api.updateTrackWithDetails("pushsong", entry.getId(), "", entry.getPriority(), entry.getExtraInfo())) {
                 return true;
             } else {
                 return false;
@@ -209,7 +209,7 @@ public class SingleRingActivity extends EveBaseActivity {
             if (result) {
                 cancelUpgradeNotification();
             } else {
-                Logger.debug(TAG, "DownloadImage failed, imageFile=" + entry.getImageFile());
+                Logger.debug(TAG, "DownloadImage failed, imageFile=" + entry.getExtraInfo());
             }
         }
     }
@@ -248,7 +248,7 @@ public class SingleRingActivity extends EveBaseActivity {
                 e.printStackTrace();
             }
         } else {
-            if (!(entry.isDownloaded() || Helper.isNetworkConnectingOrConnected())) {
+            if (!(entry.resolveLocalPath() || Helper.isNetworkConnectingOrConnected())) {
                 DialogHelper.showAlert(this, "网络未连接", "请先连接网络后再重新点击试听!", "确定");
                 return;
             }
@@ -257,7 +257,7 @@ public class SingleRingActivity extends EveBaseActivity {
                 DialogHelper.showAlert(this, "SD卡不存在", "请检查SD卡是否已插入!", "确定");
                 return;
             }
-            if (!entry.isDownloaded() && Helper.isStorageLow()) {
+            if (!entry.resolveLocalPath() && Helper.isStorageLow()) {
 
                 DialogHelper.showAlert(this, "存储卡空间已满", "手机的存储卡空间已满，请清理空间后再重新点击试听!", "确定");
                 return;
@@ -271,7 +271,7 @@ public class SingleRingActivity extends EveBaseActivity {
                 ringWrapper = new RingWrapper(entry);
                 try {
                     MusicUtils.playbackService.stop();
-                    MusicUtils.playbackService.open(ringWrapper);
+                    MusicUtils.playbackService.setRing(ringWrapper);
                     MusicUtils.playbackService.play();
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -363,7 +363,7 @@ public class SingleRingActivity extends EveBaseActivity {
     };
 
     private void refreshPlayState() {
-        refreshHandler.removeMessages(REFRESH_INTERVAL);
+        refreshHandler.removeMessages(MSG_REFRESH);
         if (playProgress == null) {
             return;
         }
@@ -377,7 +377,7 @@ public class SingleRingActivity extends EveBaseActivity {
 
         playProgress.setVisibility(View.VISIBLE);
 
-        IPlaybackService musicService = MusicUtils.playbackService;
+        MediaPlaybackService2 musicService = MusicUtils.playbackService;
 
         if (musicService == null) {
             return;

@@ -80,7 +80,7 @@ public class EveOnlineAllAdapter extends SectionedListAdapter<EveCategoryEntry> 
 			holder = (RowHolder) convertView.getTag();
 		}
 
-		holder.title.setText(EveEntry.subjectName);
+		holder.title.setText(EveEntry.name);
 		
 		final BitmapCache bitmapCache = AppContext.getBitmapCache();
 		String bitmapPath = EveEntry.getExtraInfo();

@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.c.a.v;
+import com.squareup.picasso.Picasso;
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.activity.EveUserInfoActivity;
@@ -655,7 +655,7 @@ public class EveOnlineListAdapter extends SectionedListAdapter<EveCategoryEntry>
 		if (!TextUtils.isEmpty(entry.authorUuid)) {
 			wrapper.authorImage.setVisibility(View.VISIBLE);
 			if(!TextUtils.isEmpty(entry.authorIcon)){
-				v.a(activity).a(entry.authorIcon).a(wrapper.authorImage);
+				Picasso.with(activity).load(entry.authorIcon).into(wrapper.authorImage);
 			} else {
 				wrapper.authorImage.setImageDrawable(activity.getResources().getDrawable(R.drawable.default_header, null));
 			}

@@ -60,7 +60,7 @@ public class EveOrderCategoryAdapter extends SectionedListAdapter<EveCategoryEnt
         ImageView optionButton;
     }
 
-    public void onStart(OnOptionClickListener lisenter) {
+    public void setOptionClickListener(OnOptionClickListener lisenter) {
         this.optionClickListener = lisenter;
     }
 

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,9 +29,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        activity = t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         initialized = true;
     }
 
@@ -46,8 +46,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         initArguments();
         initViews();
         initListeners();
@@ -90,44 +90,44 @@ public abstract class BaseFragment extends Fragment {
 
     protected void openActivity(Class<?> cls, Bundle bundle) {
         Intent intent = new Intent();
-        intent.setClass(t(), cls);
+        intent.setClass(getActivity(), cls);
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        a(intent);
-        t().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
     protected void replaceActivity(Class<?> cls) {
         Intent intent = new Intent();
-        intent.setClass(t(), cls);
-        a(intent);
-        t().finish();
-        t().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+        intent.setClass(getActivity(), cls);
+        startActivity(intent);
+        getActivity().finish();
+        getActivity().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
     }
 
     protected void openActivityForResult(Bundle bundle, int requestCode, Class<?> cls) {
-        Intent intent = new Intent(t(), cls);
+        Intent intent = new Intent(getActivity(), cls);
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        a(intent, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
      * Fragment之间跳转
      */
     protected void addFragment(int resID, Fragment fragment, String tag, boolean hide) {
-        u ft = x().a();
-        ft.b(resID, fragment, tag);
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(resID, fragment, tag);
         if (!hide) {
-            ft.a(tag);
+            ft.addToBackStack(tag);
         }
-        ft.j();
+        ft.commit();
     }
 
     protected void showFragment(final int containerViewId, final String tag, final Fragment fragment) {
-        currentFragment = x().a(tag);
+        currentFragment = getFragmentManager().findFragmentByTag(tag);
         boolean alreadyAdded = false;
         if (currentFragment == null) {
             currentFragment = fragment;
@@ -135,22 +135,22 @@ public abstract class BaseFragment extends Fragment {
             alreadyAdded = true;
         }
 
-        u ft = x().a();
-        ft.b(containerViewId, currentFragment, tag);
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(containerViewId, currentFragment, tag);
         if (!alreadyAdded) {
-            ft.a(tag);
+            ft.addToBackStack(tag);
         }
-        ft.j();
+        ft.commit();
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
     }
 
     private static long lastClickTime;
@@ -179,7 +179,7 @@ public abstract class BaseFragment extends Fragment {
      * @param submit  确定按钮描述
      */
     public void showConfirmDialog(String title, String message, String submit) {
-        ConfirmDialog dialog = new ConfirmDialog(t(), title, message, submit, null, true, null);
+        ConfirmDialog dialog = new ConfirmDialog(getActivity(), title, message, submit, null, true, null);
         dialog.show();
     }
 
@@ -187,13 +187,13 @@ public abstract class BaseFragment extends Fragment {
      * @param callback 回调
      */
     public void showConfirmDialog(String title, String message, String submit, DialogCallback callback) {
-        ConfirmDialog dialog = new ConfirmDialog(t(), title, message, submit, null, true, callback);
+        ConfirmDialog dialog = new ConfirmDialog(getActivity(), title, message, submit, null, true, callback);
         dialog.show();
 
     }
 
     public void showConfirmDialog(String title, String message, String submit, String cancel, DialogCallback callback) {
-        ConfirmDialog dialog = new ConfirmDialog(t(), title, message, submit, cancel, false, callback);
+        ConfirmDialog dialog = new ConfirmDialog(getActivity(), title, message, submit, cancel, false, callback);
         dialog.show();
     }
 

@@ -51,19 +51,19 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	private boolean firstItemLarge;
 
 	@Override
-	public RecyclerView.ViewHolder a(ViewGroup viewGroup, int viewType)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
 	{
 		return createHolder(viewGroup, viewType);
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder viewHolder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
 	{
 		bindHolder((BaseViewHolderHelper) viewHolder, position);
 	}
 
 	@Override
-	public void c(RecyclerView.ViewHolder viewHolder)
+	public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder)
 	{
 		applyFullSpanForHeader((BaseViewHolderHelper) viewHolder);
 	}
@@ -71,7 +71,7 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	public void setHeaderView(View headerView)
 	{
 		this.headerView = headerView;
-		d(0);
+		notifyItemInserted(0);
 	}
 
 	public void setFooterView(View footerView)
@@ -82,7 +82,7 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	public void setFirstItemLarge(boolean firstItemLarge)
 	{
 		this.firstItemLarge = firstItemLarge;
-		d(0);
+		notifyItemInserted(0);
 	}
 
 	private int loadMoreState = STATE_LOAD_MORE;
@@ -96,9 +96,9 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	}
 
 	@Override
-	public int a(int position)
+	public int getItemViewType(int position)
 	{
-		if (position + 1 == a() && loadMoreEnabled)
+		if (position + 1 == getItemCount() && loadMoreEnabled)
 		{
 			return TYPE_FOOTER;
 		} else
@@ -119,11 +119,11 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 
 	public void applyFullSpanForHeader(BaseViewHolderHelper holder)
 	{
-		super.c(holder);
-		ViewGroup.LayoutParams lp = holder.a.getLayoutParams();
+		super.onViewAttachedToWindow(holder);
+		ViewGroup.LayoutParams lp = holder.itemView.getLayoutParams();
 		if (headerView != null && lp != null && lp instanceof StaggeredGridLayoutManager.LayoutParams)
 		{
-			((android.support.v7.widget.StaggeredGridLayoutManager.LayoutParams) lp).a(holder.d() == 0);
+			((android.support.v7.widget.StaggeredGridLayoutManager.LayoutParams) lp).setFullSpan(holder.getLayoutPosition() == 0);
 		}
 	}
 
@@ -170,11 +170,11 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	 */
 	public void bindHolder(BaseViewHolderHelper helper, int position)
 	{
-		if (a(position) == TYPE_HEADER && !firstItemLarge)
+		if (getItemViewType(position) == TYPE_HEADER && !firstItemLarge)
 		{
 			return;
 		}
-		if (a(position) == TYPE_FOOTER)
+		if (getItemViewType(position) == TYPE_FOOTER)
 		{
 			LoadMoreViewHolder holder = (LoadMoreViewHolder) helper;
 			switch (loadMoreState)
@@ -199,9 +199,9 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 			{
 				position = position - 1;
 			}
-			helper.a.setTag(position);
-			helper.a.setOnClickListener(this);
-			helper.a.setOnLongClickListener(this);
+			helper.itemView.setTag(position);
+			helper.itemView.setOnClickListener(this);
+			helper.itemView.setOnLongClickListener(this);
 			convert(helper, data.get(position), position);
 		}
 	}
@@ -212,7 +212,7 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	protected abstract void convert(BaseViewHolderHelper holder, T item, int position);
 
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		if (headerView != null)
 		{
@@ -257,37 +257,37 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	{
 		this.data.removeAll(this.data);
 		this.data.addAll(data);
-		this.d();
+		this.notifyDataSetChanged();
 	}
 
 	public void addItem(int position, T item)
 	{
 		data.add(position, item);
-		this.d(position);
+		this.notifyItemInserted(position);
 	}
 
 	public void moveItem(int fromPosition, int toPosition)
 	{
 		Collections.swap(data, fromPosition, toPosition);
-		this.b(fromPosition, toPosition);
+		this.notifyItemMoved(fromPosition, toPosition);
 	}
 
 	public void removeItem(int position)
 	{
 		data.remove(position);
-		this.e(position);
+		this.notifyItemRemoved(position);
 	}
 
 	public void addData(List<T> data)
 	{
 		this.data.addAll(data);
-		this.d();
+		this.notifyDataSetChanged();
 	}
 
 	public void setLoadMoreState(int state)
 	{
 		this.loadMoreState = state;
-		this.d();
+		this.notifyDataSetChanged();
 	}
 
 

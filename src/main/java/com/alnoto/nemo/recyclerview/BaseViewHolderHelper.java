@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.c.a.v;
+import com.squareup.picasso.Picasso;
 
 public class BaseViewHolderHelper extends RecyclerView.ViewHolder
 {
@@ -58,7 +58,7 @@ public class BaseViewHolderHelper extends RecyclerView.ViewHolder
 		View view = views.get(viewId);
 		if (view == null)
 		{
-			view = a.findViewById(viewId);
+			view = itemView.findViewById(viewId);
 			views.put(viewId, view);
 		}
 		return (T) view;
@@ -84,8 +84,8 @@ public class BaseViewHolderHelper extends RecyclerView.ViewHolder
 	public BaseViewHolderHelper loadImage(Activity activity, int viewId, String url)
 	{
 		ImageView imageView = findView(viewId);
-		final v with = v.a(activity);
-		with.a(url).a(imageView);
+		final Picasso with = Picasso.with(activity);
+		with.load(url).into(imageView);
 		return this;
 	}
 

@@ -32,11 +32,11 @@ public class CategoryAdapter extends RecyclerView.Adapter
 	public static  GridLayout categoryGridView;
 
 	@Override
-	public RecyclerView.ViewHolder a(ViewGroup viewGroup, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		return createHolder(viewGroup, viewType);
 	}
 	@Override
-	public void a(RecyclerView.ViewHolder viewHolder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		bindCategory((CategoryViewHolder) viewHolder, position);
 	}
 
@@ -114,7 +114,7 @@ public class CategoryAdapter extends RecyclerView.Adapter
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return categories.size();
 	}
 

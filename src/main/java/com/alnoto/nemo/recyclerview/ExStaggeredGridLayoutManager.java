@@ -24,14 +24,14 @@ public class ExStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 		final int heightSize = View.MeasureSpec.getSize(heightSpec);
 		int width = 0;
 		int height = 0;
-		final int itemCount = U();
+		final int itemCount = getItemCount();
 		// 通过测量获取数据的总大小
-		columnHeights = new int[i()];
+		columnHeights = new int[getSpanCount()];
 		for (int i = 0; i < itemCount; i++)
 		{
 			measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
 			        measuredSize);
-			if (s() == 1)
+			if (getOrientation() == 1)
 			{
 				// 竖直滚动（垂直方向）
 				columnHeights[getMinIndex(columnHeights)] += measuredSize[1];
@@ -40,7 +40,7 @@ public class ExStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 				columnHeights[getMinIndex(columnHeights)] += measuredSize[0];
 			}
 		}
-		if (s() == 1)
+		if (getOrientation() == 1)
 		{
 			// 竖直滚动（垂直方向）
 			width = 0;
@@ -51,7 +51,7 @@ public class ExStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 			height = 0;
 		}
 		// 设置自己的测量结果
-		g(widthMode == View.MeasureSpec.AT_MOST ? width : widthMode == View.MeasureSpec.EXACTLY ? widthSize : width, heightMode == View.MeasureSpec.AT_MOST ? height
+		setMeasuredDimension(widthMode == View.MeasureSpec.AT_MOST ? width : widthMode == View.MeasureSpec.EXACTLY ? widthSize : width, heightMode == View.MeasureSpec.AT_MOST ? height
 		        : heightMode == View.MeasureSpec.EXACTLY ? heightSize : height);
 	}
 
@@ -60,21 +60,21 @@ public class ExStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 		try
 		{
 			// position 不小于 itemCount 时不测量
-			if (position < U())
+			if (position < getItemCount())
 			{
-				View view = recycler.c(position);
+				View view = recycler.getViewForPosition(position);
 				if (view != null)
 				{
 					RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-					int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, L() + N(), p.width);
-					int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, M() + O(), p.height);
+					int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+					int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
 					view.measure(childWidthSpec, childHeightSpec);
 
 					// 获取子View的大小
 					measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
 					measuredDimension[1] = view.getMeasuredHeight() + p.topMargin + p.bottomMargin;
 
-					recycler.a(view); // 回收View到缓存中
+					recycler.recycleView(view); // 回收View到缓存中
 				}
 			}
 		} catch (Exception e)

@@ -33,8 +33,8 @@ public class MyGridLayoutManager extends GridLayoutManager {
 		int matchedWidth = 0;
 		int matchedHeight = 0;
 
-		int spanCount = c();
-		for (int i = 0; i < U(); i++)
+		int spanCount = getSpanCount();
+		for (int i = 0; i < getItemCount(); i++)
 		{
 			measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
 			        measuredSize);
@@ -43,7 +43,7 @@ public class MyGridLayoutManager extends GridLayoutManager {
 			{
 				childWidthSize = measuredSize[0];
 				childHeightSize = measuredSize[1];
-			} else if (j() == OrientationHelper.VERTICAL)
+			} else if (getOrientation() == OrientationHelper.VERTICAL)
 			{
 				childWidthSize += measuredSize[0];
 				childHeightSize = Math.max(childHeightSize, measuredSize[1]);
@@ -53,9 +53,9 @@ public class MyGridLayoutManager extends GridLayoutManager {
 				childHeightSize += measuredSize[1];
 			}
 
-			if ((isSpanFirst && spanCount == 1) || (i + 1) % spanCount == 0 || i == U() - 1)
+			if ((isSpanFirst && spanCount == 1) || (i + 1) % spanCount == 0 || i == getItemCount() - 1)
 			{
-				if (j() == OrientationHelper.VERTICAL)
+				if (getOrientation() == OrientationHelper.VERTICAL)
 				{
 					matchedWidth = Math.max(matchedWidth, childWidthSize);
 					matchedHeight += childHeightSize;
@@ -95,18 +95,18 @@ public class MyGridLayoutManager extends GridLayoutManager {
 			break;
 		}
 
-		g(width, height);
+		setMeasuredDimension(width, height);
 
 	}
 
 	private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension)
 	{
-		View view = recycler.c(position);
+		View view = recycler.getViewForPosition(position);
 		if (view != null)
 		{
 			RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-			int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, L() + N(), p.width);
-			int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, M() + O(), p.height);
+			int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+			int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
 			view.measure(childWidthSpec, childHeightSpec);
 			// 获取解码后的具体宽度
 			measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
@@ -114,12 +114,12 @@ public class MyGridLayoutManager extends GridLayoutManager {
 			measuredDimension[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
 			// 加上 ItemDecoration 的尺寸
 			Rect decorInsets = new Rect();
-			b(view, decorInsets);
+			calculateItemDecorationsForChild(view, decorInsets);
 			measuredDimension[0] += decorInsets.left;
 			measuredDimension[0] += decorInsets.right;
 			measuredDimension[1] += decorInsets.top;
 			measuredDimension[1] += decorInsets.bottom;
-			recycler.a(view);
+			recycler.recycleView(view);
 		}
 	}
 

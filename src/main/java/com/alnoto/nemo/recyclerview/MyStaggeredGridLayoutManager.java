@@ -30,8 +30,8 @@ public class MyStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 		int heightMode = View.MeasureSpec.getMode(heightSpec);
 		int widthSize = View.MeasureSpec.getSize(widthSpec);
 		int heightSize = View.MeasureSpec.getSize(heightSpec);
-		final int itemCount = U();
-		final int cln = i();
+		final int itemCount = getItemCount();
+		final int cln = getSpanCount();
 		int width = 0;
 		int height = 0;
 
@@ -44,7 +44,7 @@ public class MyStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 		{
 			measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
 			        measuredSize);
-			if (s() == StaggeredGridLayoutManager.HORIZONTAL)
+			if (getOrientation() == StaggeredGridLayoutManager.HORIZONTAL)
 			{
 				addToShortestColumn(measuredSize[0]);
 			} else
@@ -52,7 +52,7 @@ public class MyStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 				addToShortestColumn(measuredSize[1]);
 			}
 		}
-		if (s() == StaggeredGridLayoutManager.HORIZONTAL)
+		if (getOrientation() == StaggeredGridLayoutManager.HORIZONTAL)
 		{
 			// 水平滚动
 			width = getLargest(columnHeights);
@@ -68,7 +68,7 @@ public class MyStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 		width = widthMode == View.MeasureSpec.EXACTLY ? widthSize : width;
 		height = heightMode == View.MeasureSpec.EXACTLY ? heightSize : height;
 		// 设置自己的测量结果
-		g(width, height);
+		setMeasuredDimension(width, height);
 	}
 
 	private int getLargest(int[] array)
@@ -111,14 +111,14 @@ public class MyStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 		try
 		{
 			// position 不小于 itemCount 时不测量
-			if (position < U())
+			if (position < getItemCount())
 			{
-				View view = recycler.c(position);
+				View view = recycler.getViewForPosition(position);
 				if (view != null)
 				{
 					RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-					int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, L() + N(), p.width);
-					int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, M() + O(), p.height);
+					int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+					int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
 					view.measure(childWidthSpec, childHeightSpec);
 
 					// 获取子View的大小
@@ -126,7 +126,7 @@ public class MyStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 					measuredDimension[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
 					Log.v("p.height", "" + p.height);
 					Log.v("measuredDimension[1]", "" + measuredDimension[1]);
-					recycler.a(view); // 回收View到缓存中
+					recycler.recycleView(view); // 回收View到缓存中
 				}
 			}
 		} catch (Exception e)

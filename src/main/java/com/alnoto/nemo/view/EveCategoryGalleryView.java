@@ -62,7 +62,7 @@ public class EveCategoryGalleryView extends LinearLayout implements EveScrollScr
 		setImageName();
 		startDownload();
 		
-		scrollScreen.initScreens(4, this);
+		scrollScreen.addViews(4, this);
 		scrollScreen.setDisplayedChild(0);
 		scrollScreen.startAutoScroll(3000);
 	}

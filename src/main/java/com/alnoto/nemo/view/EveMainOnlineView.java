@@ -255,7 +255,7 @@ public class EveMainOnlineView  extends LinearLayout {
 		}
 		
 		@Override
-		public void onTaskResult(Object result) {
+		public void onSuccess(Object result) {
 			showResults((Boolean) result);
 		}
 
@@ -283,7 +283,7 @@ public class EveMainOnlineView  extends LinearLayout {
 				} else {
 					Intent intent = new Intent(EveMainOnlineView.this.activity, EveOrderCategoryActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putParcelableArrayList(EveOrderCategoryActivity.M, results);
+					bundle.putParcelableArrayList(EveOrderCategoryActivity.EXTRA_CATEGORY_LIST, results);
 					intent.putExtras(bundle);
 					EveMainOnlineView.this.activity.startActivityForResult(intent, 0);
 					results.clear();

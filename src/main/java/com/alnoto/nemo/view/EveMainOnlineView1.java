@@ -262,7 +262,7 @@ public class EveMainOnlineView1 extends LinearLayout {
 		}
 		
 		@Override
-		public void onResult(Object result) {
+		public void onSuccess(Object result) {
 			onQueryResult((Boolean) result);
 		}
 

@@ -125,22 +125,22 @@ public class EveOnlineListView extends LinearLayout {
         @Override
         public void onClick(View v) {
             EveCategoryEntry entry = new EveCategoryEntry();
-            entry.entryType = "category";
+            entry.type = "category";
             if (v.getId() == AppContext.getViewId("head_hotest")) {//最热榜
-                entry.key = "nemo_zuirebang";
-                entry.title = "最热榜";
+                entry.shortName = "nemo_zuirebang";
+                entry.name = "最热榜";
                 entry.id = "463";
             } else if (v.getId() == AppContext.getViewId("head_newest")) {//最新榜
-                entry.key = "nemo_zuixinbang";
-                entry.title = "最新榜";
+                entry.shortName = "nemo_zuixinbang";
+                entry.name = "最新榜";
                 entry.id = "464";
             } else if (v.getId() == AppContext.getViewId("head_upfast")) {//飙升榜
-                entry.key = "nemo_biaosbang";
-                entry.title = "飙升榜";
+                entry.shortName = "nemo_biaosbang";
+                entry.name = "飙升榜";
                 entry.id = "465";
             } else {//达人榜
-                entry.key = "nemo_darenbang";
-                entry.title = "达人榜";
+                entry.shortName = "nemo_darenbang";
+                entry.name = "达人榜";
                 entry.id = "466";
             }
             queryCategory(EveOnlineListView.this.activity, entry);
@@ -182,7 +182,7 @@ public class EveOnlineListView extends LinearLayout {
                     EveOnlineListView.this.handleItemClick(entry, i);
                     switch (view.getId()) {
                         case R.id.weekly_magazine_entry://点击周刊，记录
-                            StatEvents.onWeeklyClick(EveOnlineListView.this.activity, entry.statId);
+                            StatEvents.onWeeklyClick(EveOnlineListView.this.activity, entry.id);
                             break;
                         default:
                             break;
@@ -219,12 +219,12 @@ public class EveOnlineListView extends LinearLayout {
             @Override
             public void onItemClick(View paramView, int index) {
                 EveCategoryEntry entry = (EveCategoryEntry) EveOnlineListView.this.galleryEntries.get(index);
-                if (!entry.isRing()) {
+                if (!entry.isSongOrUpload()) {
                     if (entry.getKind() == 7) {
                         ViewHelper.release(EveOnlineListView.this.activity);
                     } else {
-                        if ((entry.getType() == null) && (EveOnlineListView.this.categoryEntry.getCategory() != null))
-                            entry.setType("category");
+                        if ((entry.getFileKey() == null) && (EveOnlineListView.this.categoryEntry.getType() != null))
+                            entry.setFileKey("category");
                         EveOnlineListView.this.queryCategory(EveOnlineListView.this.activity, entry);
                     }
                 }
@@ -259,7 +259,7 @@ public class EveOnlineListView extends LinearLayout {
     public void setCallback_CategoryListView() {
         if (this.adapter == null) {
             this.adapter = this.categoryListView.getEveAdapter();
-            this.adapter.specialList = this.isSpecialList;
+            this.adapter.simpleMode = this.isSpecialList;
         }
         this.categoryListView.setOnOptionButtonClickListener(new EveOnlineListAdapter.ItemActionListener() {
             @Override
@@ -270,34 +270,34 @@ public class EveOnlineListView extends LinearLayout {
                     if (selectedEntry == null)
                         return;
                     int size;
-                    if (adapter.hasPadding())
+                    if (adapter.isLastItemMore())
                         size = entries.size() - 1;
                     else
                         size = entries.size();
                     switch (action) {
                         case 0://点击item
                             handleItemClick(selectedEntry, index);
-                            if (MusicUtils.getCurrentAudioId() == Long.parseLong(selectedEntry.getEntryId())) {
-                                if (categoryEntry.key != null) {
-                                    if (AppContext.ctRingEnabled && categoryEntry.key.equals("nemo_mobile_ring") && UserInfo.getCarrier().equals("ct")) {
+                            if (MusicUtils.getCurrentSongId() == Long.parseLong(selectedEntry.getId())) {
+                                if (categoryEntry.shortName != null) {
+                                    if (AppContext.ctRingEnabled && categoryEntry.shortName.equals("nemo_mobile_ring") && UserInfo.getCarrierCode().equals("ct")) {
                                         return;
                                     }
-                                    if (categoryEntry.key.equals("nemo_host")) {
+                                    if (categoryEntry.shortName.equals("nemo_host")) {
                                         return;
                                     }
                                 }
-                                selectedEntry.playCount++;
-                                selectedEntry.fromCategory = categoryEntry.id;
-                                selectedEntry.key = categoryEntry.key;
+                                selectedEntry.downloadTimes++;
+                                selectedEntry.parentId = categoryEntry.id;
+                                selectedEntry.shortName = categoryEntry.shortName;
                                 adapter.notifyDataSetChanged();
                                 new RingOrderTask().execute(new EveCategoryEntry[]{selectedEntry});
                             }
                             break;
                         case 1://开通彩铃
-                            String carrierId = UserInfo.getCarrier();
+                            String carrierId = UserInfo.getCarrierCode();
                             if (carrierId != null) {
                                 if (carrierId.equals("cm"))
-                                    new MusicApiBase(activity).orderRing(selectedEntry.ringCode, false);
+                                    new MusicApiBase(activity).openSession(selectedEntry.opMusicId, null);
                                 else if (carrierId.equals("cu")) {
                                     if (preferences.getBoolean("cuIsLogin", false)) {
                                         if (preferences.getBoolean("cuIsOpenMouth", false)) {
@@ -314,21 +314,21 @@ public class EveOnlineListView extends LinearLayout {
                             }
                             break;
                         case 2://下载歌曲
-                            if (selectedEntry.isDownloaded()) {
-                                CustomToast.makeToast(activity, activity.getString(R.string.downloading_already, selectedEntry.title), 0)
+                            if (selectedEntry.resolveLocalPath()) {
+                                CustomToast.makeToast(activity, activity.getString(R.string.downloading_already, selectedEntry.name), 0)
                                         .show();
-                                if (AppContext.getInstance().getDownloadManager().findJob(selectedEntry.downloadUrl) == null) {
+                                if (AppContext.getInstance().getDownloadManager().findJob(selectedEntry.localPath) == null) {
                                     DownloadJob localDownloadJob2 = new DownloadJob(selectedEntry);
-                                    localDownloadJob2.type = 0;
-                                    MediaScanner localMediaScanner = new MediaScanner(selectedEntry.downloadUrl, localDownloadJob2);
-                                    localMediaScanner.start();
+                                    localDownloadJob2.jobType = 0;
+                                    MediaScanner localMediaScanner = new MediaScanner(selectedEntry.localPath, localDownloadJob2);
+                                    localMediaScanner.scanAsync();
                                 }
                             } else {
-                                selectedEntry.progress = 0;
-                                selectedEntry.downloadType = 0;//单曲为0
+                                selectedEntry.sourceType = 0;
+                                selectedEntry.sequenceNum = 0;//单曲为0
                                 if (categoryEntry != null)
-                                    selectedEntry.fromCategory = (categoryEntry.id != null ? categoryEntry.id : categoryEntry.key);
-                                if ((selectedEntry.ringCode != null) && (AppContext.ringCodeEnabled) && (selectedEntry.ringCode.length() > 0)) {
+                                    selectedEntry.parentId = (categoryEntry.id != null ? categoryEntry.id : categoryEntry.shortName);
+                                if ((selectedEntry.opMusicId != null) && (AppContext.ringCodeEnabled) && (selectedEntry.opMusicId.length() > 0)) {
                                     ColorRingOrder ringOrder = new ColorRingOrder(selectedEntry);
                                     ringOrder.queryDownloadUrl(activity, selectedEntry);
                                 } else {
@@ -358,7 +358,7 @@ public class EveOnlineListView extends LinearLayout {
                             saveRingLocally(selectedEntry);
                             break;
                         case 6:
-                            if (selectedEntry.isDownloaded()) {
+                            if (selectedEntry.resolveLocalPath()) {
                                 setRingOfType(selectedEntry, 32);
                                 adapter.notifyDataSetChanged();
                             } else if (selectedEntry.hasNewFlag()) {
@@ -385,19 +385,19 @@ public class EveOnlineListView extends LinearLayout {
                             break;
                         }
                         case 9://下载全曲
-                            if (selectedEntry.isFullDownloaded()) {
-                                CustomToast.makeToast(activity, activity.getString(R.string.downloading_already, selectedEntry.title + "(全曲)"), 0)
+                            if (selectedEntry.resolveLocalPathAlt()) {
+                                CustomToast.makeToast(activity, activity.getString(R.string.downloading_already, selectedEntry.name + "(全曲)"), 0)
                                         .show();
-                                if (AppContext.getInstance().getDownloadManager().findJob(selectedEntry.downloadUrl) == null) {
+                                if (AppContext.getInstance().getDownloadManager().findJob(selectedEntry.localPath) == null) {
                                     DownloadJob localDownloadJob2 = new DownloadJob(selectedEntry);
-                                    localDownloadJob2.type = 3;
-                                    MediaScanner localMediaScanner = new MediaScanner(selectedEntry.downloadUrl, localDownloadJob2);
-                                    localMediaScanner.start();
+                                    localDownloadJob2.jobType = 3;
+                                    MediaScanner localMediaScanner = new MediaScanner(selectedEntry.localPath, localDownloadJob2);
+                                    localMediaScanner.scanAsync();
                                 }
                             } else {
-                                selectedEntry.progress = 0;
-                                selectedEntry.downloadType = 1;//单曲为0,全曲为1
-                                if ((selectedEntry.ringCode != null) && (AppContext.ringCodeEnabled) && (selectedEntry.ringCode.length() > 0)) {
+                                selectedEntry.sourceType = 0;
+                                selectedEntry.sequenceNum = 1;//单曲为0,全曲为1
+                                if ((selectedEntry.opMusicId != null) && (AppContext.ringCodeEnabled) && (selectedEntry.opMusicId.length() > 0)) {
                                     ColorRingOrder ringOrder = new ColorRingOrder(selectedEntry);
                                     ringOrder.queryDownloadUrl(activity, selectedEntry);
                                 } else {
@@ -406,7 +406,7 @@ public class EveOnlineListView extends LinearLayout {
                             }
                             break;
                         case 10:
-                            new MusicApiBase(activity).queryRing(selectedEntry.ringCode, null);
+                            new MusicApiBase(activity).openSession(selectedEntry.opMusicId, null);
                             break;
                         case 11://点击上传铃声
                             Intent intent = new Intent(activity, EveUploadCategoryListActivity.class);
@@ -430,8 +430,8 @@ public class EveOnlineListView extends LinearLayout {
                             TextView mReason = (TextView) detailView.findViewById(R.id.tv_approvale_reason);
 
                             mTime.setText(selectedEntry.uploadTime);
-                            mFlag.setText(selectedEntry.approvalStatus + "  理由：");
-                            mReason.setText(TextUtils.isEmpty(selectedEntry.approvalReason) ? "无" : selectedEntry.approvalReason);
+                            mFlag.setText(selectedEntry.status + "  理由：");
+                            mReason.setText(TextUtils.isEmpty(selectedEntry.checkDesc) ? "无" : selectedEntry.checkDesc);
 
                             alertDialog.setView(detailView);
                             alertDialog.show();
@@ -459,7 +459,7 @@ public class EveOnlineListView extends LinearLayout {
                     public void onClick(DialogInterface dialog, int which) {
                         progress.setMessage(activity.getResources().getString(R.string.delete_loading));
                         progress.show();
-                        String url = String.format("%s%s&ringId=%s", EveOnlineApiImpl.uploadRingDelUrl, entry.ownerId, entry.getEntryId());
+                        String url = String.format("%s%s&ringId=%s", EveOnlineApiImpl.uploadRingDelUrl, entry.authorUuid, entry.getId());
                         Http.get(url, new ResultCallback.StringCallback() {
                             @Override
                             public void onSuccess(String response) {
@@ -468,7 +468,7 @@ public class EveOnlineListView extends LinearLayout {
                                     JSONObject jsonObject = new JSONObject(response);
                                     JSONObject json_content = jsonObject.getJSONObject("contents");
 
-                                    String result = SafeJsonObject.getString(json_content.getJSONObject("header"), "result", null);
+                                    String result = SafeJsonObject.stringOrDefault(json_content.getJSONObject("header"), "result", null);
                                     if (!TextUtils.isEmpty(result) && "ok".equalsIgnoreCase(result)) {
                                         Toast.makeText(activity, activity.getString(R.string.upload_delete_succ), Toast.LENGTH_SHORT).show();
                                         Intent intent = new Intent("update_upload_msg");
@@ -516,19 +516,19 @@ public class EveOnlineListView extends LinearLayout {
             this.visible = false;
         }
         if (this.listAdapter != null)
-            this.listAdapter.setVisible(this.visible);
+            this.listAdapter.setAutoDownload(this.visible);
     }
 
     private void handleItemClick(EveCategoryEntry entry, int index) {
-        if (entry.isRing()) {
+        if (entry.isSongOrUpload()) {
             if ((entry.getKind() == 4) || (entry.getKind() == 8)) {
-                this.adapter.setPlayingIndex(index);
+                this.adapter.setSelectedPosition(index);
                 this.adapter.notifyDataSetChanged();
                 previewRing(entry);
             }
         } else {
-            if ((entry.getType() == null) && (this.categoryEntry.getCategory() != null))
-                entry.setType(this.categoryEntry.getCategory());
+            if ((entry.getFileKey() == null) && (this.categoryEntry.getType() != null))
+                entry.setFileKey(this.categoryEntry.getType());
             queryCategory(this.activity, entry);
         }
     }
@@ -545,10 +545,10 @@ public class EveOnlineListView extends LinearLayout {
         if ((this.entries != null) && (this.categoryEntry != null)) {
             Iterator<EveCategoryEntry> localIterator = this.entries.iterator();
             while (localIterator.hasNext())
-                (localIterator.next()).setType(this.categoryEntry.getCategory());
+                (localIterator.next()).setFileKey(this.categoryEntry.getType());
         }
         setImageName();
-        if (this.categoryEntry != null && this.categoryEntry.isAllList()) {
+        if (this.categoryEntry != null && this.categoryEntry.isBit16Flag()) {
             listAdapter = new EveOnlineAllAdapter(this.activity, entries);
             this.listView.setAdapter(listAdapter);
             this.categoryGridView.setVisibility(GONE);
@@ -571,7 +571,8 @@ public class EveOnlineListView extends LinearLayout {
                     if ((firstVisibleItem + visibleItemCount >= totalItemCount) && (EveOnlineListView.this.hasMore)) {
                         int i = EveOnlineListView.this.entries.size() - 1;
                         EveCategoryEntry localEveCategoryEntry = (EveCategoryEntry) EveOnlineListView.this.entries.get(i);
-                        EveOnlineListView.this.handleItemClick(localEveCategoryEntry, i);
+                        if (!localEveCategoryEntry.isLocked()) // already loading the next page
+                            EveOnlineListView.this.handleItemClick(localEveCategoryEntry, i);
                     }
                 }
 
@@ -579,7 +580,7 @@ public class EveOnlineListView extends LinearLayout {
                 public void onScrollStateChanged(AbsListView paramAbsListView, int scrollState) {
                 }
             });
-            if (((this.categoryEntry != null) && (this.categoryEntry.isWeekly())) || ((this.categoryEntry.getFlags() & 0x80) != 0) || ((this.categoryEntry.isBit64Flag()) && (this.categoryEntry.getKind() == 3))) {
+            if (((this.categoryEntry != null) && (this.categoryEntry.isBit8Flag())) || ((this.categoryEntry.getFlags() & 0x80) != 0) || ((this.categoryEntry.isBit64Flag()) && (this.categoryEntry.getKind() == 3))) {
                 buildInfoTitleHeader();
                 this.categoryListView.addHeaderView(this.headerInfoView);
                 ++this.headerCount;
@@ -597,9 +598,9 @@ public class EveOnlineListView extends LinearLayout {
             this.categoryListView.setFooterDividersEnabled(false);
             this.categoryListView.setAdapter();
             setCallback_CategoryListView();
-            if ((this.categoryEntry != null) && (this.categoryEntry.hasMore())) {
+            if ((this.categoryEntry != null) && (this.categoryEntry.hasNextPage())) {
                 EveCategoryEntry localEveCategoryEntry = new EveCategoryEntry();
-                localEveCategoryEntry.setCategory("more");
+                localEveCategoryEntry.setType("more");
                 this.entries.add(localEveCategoryEntry);
                 this.hasMore = true;
                 if (this.categoryEntry.isBit64Flag()) {
@@ -617,12 +618,12 @@ public class EveOnlineListView extends LinearLayout {
 
     public void updateHeader() {
         this.titleView.setText(this.categoryEntry.getName());
-        if (this.categoryEntry.getDescription() != null) {
-            this.subtitleView.setText(this.categoryEntry.getDescription());
+        if (this.categoryEntry.getDesc() != null) {
+            this.subtitleView.setText(this.categoryEntry.getDesc());
         } else {
-            this.subtitleView.setText(this.categoryEntry.getArtist());
+            this.subtitleView.setText(this.categoryEntry.getSinger());
         }
-        String iconFile = this.categoryEntry.getImageFile();
+        String iconFile = this.categoryEntry.getExtraInfo();
         if ((iconFile != null) && (Helper.fileExists(iconFile))) {
             Bitmap bitmap = BitmapFactory.decodeFile(iconFile);
             this.headerIcon.setImageBitmap(bitmap);
@@ -643,10 +644,10 @@ public class EveOnlineListView extends LinearLayout {
             ((ImageView) localView.findViewById(R.id.quote_start)).setVisibility(View.GONE);
             ((ImageView) localView.findViewById(R.id.quote_end)).setVisibility(View.GONE);
         } else {
-            localTextView2.setText(this.categoryEntry.getDescription());
+            localTextView2.setText(this.categoryEntry.getDesc());
         }
         ViewGroup localViewGroup2 = (ViewGroup) localView.findViewById(R.id.image_container);
-        String str = this.categoryEntry.getImageFile();
+        String str = this.categoryEntry.getExtraInfo();
         BitmapCache cache = AppContext.getBitmapCache();
         if ((str != null) && (Helper.fileExists(str))) {
             Bitmap bitmap;
@@ -729,9 +730,9 @@ public class EveOnlineListView extends LinearLayout {
 
     public void queryCategory(Activity paramActivity, EveCategoryEntry entry) {
         Logger.debug("EveOnlineListView", "queryCategory");
-        if (entry.getCategory().equalsIgnoreCase("more")) {
+        if (entry.getType().equalsIgnoreCase("more")) {
             this.categoryEntry.setPage(this.categoryEntry.getPage() + 1);
-            entry.setLoading(true);
+            entry.setLocked(true);
             this.adapter.notifyDataSetChanged();
             new LoadMoreTask().execute(this.categoryEntry);
         } else {
@@ -749,15 +750,15 @@ public class EveOnlineListView extends LinearLayout {
                 for (int i = 0; i < paramArrayList.size(); ++i)
                     this.entries.add(paramArrayList.get(i));
                 if ((paramArrayList.size() > 0)
-                        && (this.categoryEntry.hasMore())) {
-                    localEveCategoryEntry.setLoading(false);
+                        && (this.categoryEntry.hasNextPage())) {
+                    localEveCategoryEntry.setLocked(false);
                     this.entries.add(localEveCategoryEntry);
                     if ((this.categoryEntry != null)
                             && (this.categoryEntry.isBit64Flag()))
                         setFooterPage(PAGE_CONTENT);
                     this.hasMore = true;
                 } else {
-                    this.categoryEntry.setHasMore(false);
+                    this.categoryEntry.setNextPage(false);
                     if ((this.categoryEntry != null)
                             && (this.categoryEntry.isBit64Flag()))
                         this.categoryListView.removeFooterView(footerView);
@@ -773,7 +774,7 @@ public class EveOnlineListView extends LinearLayout {
                         .setPage(this.categoryEntry.getPage() - 1);
                 CustomToast.makeToast(this.activity, "获取更多数据失败，请检查网络或稍后再试", 0).show();
                 ((EveCategoryEntry) this.entries.get(this.entries.size() - 1))
-                        .setLoading(false);
+                        .setLocked(false);
                 this.adapter.notifyDataSetChanged();
                 if ((this.categoryEntry != null)
                         && (this.categoryEntry.isBit64Flag()))
@@ -786,60 +787,60 @@ public class EveOnlineListView extends LinearLayout {
     public void setImageName() {
         this.pendingImageEntries = new ArrayList();
         if (this.categoryEntry != null)
-            if (((this.categoryEntry.isWeekly()) && (this.categoryEntry.hasImage()))
+            if (((this.categoryEntry.isBit8Flag()) && (this.categoryEntry.isImage()))
                     || ((this.categoryEntry.getFlags() & 0x80) != 0)
                     || ((this.categoryEntry.isBit64Flag()) && (this.categoryEntry
                     .getKind() == 3))) {
                 String localStringBuilder = String.format("%s/%s_%s_%d.%s",
                         StorageConfig.imageDir,
-                        this.categoryEntry.getType(),
-                        CryptoHelper.hash(this.categoryEntry.getEntryId()),
-                        IMAGE_SIZE_LARGE, this.categoryEntry.getImageExt());
-                this.categoryEntry.setImageFile(localStringBuilder);
+                        this.categoryEntry.getFileKey(),
+                        CryptoHelper.hash(this.categoryEntry.getId()),
+                        IMAGE_SIZE_LARGE, this.categoryEntry.getFormat());
+                this.categoryEntry.setExtraInfo(localStringBuilder);
                 if (!Helper.fileExists(localStringBuilder)) {
                     Logger.debug("EveOnlineListView", "setImagName,imageFile="
                             + localStringBuilder);
-                    this.categoryEntry.setImageSize(IMAGE_SIZE_LARGE);
+                    this.categoryEntry.setPriority(IMAGE_SIZE_LARGE);
                     this.pendingImageEntries.add(this.categoryEntry);
                 }
             } else {
-                this.categoryEntry.setImageFile(null);
+                this.categoryEntry.setExtraInfo(null);
             }
         if (this.entries == null)
             return;
         for (int i = 0; i < this.entries.size(); ++i) {
             EveCategoryEntry localEveCategoryEntry1 = (EveCategoryEntry) this.entries
                     .get(i);
-            if ((this.categoryEntry.showsImages())
-                    && ((localEveCategoryEntry1.hasImage()) || (localEveCategoryEntry1.imageUrl != null))) {
+            if ((this.categoryEntry.isBit4Flag() || this.categoryEntry.isBit8Flag())
+                    && ((localEveCategoryEntry1.isImage()) || (localEveCategoryEntry1.url != null))) {
                 int i1;
-                if ((this.categoryEntry.isAllList())
+                if ((this.categoryEntry.isBit16Flag())
                         || (this.categoryEntry.isBit64Flag()))
                     i1 = IMAGE_SIZE_LARGE;
-                else if (this.categoryEntry.usesLargeImage())
+                else if (this.categoryEntry.isBit8Flag())
                     i1 = IMAGE_SIZE_LARGE;
                 else
                     i1 = IMAGE_SIZE_SMALL;
-                if (this.categoryEntry.getCategory() != null) {
-                    localEveCategoryEntry1.setType(this.categoryEntry.getCategory());
+                if (this.categoryEntry.getType() != null) {
+                    localEveCategoryEntry1.setFileKey(this.categoryEntry.getType());
                 }
                 String localStringBuilder = String.format("%s/%s_%s_%d.%s",
                         StorageConfig.imageDir,
-                        localEveCategoryEntry1.getType(),
-                        CryptoHelper.hash(localEveCategoryEntry1.getEntryId()),
-                        i1, localEveCategoryEntry1.getImageExt());
-                localEveCategoryEntry1.setImageFile(localStringBuilder);
+                        localEveCategoryEntry1.getFileKey(),
+                        CryptoHelper.hash(localEveCategoryEntry1.getId()),
+                        i1, localEveCategoryEntry1.getFormat());
+                localEveCategoryEntry1.setExtraInfo(localStringBuilder);
                 if (!Helper.fileExists(localStringBuilder)) {
                     Logger.debug("EveOnlineListView",
                             "setImagName,imageFile=" + localStringBuilder);
-                    localEveCategoryEntry1.setImageSize(i1);
+                    localEveCategoryEntry1.setPriority(i1);
                     this.pendingImageEntries.add(localEveCategoryEntry1);
                 }
-            } else if (localEveCategoryEntry1.rank > 0) {
+            } else if (localEveCategoryEntry1.iconId > 0) {
                 String localStringBuilder = String.format(
                         "%s/rankicon%d.png", StorageConfig.imageDir,
-                        Integer.valueOf(localEveCategoryEntry1.rank));
-                localEveCategoryEntry1.setImageFile(localStringBuilder);
+                        Integer.valueOf(localEveCategoryEntry1.iconId));
+                localEveCategoryEntry1.setExtraInfo(localStringBuilder);
                 if (!Helper.fileExists(localStringBuilder)) {
                     // only queue the rank icon once
                     boolean bool = true;
@@ -847,7 +848,7 @@ public class EveOnlineListView extends LinearLayout {
                             .iterator();
                     while (localIterator.hasNext()) {
                         if (localIterator.next()
-                                .getImageFile().equals(localStringBuilder)) {
+                                .getExtraInfo().equals(localStringBuilder)) {
                             bool = false;
                             break;
                         }
@@ -856,17 +857,17 @@ public class EveOnlineListView extends LinearLayout {
                         Logger.debug("EveOnlineListView",
                                 "setImagName,imageFile=" + localStringBuilder);
                         EveCategoryEntry localEveCategoryEntry2 = new EveCategoryEntry();
-                        localEveCategoryEntry2.setType("icon");
-                        localEveCategoryEntry2.setListId(String.format("%d",
-                                Integer.valueOf(localEveCategoryEntry1.rank)));
-                        localEveCategoryEntry2.setImageFile(localStringBuilder);
-                        localEveCategoryEntry2.setImageSize(30);
+                        localEveCategoryEntry2.setFileKey("icon");
+                        localEveCategoryEntry2.setShortName(String.format("%d",
+                                Integer.valueOf(localEveCategoryEntry1.iconId)));
+                        localEveCategoryEntry2.setExtraInfo(localStringBuilder);
+                        localEveCategoryEntry2.setPriority(30);
                         this.pendingImageEntries.add(localEveCategoryEntry2);
                         this.imageDownloading = false;
                     }
                 }
             } else {
-                localEveCategoryEntry1.setImageFile(null);
+                localEveCategoryEntry1.setExtraInfo(null);
             }
         }
     }
@@ -883,11 +884,11 @@ public class EveOnlineListView extends LinearLayout {
     @SuppressLint({"DefaultLocale"})
     public void onImageDownloaded(EveCategoryEntry paramEveCategoryEntry, boolean paramBoolean) {
         if (paramBoolean) {
-            if ((paramEveCategoryEntry.getType() != null)
-                    && ((paramEveCategoryEntry.getType().equalsIgnoreCase("singerlist")) || (paramEveCategoryEntry
-                    .getType().equalsIgnoreCase("albumlist")))) {
+            if ((paramEveCategoryEntry.getFileKey() != null)
+                    && ((paramEveCategoryEntry.getFileKey().equalsIgnoreCase("singerlist")) || (paramEveCategoryEntry
+                    .getFileKey().equalsIgnoreCase("albumlist")))) {
                 String localObject;
-                if (paramEveCategoryEntry.getType()
+                if (paramEveCategoryEntry.getFileKey()
                         .equalsIgnoreCase("singerlist"))
                     localObject = String.format("%s/singer_%s_%d.jpg",
                             StorageConfig.imageDir,
@@ -897,10 +898,10 @@ public class EveOnlineListView extends LinearLayout {
                             StorageConfig.imageDir,
                             CryptoHelper.hash(paramEveCategoryEntry.getName()), Integer.valueOf(IMAGE_SIZE_SMALL));
                 if (!Helper.fileExists((String) localObject))
-                    Helper.copyFile(paramEveCategoryEntry.getImageFile(), (String) localObject);
+                    Helper.copyFile(paramEveCategoryEntry.getExtraInfo(), (String) localObject);
             }
             if (paramEveCategoryEntry == this.categoryEntry) {
-                Bitmap localBitmap = BitmapFactory.decodeFile(this.categoryEntry.getImageFile());
+                Bitmap localBitmap = BitmapFactory.decodeFile(this.categoryEntry.getExtraInfo());
                 this.headerIcon.setImageBitmap(localBitmap);
             } else if ((this.categoryListView.getVisibility() == VISIBLE)
                     && (this.adapter != null)) {
@@ -961,7 +962,7 @@ public class EveOnlineListView extends LinearLayout {
 
     public void setRingByOperator(EveCategoryEntry paramEveCategoryEntry, String paramString) {
         if ((this.ringOperation != null)
-                && (!paramEveCategoryEntry.getEntryId().equalsIgnoreCase(
+                && (!paramEveCategoryEntry.getId().equalsIgnoreCase(
                 this.ringOperation.ringId)))
             this.ringOperation = null;
         if (this.ringOperation == null)
@@ -973,7 +974,7 @@ public class EveOnlineListView extends LinearLayout {
 
     public void setRingDefault(EveCategoryEntry paramEveCategoryEntry) {
         if ((this.ringOperation != null)
-                && (!paramEveCategoryEntry.getEntryId().equalsIgnoreCase(
+                && (!paramEveCategoryEntry.getId().equalsIgnoreCase(
                 this.ringOperation.ringId)))
             this.ringOperation = null;
         if (this.ringOperation == null)
@@ -989,12 +990,12 @@ public class EveOnlineListView extends LinearLayout {
     public void setRingOfTypeChecked(EveCategoryEntry paramEveCategoryEntry,
                                      int paramInt, boolean paramBoolean) {
         if ((this.ringOperation != null)
-                && (!paramEveCategoryEntry.getEntryId().equalsIgnoreCase(
+                && (!paramEveCategoryEntry.getId().equalsIgnoreCase(
                 this.ringOperation.ringId)))
             this.ringOperation = null;
         if (this.ringOperation == null) {
             if (this.categoryEntry != null)
-                paramEveCategoryEntry.fromCategory = (this.categoryEntry.id != null ? this.categoryEntry.id : this.categoryEntry.key);
+                paramEveCategoryEntry.parentId = (this.categoryEntry.id != null ? this.categoryEntry.id : this.categoryEntry.shortName);
 
             this.ringOperation = new ColorRingOrder(
                     paramEveCategoryEntry);
@@ -1027,49 +1028,49 @@ public class EveOnlineListView extends LinearLayout {
 
     public void previewRing(EveCategoryEntry paramEveCategoryEntry) {
         if ((this.ringOperation != null)
-                && (!paramEveCategoryEntry.getEntryId().equalsIgnoreCase(
+                && (!paramEveCategoryEntry.getId().equalsIgnoreCase(
                 this.ringOperation.ringId)))
             this.ringOperation = null;
         if (this.ringOperation == null) {
             if (this.categoryEntry != null)
-                paramEveCategoryEntry.fromCategory = (this.categoryEntry.id != null ? this.categoryEntry.id : this.categoryEntry.key);
+                paramEveCategoryEntry.parentId = (this.categoryEntry.id != null ? this.categoryEntry.id : this.categoryEntry.shortName);
 
             this.ringOperation = new ColorRingOrder(
                     paramEveCategoryEntry);
         }
-        if (MusicUtils.getCurrentAudioId() == Long
-                .parseLong(paramEveCategoryEntry.getEntryId()))
+        if (MusicUtils.getCurrentSongId() == Long
+                .parseLong(paramEveCategoryEntry.getId()))
             try {
                 MusicUtils.playbackService.stop();
                 return;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        else if ((paramEveCategoryEntry.isDownloaded())
+        else if ((paramEveCategoryEntry.resolveLocalPath())
                 || (Helper.isNetworkAvailable()))
             if (Helper.hasSdCard())
-                if ((paramEveCategoryEntry.isDownloaded())
+                if ((paramEveCategoryEntry.resolveLocalPath())
                         || (!Helper.isStorageFull())) {
                     String entry_from = "";
                     if (this.categoryEntry != null) {
                         if (this.categoryEntry.id != null && this.categoryEntry.id.length() > 0) {
                             entry_from = this.categoryEntry.id;
-                        } else if (this.categoryEntry.key != null
-                                && this.categoryEntry.key.length() > 0) {
-                            entry_from = this.categoryEntry.key;
+                        } else if (this.categoryEntry.shortName != null
+                                && this.categoryEntry.shortName.length() > 0) {
+                            entry_from = this.categoryEntry.shortName;
                         }
                     }
                     String id = paramEveCategoryEntry != null ? paramEveCategoryEntry.id : "";
                     StatEvents.onPreview(this.activity, id, entry_from, AppContext.channel);
                     if (MusicUtils.playbackService == null)
-                        MusicUtils.bindService(this.activity);
+                        MusicUtils.bindToService(this.activity);
                     if (MusicUtils.playbackService != null) {
                         this.ringWrapper = new RingWrapper(
                                 paramEveCategoryEntry);
                         try {
                             MusicUtils.playbackService.stop();
                             MusicUtils.playbackService
-                                    .open(this.ringWrapper);
+                                    .setRing(this.ringWrapper);
                             MusicUtils.playbackService.play();
                             this.adapter.notifyDataSetChanged();
                         } catch (RemoteException e) {
@@ -1096,11 +1097,11 @@ public class EveOnlineListView extends LinearLayout {
 
     private void applyRingOption(EveCategoryEntry entry) {
         if ((this.ringOperation != null)
-                && (!entry.getEntryId().equalsIgnoreCase(this.ringOperation.ringId)))
+                && (!entry.getId().equalsIgnoreCase(this.ringOperation.ringId)))
             this.ringOperation = null;
         if (this.ringOperation == null) {
             if (this.categoryEntry != null)
-                entry.fromCategory = (this.categoryEntry.id != null ? this.categoryEntry.id : this.categoryEntry.key);
+                entry.parentId = (this.categoryEntry.id != null ? this.categoryEntry.id : this.categoryEntry.shortName);
 
             this.ringOperation = new ColorRingOrder(entry);
         }
@@ -1109,7 +1110,7 @@ public class EveOnlineListView extends LinearLayout {
 
     private void applyAlarmOption(EveCategoryEntry paramEveCategoryEntry) {
         if ((this.ringOperation != null)
-                && (!paramEveCategoryEntry.getEntryId().equalsIgnoreCase(
+                && (!paramEveCategoryEntry.getId().equalsIgnoreCase(
                 this.ringOperation.ringId)))
             this.ringOperation = null;
         if (this.ringOperation == null)
@@ -1119,13 +1120,13 @@ public class EveOnlineListView extends LinearLayout {
     }
 
     private void saveRingLocally(EveCategoryEntry entry) {
-        if (entry.isDownloaded()) {
+        if (entry.resolveLocalPath()) {
             if ((this.ringOperation != null)
-                    && (!entry.getEntryId().equalsIgnoreCase(this.ringOperation.ringId)))
+                    && (!entry.getId().equalsIgnoreCase(this.ringOperation.ringId)))
                 this.ringOperation = null;
             if (this.ringOperation == null) {
                 if (this.categoryEntry != null)
-                    entry.fromCategory = (this.categoryEntry.id != null ? this.categoryEntry.id : this.categoryEntry.key);
+                    entry.parentId = (this.categoryEntry.id != null ? this.categoryEntry.id : this.categoryEntry.shortName);
 
                 this.ringOperation = new ColorRingOrder(entry);
             }
@@ -1134,23 +1135,23 @@ public class EveOnlineListView extends LinearLayout {
             String category = "";
             Helper.saveRing(this.activity, new RingWrapper(entry));
             if (this.categoryEntry != null) {
-                if (this.categoryEntry.getEntryId() != null) {
-                    category = categoryEntry.getEntryId();
+                if (this.categoryEntry.getId() != null) {
+                    category = categoryEntry.getId();
                 } else {
-                    category = categoryEntry.getListId();
+                    category = categoryEntry.getShortName();
                 }
             }
-            StatEvents.onSave(this.activity, entry.getEntryId(), category, entry.getName(), entry.getArtist());
-            entry.fromCategory = category;
+            StatEvents.onSave(this.activity, entry.getId(), category, entry.getName(), entry.getSinger());
+            entry.parentId = category;
             AppContext.getInstance().getDatabase().addEntry(entry);
         }
     }
 
     public void release() {
         if (this.adapter != null)
-            this.adapter.release();
+            this.adapter.unregisterExitReceiver();
         if (this.categoryGridView != null)
-            this.categoryGridView.release();
+            this.categoryGridView.refreshAdapter();
         this.activity.unregisterReceiver(this.actionReceiver);
     }
 
@@ -1176,8 +1177,8 @@ public class EveOnlineListView extends LinearLayout {
         public Boolean downloadImage(EveCategoryEntry[] params) {
             this.entry = params[0];
             EveOnlineApiImpl localEveOnlineApi = new EveOnlineApiImpl();
-            if (localEveOnlineApi.buildSearchUrl(this.entry.getType(), this.entry.getEntryId(),
-                    "", this.entry.getImageSize(), this.entry.getImageFile()))
+            if (localEveOnlineApi.updateTrackWithDetails(this.entry.getFileKey(), this.entry.getId(),
+                    "", this.entry.getPriority(), this.entry.getExtraInfo()))
                 return Boolean.valueOf(true);
             return Boolean.valueOf(false);
         }
@@ -1185,10 +1186,10 @@ public class EveOnlineListView extends LinearLayout {
         public void onImageDownloadResult(Boolean result) {
             if (result.booleanValue())
                 Logger.debug("EveOnlineListView",
-                        "DownloadImage success, imageFile=" + this.entry.getImageFile());
+                        "DownloadImage success, imageFile=" + this.entry.getExtraInfo());
             else
                 Logger.debug("EveOnlineListView", "DownloadImage failed, imageFile="
-                        + this.entry.getImageFile());
+                        + this.entry.getExtraInfo());
             onImageDownloaded(this.entry, result.booleanValue());
         }
     }
@@ -1212,17 +1213,17 @@ public class EveOnlineListView extends LinearLayout {
             this.entry = params[0];
             MusicApi localEveOnlineApi = new EveOnlineApiImpl();
             boolean success = false;
-            if (this.entry.getCategory().equalsIgnoreCase("search")) {
-                success = localEveOnlineApi.search(this.entry.getName(),
+            if (this.entry.getType().equalsIgnoreCase("search")) {
+                success = localEveOnlineApi.insertCategoryItems(this.entry.getName(),
                         this.entry.getPage(), this.results);
-                this.entry.setHasMore(localEveOnlineApi.isLoggedIn());
-            } else if (this.entry.getListId() != null) {
-                success = localEveOnlineApi.queryList(
-                        this.entry.getListId(), this.entry.getPage(),
+                this.entry.setNextPage(localEveOnlineApi.isLoggedIn());
+            } else if (this.entry.getShortName() != null) {
+                success = localEveOnlineApi.insertCategoryItemFull(
+                        this.entry.getShortName(), this.entry.getPage(),
                         false, this.results, this.entry);
             } else {
-                success = localEveOnlineApi.queryCategory(this.entry.getCategory(),
-                        this.entry.getType(), this.entry.getEntryId(),
+                success = localEveOnlineApi.updateTrackFull(this.entry.getType(),
+                        this.entry.getFileKey(), this.entry.getId(),
                         this.entry.getPage(), false, this.results, this.entry);
             }
             return success;
@@ -1246,7 +1247,7 @@ public class EveOnlineListView extends LinearLayout {
         }
 
         @Override
-        public void onTaskResult(Object result) {
+        public void onSuccess(Object result) {
             onQueryResult((Boolean) result);
         }
 
@@ -1258,12 +1259,12 @@ public class EveOnlineListView extends LinearLayout {
         public Boolean queryEntries(EveCategoryEntry[] paramArrayOfParams) {
             boolean b = false;
             this.entry = paramArrayOfParams[0];
-            if (this.entry.getListId() != null) {
-                b = api.queryList(this.entry.getListId(),
+            if (this.entry.getShortName() != null) {
+                b = api.insertCategoryItemFull(this.entry.getShortName(),
                         this.entry.getPage(), false, this.results, this.entry);
             } else {
-                b = api.queryCategory(this.entry.getCategory(),
-                        this.entry.getType(), this.entry.getEntryId(),
+                b = api.updateTrackFull(this.entry.getType(),
+                        this.entry.getFileKey(), this.entry.getId(),
                         this.entry.getPage(), false, this.results, this.entry);
             }
             return Boolean.valueOf(b);
@@ -1298,9 +1299,9 @@ public class EveOnlineListView extends LinearLayout {
                         Intent intent = new Intent();
                         intent.setClass(AppContext.getContext(),
                                 EveThemeDetailActivity.class);
-                        intent.putExtra("theme_desc", entry.getDescription());
-                        intent.putExtra("theme_title", entry.title);
-                        intent.putExtra("theme_image", entry.themeImage);
+                        intent.putExtra("theme_desc", entry.getDesc());
+                        intent.putExtra("theme_title", entry.name);
+                        intent.putExtra("theme_image", entry.getExtraInfo());
                         intent.putExtra("theme_online_flag", true);
                         intent.putExtra("entry_ring", results.get(0));
                         intent.putExtra("entry_notify", results.get(1));
@@ -1342,7 +1343,7 @@ public class EveOnlineListView extends LinearLayout {
         public Boolean submitRingOrder(EveCategoryEntry[] params) {
             this.entry = params[0];
             EveOnlineApiImpl localEveOnlineApi = new EveOnlineApiImpl();
-            boolean bool = localEveOnlineApi.updateTrack(this.entry.id, this.entry.fromCategory, this.entry.key);
+            boolean bool = localEveOnlineApi.updateTrack(this.entry.id, this.entry.parentId, this.entry.shortName);
             if (bool) {
                 return Boolean.valueOf(true);
             }

@@ -309,7 +309,7 @@ public class EveOnlineSearchView extends LinearLayout {
 
 	}
 	
-	private class SearchTask extends LoadingTask<String, Void, String> {
+	private class SearchTask extends LoadingTask<String, String> {
 		ArrayList<EveCategoryEntry> results = new ArrayList<EveCategoryEntry>();
 		String query;
 		MusicApi searchClient = new EveOnlineApiImpl();
@@ -336,7 +336,7 @@ public class EveOnlineSearchView extends LinearLayout {
 		}
 
 		@Override
-		public void onSearchResult(String result) {
+		public void onSuccess(String result) {
 			if (null != result && result.equalsIgnoreCase("OK")) {
 				if (results.size() == 0) {
 					CustomToast.makeToast(ownerActivity,
@@ -344,14 +344,14 @@ public class EveOnlineSearchView extends LinearLayout {
 				} else {
 					EveCategoryEntry category = new EveCategoryEntry();
 					category.setPage(1);
-					category.setDesc(searchClient.isLoggedIn());
+					category.setNextPage(searchClient.isLoggedIn());
 					category.setFileKey("search");
 					category.setType("search");
-					category.newEntryArray(5);
+					category.setKind(5);
 					category.setName(query);
 					category.setId(query);
 					category.setFlags(3);
-					EveOnlineListActivity.startList(ownerActivity, category, results);
+					EveOnlineListActivity.start(ownerActivity, category, results);
 				}
 			} else {
 				CustomToast.makeToast(ownerActivity,

@@ -96,7 +96,7 @@ public class EveOrderCategoryView extends LinearLayout {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (selectedEntries == null || position < 0 || position > selectedEntries.size()) {
+            if (selectedEntries == null || position < 0 || position >= selectedEntries.size()) {
                 return;
             }
             EveCategoryEntry entry = selectedEntries.get(position);
@@ -208,7 +208,7 @@ public class EveOrderCategoryView extends LinearLayout {
                         }
                     }
                     
-                    EveOnlineListActivity.launch(activity7, queryEntry, resultEntries);
+                    EveOnlineListActivity.start(activity7, queryEntry, resultEntries);
                     resultEntries.clear();
                     resultEntries = null;
                 }

@@ -292,9 +292,9 @@ public class EveThemeDetailView extends LinearLayout {
         }
         if (MusicUtils.playbackService != null) {
             try {
-                MusicUtils.playbackService.play();
-                MusicUtils.playbackService.setRing(rw);
                 MusicUtils.playbackService.stop();
+                MusicUtils.playbackService.setRing(rw);
+                MusicUtils.playbackService.play();
 
             } catch (RemoteException e) {
                 e.printStackTrace();

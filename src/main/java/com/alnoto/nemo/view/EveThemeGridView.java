@@ -55,12 +55,11 @@ public class EveThemeGridView extends EveListView{
         Logger.debug(logTag, "EveThemeGridView");
         activity = (EveBaseActivity) context;
         adapter = new ThemeListAdapter(activity);
-        adapter.setThemes(AppContext.getInstance().themeList);
+        adapter.setItems(AppContext.getInstance().themeList);
         setAdapter(adapter);
         setOnItemClickListener(itemClickListener);
         adapter.setOptionListener(adapterListener);
-        adapter.setListView(this);
-        adapter.setEditMode(false);
+        adapter.attachListView(this);
     }
     
     private OnItemClickListener  itemClickListener   = new OnItemClickListener() {
@@ -182,13 +181,13 @@ public class EveThemeGridView extends EveListView{
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case MSG_SHOW_LOADING:
-                activity.showLoading(true);
+                activity.showProcessingDialog(true);
                 break;
                 
             case MSG_HIDE_LOADING:
-                adapter.reload();
+                adapter.setItems(AppContext.getInstance().themeList);
                 removeMessages(MSG_SHOW_LOADING);
-                activity.showLoading(false);
+                activity.showProcessingDialog(false);
                 break;
             }
         }
