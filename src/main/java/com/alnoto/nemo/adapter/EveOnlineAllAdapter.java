@@ -18,6 +18,7 @@ import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
+import com.alnoto.nemo.api.http.HttpCaller;
 import com.alnoto.nemo.util.BitmapCache;
 import com.alnoto.nemo.util.CryptoHelper;
 import com.alnoto.nemo.util.DisplayUtils;
@@ -203,7 +204,7 @@ public class EveOnlineAllAdapter extends SectionedListAdapter<EveCategoryEntry> 
 		public Boolean downloadImage(EveCategoryEntry... params) {
 			mEveEntry = params[0];
 			EveOnlineApiImpl onlineApi = new EveOnlineApiImpl();
-			return onlineApi.downloadFile(mEveEntry.url, mEveEntry.getExtraInfo());
+			return HttpCaller.downloadFile(mEveEntry.url, mEveEntry.getExtraInfo());
 		}
 
 		public void onDownloadFinished(Boolean success) {

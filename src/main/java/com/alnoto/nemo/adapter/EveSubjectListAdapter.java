@@ -19,6 +19,7 @@ import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
+import com.alnoto.nemo.api.http.HttpCaller;
 import com.alnoto.nemo.util.BitmapCache;
 import com.alnoto.nemo.util.CryptoHelper;
 import com.alnoto.nemo.util.Helper;
@@ -150,7 +151,7 @@ public class EveSubjectListAdapter extends SectionedListAdapter<EveCategoryEntry
         public Boolean doInBackground(EveCategoryEntry... params) {
             entry = params[0];
             EveOnlineApiImpl api = new EveOnlineApiImpl();
-            boolean success = api.downloadFile(entry.url, entry.getExtraInfo());
+            boolean success = HttpCaller.downloadFile(entry.url, entry.getExtraInfo());
             return success;
         }
 

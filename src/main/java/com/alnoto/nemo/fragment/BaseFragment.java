@@ -118,7 +118,7 @@ public abstract class BaseFragment extends Fragment {
      * Fragment之间跳转
      */
     protected void addFragment(int resID, Fragment fragment, String tag, boolean hide) {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = requireFragmentManager().beginTransaction();
         ft.replace(resID, fragment, tag);
         if (!hide) {
             ft.addToBackStack(tag);
@@ -127,7 +127,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showFragment(final int containerViewId, final String tag, final Fragment fragment) {
-        currentFragment = getFragmentManager().findFragmentByTag(tag);
+        currentFragment = requireFragmentManager().findFragmentByTag(tag);
         boolean alreadyAdded = false;
         if (currentFragment == null) {
             currentFragment = fragment;
@@ -135,7 +135,7 @@ public abstract class BaseFragment extends Fragment {
             alreadyAdded = true;
         }
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = requireFragmentManager().beginTransaction();
         ft.replace(containerViewId, currentFragment, tag);
         if (!alreadyAdded) {
             ft.addToBackStack(tag);
