@@ -25,8 +25,8 @@ import com.alnoto.nemo.api.EveOnlineApi;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.cmmusic.MusicApiWrapper;
-import com.alnoto.nemo.ui.EveDialog;
-import com.alnoto.nemo.ui.ProgressTask;
+import com.alnoto.nemo.f.AlertDialogBase;
+import com.alnoto.nemo.f.LoadingTask;
 import com.alnoto.nemo.util.Helper;
 import com.alnoto.nemo.util.MusicUtils;
 import com.alnoto.nemo.util.PrefStore;
@@ -93,7 +93,7 @@ public class OpenMouthForCuRingBoxActivity extends EveBaseActivity {
 					String url = Html.fromHtml(getString(R.string.yewudetial)).toString()+Html.fromHtml(getString(R.string.iamsingerringbox)).toString();
 					DialogUtils.showAlert(activity, getString(R.string.online_reringbox), url, "关闭");
 				} else {
-					final EveDialog dialog = new EveDialog(activity);
+					final AlertDialogBase dialog = new AlertDialogBase(activity);
 					String phoneNumber = prefs.getString("cuPhoneNumber", null);
 					boolean isLogin = prefs.getBoolean("cuIsLogin", false);
 					if(isLogin && phoneNumber != null) {
@@ -179,7 +179,7 @@ public class OpenMouthForCuRingBoxActivity extends EveBaseActivity {
 					currentRing = new RingWrapper(entry);
 					try {
 						MusicUtils.playbackService.stop();
-						MusicUtils.playbackService.open(currentRing);
+						MusicUtils.playbackService.setRing(currentRing);
 						MusicUtils.playbackService.play();
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -190,7 +190,7 @@ public class OpenMouthForCuRingBoxActivity extends EveBaseActivity {
 			DialogUtils.showAlert(activity, "网络未连接", "请先连接网络后再重新点击试听!", "确定");
 		}
 	}
-	private class LoadRingboxListTask extends ProgressTask<Void, Void, Boolean> {
+	private class LoadRingboxListTask extends LoadingTask<Void, Boolean> {
 		EveOnlineApi api;
 		ArrayList<EveCategoryEntry> entries = new ArrayList<EveCategoryEntry>();
 		EveCategoryEntry entry = new EveCategoryEntry();
@@ -210,18 +210,18 @@ public class OpenMouthForCuRingBoxActivity extends EveBaseActivity {
 			return api.moveEntry(entries, entry, OAuthToken, "RingBox");
 		}
 		@Override
-		public void handleResult(Boolean result) {
+		public void onSuccess(Boolean result) {
 			if(result) {
 				showRingboxList(entries);
 			} else if(errorCode == 1){
 				Toast.makeText(activity, "AccessToken错误，请重新登录。", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(activity, MusicApiWrapper.requestErrorString, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, MusicApiWrapper.appKey, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 	
-	private class DownloadRingboxTask extends ProgressTask<Void, Void, Boolean> {
+	private class DownloadRingboxTask extends LoadingTask<Void, Boolean> {
 		EveOnlineApi api;
 		
 		public DownloadRingboxTask(Activity activity) {
@@ -240,7 +240,7 @@ public class OpenMouthForCuRingBoxActivity extends EveBaseActivity {
 			return api.orderRingBox(EveOnlineApiImpl.toneBoxId, OAuthToken);
 		}
 		@Override
-		public void handleResult(Boolean result) {
+		public void onSuccess(Boolean result) {
 			if(result) {
 				orderButton.setText("已订购");
 				orderButton.setClickable(false);
@@ -250,7 +250,7 @@ public class OpenMouthForCuRingBoxActivity extends EveBaseActivity {
 			} else if(errorCode == 1){
 				Toast.makeText(activity, "AccessToken错误，请重新登录。", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(activity, MusicApiWrapper.requestErrorString, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, MusicApiWrapper.appKey, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -67,7 +67,7 @@ public class ColorRingOrder implements Serializable {
     public int orderType = -1;
     public RingWrapper ringWrapper;
     public RingWrapper downloadedRing;
-    private int simIndex = UserInfo.cmSlot != -1 ? UserInfo.cmSlot : UserInfo.defaultSlot;
+    private int simIndex = UserInfo.cmSlot != -1 ? UserInfo.cmSlot : UserInfo.defaultSim;
     
     public EveCategoryEntry categoryEntry;
     
@@ -273,7 +273,7 @@ public class ColorRingOrder implements Serializable {
         }
 
         @Override
-        public void handleResult(Boolean result) {
+        public void onSuccess(Boolean result) {
             if (result) {
                 if (onReady != null) {
                     onReady.onClick(null);
@@ -694,17 +694,17 @@ public class ColorRingOrder implements Serializable {
         	}
         });
         
-        if(MusicUtils.ringtoneSim2!=-1 && UserInfo.defaultSim==1){
+        if(MusicUtils.ringtoneType2!=-1 && UserInfo.defaultSim==1){
             mRingtoneCheckBox2.setVisibility(View.VISIBLE);
         }
 		if(UserInfo.defaultSim==1 && UserInfo.needSimRefresh){
 			mRingtoneCheckBox.setText(R.string.option_item_tophonering1);
 		}
-        if(MusicUtils.notificationSim2!=-1 && UserInfo.defaultSim==1){
+        if(MusicUtils.notificationType2!=-1 && UserInfo.defaultSim==1){
     		mNotificationCheckBox2.setVisibility(View.VISIBLE);
     		mNotificationCheckBox.setText(R.string.option_item_tonotification1);
         }
-        if(MusicUtils.smsSim!=-1){
+        if(MusicUtils.smsType!=-1){
         	mSMSCheckBox.setVisibility(View.VISIBLE);
         }
         
@@ -790,12 +790,12 @@ public class ColorRingOrder implements Serializable {
         dialog.show(); 
         
         if (categoryEntry!=null&&categoryEntry.resolveLocalPath()) {
-        	mRingtoneCheckBox.setChecked(MusicUtils.playlist!=null
-    				&& MusicUtils.playlist.filePath!=null
-    				&& MusicUtils.playlist.filePath.equals(categoryEntry.localPath)&&!RingBoxManager.getInstance(activity).isEnabled());
-        	mRingtoneCheckBox2.setChecked(MusicUtils.playlist2!=null
-    				&& MusicUtils.playlist2.filePath!=null
-    				&& MusicUtils.playlist2.filePath.equals(categoryEntry.localPath));
+        	mRingtoneCheckBox.setChecked(MusicUtils.currentRingtone!=null
+    				&& MusicUtils.currentRingtone.filePath!=null
+    				&& MusicUtils.currentRingtone.filePath.equals(categoryEntry.localPath)&&!RingBoxManager.getInstance(activity).isEnabled());
+        	mRingtoneCheckBox2.setChecked(MusicUtils.currentRingtone2!=null
+    				&& MusicUtils.currentRingtone2.filePath!=null
+    				&& MusicUtils.currentRingtone2.filePath.equals(categoryEntry.localPath));
         	mNotificationCheckBox.setChecked(MusicUtils.currentNotification!=null
     				&& MusicUtils.currentNotification.filePath!=null
     				&& MusicUtils.currentNotification.filePath.equals(categoryEntry.localPath));
@@ -809,12 +809,12 @@ public class ColorRingOrder implements Serializable {
     				&& MusicUtils.currentSms.filePath!=null
     				&& MusicUtils.currentSms.filePath.equals(categoryEntry.localPath));
         } else if(ringWrapper!=null){
-        	mRingtoneCheckBox.setChecked(MusicUtils.playlist!=null
-    				&& MusicUtils.playlist.filePath!=null
-    				&& MusicUtils.playlist.filePath.equals(ringWrapper.filePath)&&!RingBoxManager.getInstance(activity).isEnabled());
-        	mRingtoneCheckBox2.setChecked(MusicUtils.playlist2!=null
-    				&& MusicUtils.playlist2.filePath!=null
-    				&& MusicUtils.playlist2.filePath.equals(ringWrapper.filePath));
+        	mRingtoneCheckBox.setChecked(MusicUtils.currentRingtone!=null
+    				&& MusicUtils.currentRingtone.filePath!=null
+    				&& MusicUtils.currentRingtone.filePath.equals(ringWrapper.filePath)&&!RingBoxManager.getInstance(activity).isEnabled());
+        	mRingtoneCheckBox2.setChecked(MusicUtils.currentRingtone2!=null
+    				&& MusicUtils.currentRingtone2.filePath!=null
+    				&& MusicUtils.currentRingtone2.filePath.equals(ringWrapper.filePath));
         	mNotificationCheckBox.setChecked(MusicUtils.currentNotification!=null
     				&& MusicUtils.currentNotification.filePath!=null
     				&& MusicUtils.currentNotification.filePath.equals(ringWrapper.filePath));
@@ -860,18 +860,18 @@ public class ColorRingOrder implements Serializable {
 			boolean result = false;
 			entry = params[0];
 			
-			if (entry.sequence == 0) {
+			if (entry.sequenceNum == 0) {
 				entry.ringFileUrl = api.fetchResult(entry.opMusicId, false);
-			} else if (entry.sequence == 1) {
+			} else if (entry.sequenceNum == 1) {
 				entry.ringFileUrl = api.fetchOrderId(entry.opMusicId, false);
-			} else if (entry.sequence == 3) {
+			} else if (entry.sequenceNum == 3) {
 				entry.ringFileUrl = api.fetchMobile(entry.opMusicId, false);
-			} else if(entry.sequence == 4){
+			} else if(entry.sequenceNum == 4){
 				entry.ringFileUrl = api.fetchFlag(entry.opMusicId, false);
 			}
 
 			while (!api.hasFlag()) {
-				Logger.info(TAG, "QueryLoadingDialog,mCategory.mRingType = " + entry.sequence + " waitting...");
+				Logger.info(TAG, "QueryLoadingDialog,mCategory.mRingType = " + entry.sequenceNum + " waitting...");
 			}
 
 			if (entry.ringFileUrl == null) {
@@ -898,7 +898,7 @@ public class ColorRingOrder implements Serializable {
 		}
 		
 		@Override
-		public void handleResult(Boolean result) {
+		public void onSuccess(Boolean result) {
 			String prompt;
 			if (result) {
 			    AppContext am = AppContext.getInstance();
@@ -1010,7 +1010,7 @@ public class ColorRingOrder implements Serializable {
         }
 
         @Override
-        public void handleResult(Boolean result) {
+        public void onSuccess(Boolean result) {
             if (result) {
             	if(onOrdered != null){
             		onOrdered.onClick(null);
@@ -1021,7 +1021,7 @@ public class ColorRingOrder implements Serializable {
 				Intent intent = new Intent(MusicApiBase.ORDER_PACKAGE);
 				activity.sendBroadcast(intent);
             } else {
-                handleOrderResult(activity, MusicApiWrapper.errorCode, MusicApiWrapper.errorMessage);
+                handleOrderResult(activity, MusicApiWrapper.appId, MusicApiWrapper.appKey);
             }
             
         	if(categoryEntry != null){
@@ -1053,7 +1053,7 @@ public class ColorRingOrder implements Serializable {
         }
 
         @Override
-        public void handleResult(Boolean success) {
+        public void onSuccess(Boolean success) {
             boolean isOpenCrbtSuccess = false;
 
             if (success) {
@@ -1196,7 +1196,7 @@ public class ColorRingOrder implements Serializable {
 		}
     	
     	@Override
-		public void handleResult(String result) {			
+		public void onSuccess(String result) {			
 			if(result.equals(PackageCrbtService.SUCCESS_CODE)){
 				CustomToast.makeToast(activity, "请填写验证码", Toast.LENGTH_SHORT).show(); 
 			}
@@ -1221,7 +1221,7 @@ public class ColorRingOrder implements Serializable {
 	    }
 
 	    @Override
-	    public void handleResult(String code) {
+	    public void onSuccess(String code) {
 	        if (code.equals(PackageCrbtService.SUCCESS_CODE)) {
 	            DialogUtils.showAlert(activity, "订制铃音",
 	                    "您成功订制了《" + ringName + "》!", "确定");
@@ -1288,8 +1288,44 @@ public class ColorRingOrder implements Serializable {
 			@Override
 			public void onClick(View v) {
 				String verifyCode = mEdtIdentify.getText().toString().trim();					
+				if (verifyCode.length() == 0) {
+					CustomToast.makeToast(activity, "请填写验证码", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				openMouthDialog.dismiss();
+				new OpenPackageTask(activity, code, verifyCode).execute();
 			}
 		});
+	}
+
+	/**
+	 * 用验证码开通彩铃包月，成功后重新订制
+	 */
+	private class OpenPackageTask extends LoadingTask<Void, String> {
+		private CrbtService crbtService = new PackageCrbtService();
+		private String phone;
+		private String verifyCode;
+
+		public OpenPackageTask(Activity activity, String phone, String verifyCode) {
+			super(activity, R.string.online_loading, 0);
+			this.phone = phone;
+			this.verifyCode = verifyCode;
+		}
+
+		@Override
+		public String doInBackground(Void... params) {
+			return crbtService.openPackage(phone, verifyCode);
+		}
+
+		@Override
+		public void onSuccess(String code) {
+			if (code.equals(PackageCrbtService.SUCCESS_CODE)) {
+				CustomToast.makeToast(activity, "彩铃包月开通成功", Toast.LENGTH_SHORT).show();
+				orderRing(activity, phone);
+			} else {
+				CustomToast.makeToast(activity, "开通彩铃包月失败," + (PackageCrbtService.resMessage == null ? "请稍后再试" : PackageCrbtService.resMessage), Toast.LENGTH_LONG).show();
+			}
+		}
 	}
 
     public class DownloadProgressDialog extends AlertDialogBase {

@@ -11,6 +11,10 @@ import com.alnoto.nemo.api.http.EveOnlineApiImpl;
 
 import java.util.ArrayList;
 
+/**
+ * Stands in for the China Mobile CMMusic SDK (CRBT query/order), which is not available:
+ * no CM service answers, so every query ends at once with no result.
+ */
 @SuppressLint("HandlerLeak")
 public class MusicApiBase {
 	public static String DEFAULT_CODE = "000000";
@@ -93,7 +97,8 @@ public class MusicApiBase {
     
     public String queryUrl(String id) { return null; }
     
-    public void onCategoriesLoaded(ArrayList<EveCategoryEntry> categories) { }
+    // No CMMusic SDK here: each query ends at once with no answer, so callers waiting on hasFlag() go on
+    public void onCategoriesLoaded(ArrayList<EveCategoryEntry> categories) { flagState = true; }
     
     public boolean initialize(Context context) { return false; }
     
@@ -109,19 +114,19 @@ public class MusicApiBase {
     
     public boolean checkCode(String id) { return false; }
     
-    public String fetchResult(String id, boolean flag) { return null; }
+    public String fetchResult(String id, boolean flag) { flagState = true; return null; }
     
     public boolean isValidProduct(String id) { return false; }
     
-    public String fetchOrderId(String id, boolean flag) { return null; }
+    public String fetchOrderId(String id, boolean flag) { flagState = true; return null; }
     
     public boolean isOrderable(String id) { return false; }
     
-    public String fetchMobile(String id, boolean flag) { return null; }
+    public String fetchMobile(String id, boolean flag) { flagState = true; return null; }
     
     public String queryPrice(String id) { return null; }
     
-    public String fetchFlag(String id, boolean flag) { return null; }
+    public String fetchFlag(String id, boolean flag) { flagState = true; return null; }
     
     
     

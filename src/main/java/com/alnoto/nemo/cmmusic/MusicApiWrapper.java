@@ -14,6 +14,10 @@ public class MusicApiWrapper {
     public static String sessionToken;
     public static String appId;
     public static String reserved;
+    // CRBT status of the logged-in CU number, set by checkSubscribe
+    public static String networkType;
+    public static String provinceName;
+    public static String provinceCode;
     
 	public String getAppId() {
 		return appId;

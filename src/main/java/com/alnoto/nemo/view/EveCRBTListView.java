@@ -79,12 +79,12 @@ public class EveCRBTListView extends EveListView{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SHOW_LOADING:
-				activity.showLoading(true);
+				activity.showProcessingDialog(true);
 				break;
 
 			case MSG_HIDE_LOADING:
 				removeMessages(MSG_SHOW_LOADING);
-				activity.showLoading(false);
+				activity.showProcessingDialog(false);
 				break;
 
 			default:
@@ -108,7 +108,6 @@ public class EveCRBTListView extends EveListView{
 
 	public void setAdapter() {
 		adapter = new CrbtListAdapter(activity, entries);
-		adapter.setSelectionListener(this);
 		setAdapter(adapter);
 	}
 
@@ -121,7 +120,7 @@ public class EveCRBTListView extends EveListView{
 
 		Logger.debug(TAG, "setOnlineList");
 		entries = entryList;
-		adapter.setEntries(entries);
+		adapter.setItems(entries);
 
 		Logger.debug(TAG, "leave setOnlineList");
 
@@ -131,7 +130,7 @@ public class EveCRBTListView extends EveListView{
 
 	public void setOnOptionButtonClickListener(
 			EveOnlineListAdapter.ItemActionListener listener) {
-		adapter.setOnItemActionListener(listener);
+		adapter.setSelectionListener(listener);
 	}
 
 	@Override
@@ -200,13 +199,13 @@ public class EveCRBTListView extends EveListView{
 						}
 						else {
 							entry.sourceType = 0;
-							entry.sequence = 0;
+							entry.sequenceNum = 0;
 							if (entry.opMusicId != null && AppContext.useMusicApi == true && entry.opMusicId.length() > 0) 
 							{
 								new ColorRingOrder(entry).queryDownloadUrl(activity, entry);
 				    		}
 							else {
-								AppContext.getInstance().getDownloadJobs().addJob(entry);
+								AppContext.getInstance().getDownloadJobs().addEntry(entry);
 							}
 						}
 						
@@ -231,13 +230,13 @@ public class EveCRBTListView extends EveListView{
 						}
 						else {
 							entry.sourceType = 0;
-							entry.sequence = 1;
+							entry.sequenceNum = 1;
 							if (entry.opMusicId != null && AppContext.useMusicApi == true && entry.opMusicId.length() > 0) 
 							{
 								new ColorRingOrder(entry).queryDownloadUrl(activity, entry);
 				    		}
 							else {
-								AppContext.getInstance().getDownloadJobs().addJob(entry);
+								AppContext.getInstance().getDownloadJobs().addEntry(entry);
 							}
 						}
 						break;
@@ -271,7 +270,7 @@ public class EveCRBTListView extends EveListView{
 	
 	private void applyOption(EveCategoryEntry entry, int position)
 	{
-		int type = entry.getType();
+		int type = entry.getKind();
 		
 		if (type == 4 )
 		{
@@ -337,7 +336,7 @@ public class EveCRBTListView extends EveListView{
 				pendingRing = new RingWrapper(entry);
 				 try {			    	 
 					MusicUtils.playbackService.stop();
-					MusicUtils.playbackService.open(pendingRing);
+					MusicUtils.playbackService.setRing(pendingRing);
 					MusicUtils.playbackService.play();
 					adapter.notifyDataSetChanged();
 	         	} catch (RemoteException e) 

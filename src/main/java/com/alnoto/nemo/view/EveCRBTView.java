@@ -85,7 +85,8 @@ public class EveCRBTView extends ViewFlipper{
 	
 	public void refreshListView()
 	{	
-		listView.refresh();
+		if (listView.getEveAdapter() != null)
+			listView.getEveAdapter().notifyDataSetChanged();
 	}
 	
 	private class QueryTask extends AsyncTask<Void, Void, Boolean> {	

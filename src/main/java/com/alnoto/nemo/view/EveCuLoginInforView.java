@@ -73,8 +73,9 @@ public class EveCuLoginInforView extends LinearLayout {
 					openMouthButton.setText(R.string.menu_openMouth);
 				} else {
 					openMouthButton.setClickable(false);
+					openMouthButton.setText(R.string.more_mumberMouth);
+					unOpenMouthButton.setVisibility(View.VISIBLE);
 				}
-				openMouthButton.setText(R.string.more_mumberMouth);
 			} else if (action.equals("NOT_OPEN_CUMOUTH")) {
 				openMouthed = prefs.getBoolean("cuIsOpenMouth", false);
 				if (!openMouthed) {
@@ -203,7 +204,7 @@ public class EveCuLoginInforView extends LinearLayout {
 	 *  取消开通考拉铃声包框
 	 */
 	private void showCancelOpenMouthDialog() {
-		((EveBaseActivity)context).showConfirmDialog(context.getString(R.string.menu_unopenmouth),
+		((EveBaseActivity)context).showAlertWithCancel(context.getString(R.string.menu_unopenmouth),
 				context.getString(R.string.menu_unopenmouth_confirmed),"确认退订", "暂不退订", new EveBaseActivity.ConfirmListener() {
 					
 					@Override
@@ -238,7 +239,7 @@ public class EveCuLoginInforView extends LinearLayout {
 		}
 
 		public CancelOpenMouthTask() {
-			super((EveBaseActivity)context,AppContext.getStringByName("cuu_loading"), 0);
+			super((EveBaseActivity)context,AppContext.getStringId("cuu_loading"), 0);
 		}
 
 		public String requestCancelOpenMouth(Void... params) {
