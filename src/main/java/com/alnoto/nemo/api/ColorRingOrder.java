@@ -190,7 +190,7 @@ public class ColorRingOrder implements Serializable {
 		song_path = Helper.findSongPathAnyFormat(name, artistName);
     	if(song_path!=null){
     		//song already exists
-    		RingWrapper song = AppContext.getInstance().getThemeDatabase().querySongByPath(song_path);
+    		RingWrapper song = AppContext.getInstance().getThemeDatabase().findRingByName(song_path);
     		if (song == null || song.mediaStoreId == -1) {
     			this.destinationFile = song_path;
     			scanMediaFile();
@@ -597,9 +597,9 @@ public class ColorRingOrder implements Serializable {
         song.onlineSongId = ringId;
         song.artist = artistName;
         song.title = name;
-        am.getThemeDatabase().insertSong(song);
-        song.rowId = am.getThemeDatabase().queryRowId(song.filePath);
-        am.getThemeDatabase().updateSong(song);
+        am.getThemeDatabase().insertRing(song);
+        song.rowId = am.getThemeDatabase().countRingsByName(song.filePath);
+        am.getThemeDatabase().deleteRing(song);
     	
         if((pendingTypeFlags != 0) && (song.mediaStoreId != -1)){
         	if(pendingTypeFlags == 64)
@@ -674,7 +674,7 @@ public class ColorRingOrder implements Serializable {
 				Intent intent = new Intent(AppContext.getApplication(), EveContactsAddActivity.class);
         		if(categoryEntry!=null){
 					if(categoryEntry.resolveLocalPath()){
-						RingWrapper song = AppContext.getInstance().getThemeDatabase().querySongByPath(categoryEntry.localPath);
+						RingWrapper song = AppContext.getInstance().getThemeDatabase().findRingByName(categoryEntry.localPath);
 				        if(song==null){
 				        	CustomToast.makeToast(activity, "请稍后再试", Toast.LENGTH_LONG).show();
 				        	return;
@@ -754,7 +754,7 @@ public class ColorRingOrder implements Serializable {
                     	if(type>0){
                     		if(categoryEntry!=null){
                     			if(categoryEntry.resolveLocalPath()){
-                    				RingWrapper song = AppContext.getInstance().getThemeDatabase().querySongByPath(categoryEntry.localPath);
+                    				RingWrapper song = AppContext.getInstance().getThemeDatabase().findRingByName(categoryEntry.localPath);
 							        if(song!=null){
 							        	MusicUtils.setAllRingtones(AppContext.getApplication(), song.mediaStoreId, true, type, true);
 							        } else {
@@ -764,12 +764,12 @@ public class ColorRingOrder implements Serializable {
 							        }
                     			} else if(categoryEntry.shortName!=null
 			    								&& categoryEntry.shortName.equalsIgnoreCase("nemo_host")){
-                    				RingWrapper song = AppContext.getInstance().getThemeDatabase().querySongById(Long.parseLong(categoryEntry.getId()));
+                    				RingWrapper song = AppContext.getInstance().getThemeDatabase().findRingById(Long.parseLong(categoryEntry.getId()));
 	                    			if(song!=null){
 							        	MusicUtils.setAllRingtones(AppContext.getApplication(), song.mediaStoreId, true, type, true);
 	                    			}
 			    				} else if(categoryEntry.kind==8){
-                    				RingWrapper song = AppContext.getInstance().getThemeDatabase().querySongByTitle(categoryEntry.getName(), null);
+                    				RingWrapper song = AppContext.getInstance().getThemeDatabase().queryRing(categoryEntry.getName(), null);
 			        	        	if(song!=null){
 			        	        		MusicUtils.setAllRingtones(AppContext.getApplication(), song.mediaStoreId, true, type, true);
 			        	        	} else {
@@ -924,7 +924,7 @@ public class ColorRingOrder implements Serializable {
 	    		}
 	    	}
         	if(downFile!=null){
-        		RingWrapper song = AppContext.getInstance().getThemeDatabase().querySongByPath(downFile);
+        		RingWrapper song = AppContext.getInstance().getThemeDatabase().findRingByName(downFile);
         		if(song!=null && song.mediaStoreId > 0){
         			Helper.addToRingBox(activity, song);
         		} else {

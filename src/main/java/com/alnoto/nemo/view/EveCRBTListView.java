@@ -190,7 +190,7 @@ public class EveCRBTListView extends EveListView{
 				    		CustomToast.makeToast(activity, activity.getString(AppContext.getStringId("downloading_already"),entry.name), 
 				    				Toast.LENGTH_SHORT).show();
 				    		
-				    		if (AppContext.getInstance().getThemeDatabase().findJob(entry.localPath) == null)
+				    		if (AppContext.getInstance().getDownloadManager().findJob(entry.localPath) == null)
 				    		{
 				    			DownloadJob job = new DownloadJob(entry);
 				    			job.jobType = 0;
@@ -221,7 +221,7 @@ public class EveCRBTListView extends EveListView{
 				    		CustomToast.makeToast(activity, activity.getString(AppContext.getStringId("downloading_already"),entry.name + "(全曲)"), 
 				    				Toast.LENGTH_SHORT).show();
 				    		
-				    		if (AppContext.getInstance().getThemeDatabase().findJob(entry.localPath) == null)
+				    		if (AppContext.getInstance().getDownloadManager().findJob(entry.localPath) == null)
 				    		{
 				    			DownloadJob job = new DownloadJob(entry);
 				    			job.jobType = 3;
