@@ -1,10 +1,12 @@
 package com.alnoto.nemo.api2;
 
 import com.alnoto.nemo.AppContext;
+import com.alnoto.nemo.api.ApiException;
 import com.alnoto.nemo.api.http.HttpCaller;
 import com.alnoto.nemo.api.http.SafeJsonObject;
 import com.alnoto.nemo.util.Logger;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
@@ -43,7 +45,7 @@ public class PackageCrbtService implements CrbtService {
 			JSONObject jo = new JSONObject(result);
 			resMessage = SafeJsonObject.stringOrDefault(jo, "res_message", null);
 			return SafeJsonObject.stringOrDefault(jo, "res_code", null);
-		} catch (Exception e) {
+		} catch (ApiException | JSONException e) {
 			Logger.error(TAG, path + " failed, " + e.getMessage());
 			return null;
 		}
