@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnoto.nemo.standin.StandIns;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -29,7 +31,8 @@ import java.util.List;
 /**
  * Starts the app under Robolectric from a launcher activity of the manifest (the first one, or the
  * class named as the first argument), follows the activities it starts and prints each screen:
- * the activity's class and the texts it shows, dialogs included.
+ * the activity's class and the texts it shows, dialogs included. The stand-in servers are started
+ * first, on 127.0.0.1.
  */
 public class Start {
 
@@ -47,6 +50,7 @@ public class Start {
 
         @Test
         public void show() throws Exception {
+            StandIns.startAll();
             Application app = RuntimeEnvironment.getApplication();
             String name = System.getProperty("nemo.start.activity", "");
             if (name.isEmpty()) {

@@ -1,0 +1,141 @@
+package fenvifen.example.webtygo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import com.alnoto.nemo.standin.SwitchServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadActivityTest {
+
+    private static final String APP = "com.alnoto.nemo.activity.LauncherActivity";
+    private SwitchServer server;
+    private SharedPreferences prefs;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SwitchServer(0);
+        server.start();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("kaiguan_url", server.url()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the switch answer has been handled (a dialog or a started page). */
+    private Intent await(DownloadActivity activity) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) return null;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the switch never answered");
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void appAnswerShowsPrivacyDialogThenStartsTheApp() throws Exception {
+        DownloadActivity first = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        assertNull(await(first));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(first.isFinishing());
+        assertFalse(prefs.getBoolean("haveAgreeProtocol", false));
+
+        ShadowDialog.reset();
+        DownloadActivity second = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        assertNull(await(second));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(APP, await(second).getComponent().getClassName());
+        assertTrue(prefs.getBoolean("haveAgreeProtocol", false));
+
+        ShadowDialog.reset();
+        DownloadActivity third = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        assertEquals(APP, await(third).getComponent().getClassName());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(prefs.getBoolean("haveInstallAddOneTimes", false));
+        assertEquals(1, server.installCount(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
+    @Test
+    public void webAnswerOpensTheUrlAndIsRemembered() throws Exception {
+        String page = server.url() + "h5/index.html";
+        server.set(RuntimeEnvironment.getApplication().getPackageName(), "web", page, null);
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        Intent intent = await(activity);
+        assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(page, intent.getStringExtra(DownloadActivity.URL));
+        assertTrue(prefs.getBoolean("haveOpenH5OnceTime", false));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void privacyLinkOpensWebgoOnItsPage() throws Exception {
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        assertNull(await(activity));
+        TextView text = findText(dialog());
+        Spanned spanned = (Spanned) text.getText();
+        int at = spanned.toString().indexOf("《隐私政策》");
+        spanned.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(text);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebgoActivity.class.getName(), intent.getComponent().getClassName());
+        WebgoActivity webgo = Robolectric.buildActivity(WebgoActivity.class, intent).setup().get();
+        assertEquals("file:///android_asset/yinsizc.html", shadowOf(webgo.mWvContent).getLastLoadedUrl());
+    }
+
+    @Test
+    public void unreachableSwitchStillOpensTheApp() throws Exception {
+        server.stop();
+        prefs.edit().putBoolean("haveAgreeProtocol", true).commit();
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        assertEquals(APP, await(activity).getComponent().getClassName());
+    }
+
+    private static TextView findText(AlertDialog dialog) {
+        android.view.ViewGroup root = (android.view.ViewGroup) dialog.getWindow().getDecorView();
+        java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<>();
+        todo.add(root);
+        while (!todo.isEmpty()) {
+            android.view.View v = todo.poll();
+            if (v instanceof TextView && ((TextView) v).getText().toString().contains("《隐私政策》")) return (TextView) v;
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
+            }
+        }
+        assertNotNull(null);
+        return null;
+    }
+}
