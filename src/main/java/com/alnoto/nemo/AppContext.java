@@ -120,6 +120,7 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        backgroundStarted = false;
         screenWidth = displayWidth = getResources().getDisplayMetrics().widthPixels;
         channel = channelId = statChannel = ChannelUtils.getChannelOrDefault(this, DEFAULT_CHANNEL);
         PrefStore prefs = new PrefStore(this);

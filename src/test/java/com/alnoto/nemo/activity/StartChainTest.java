@@ -1,0 +1,159 @@
+package com.alnoto.nemo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alnoto.nemo.AppContext;
+import com.alnoto.nemo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** The app's start: LauncherActivity -> SplashActivity (permissions) -> MainActivity, and its menu. */
+@RunWith(RobolectricTestRunner.class)
+public class StartChainTest {
+
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final String PHONE = Manifest.permission.READ_PHONE_STATE;
+    private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
+    private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
+
+    private Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** what LauncherActivity hands over to */
+    private SplashActivity startFromLauncher() {
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertTrue(launcher.isFinishing());
+        Intent splash = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        return Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+    }
+
+    /** answers the system's permission dialog the way the user does */
+    private void answer(SplashActivity splash, String permission, int requestCode, int[] result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(requestCode, request.requestCode);
+        assertEquals(permission, request.requestedPermissions[0]);
+        if (result == GRANTED) {
+            shadowOf(app()).grantPermissions(permission);
+        }
+        splash.onRequestPermissionsResult(requestCode, request.requestedPermissions, result);
+    }
+
+    private MainActivity openMain(Activity from) {
+        Intent main = shadowOf(from).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    @Test
+    public void grantingBothPermissionsReachesMainOnItsFirstTab() {
+        SplashActivity splash = startFromLauncher();
+        answer(splash, STORAGE, 1000, GRANTED);
+        answer(splash, PHONE, 2000, GRANTED);
+        assertTrue(splash.isFinishing());
+
+        MainActivity main = openMain(splash);
+        assertEquals(0, main.getTabHost().getCurrentTab());
+        assertTrue(main.getCurrentActivity() instanceof MainOnlineRingActivity1);
+    }
+
+    @Test
+    public void refusingStorageShowsTheReasonAndExits() {
+        SplashActivity splash = startFromLauncher();
+        answer(splash, STORAGE, 1000, DENIED);
+
+        assertEquals("手机初始化信息失败，原因：权限拒绝。", ShadowToast.getTextOfLatestToast());
+        assertTrue(splash.isFinishing());
+        boolean exitSent = false;
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
+            exitSent |= "com.alnoto.nemo.ExitApp".equals(sent.getAction());
+        }
+        assertTrue(exitSent);
+    }
+
+    @Test
+    public void storageGrantedBeforeAsksOnlyForThePhoneState() {
+        shadowOf(app()).grantPermissions(STORAGE);
+        SplashActivity splash = startFromLauncher();
+        answer(splash, PHONE, 2000, GRANTED);
+        openMain(splash);
+    }
+
+    @Test
+    public void withBothGrantedTheSplashGoesStraightToMain() {
+        shadowOf(app()).grantPermissions(STORAGE, PHONE);
+        SplashActivity splash = startFromLauncher();
+        assertEquals(null, shadowOf(splash).getLastRequestedPermission());
+        assertTrue(splash.isFinishing());
+        openMain(splash);
+    }
+
+    /** the menu item's button or text item that EveBaseActivity built for it */
+    private View menuView(View root, int itemId) {
+        if (root.getTag() instanceof MenuItem && ((MenuItem) root.getTag()).getItemId() == itemId) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = menuView(((ViewGroup) root).getChildAt(i), itemId);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Intent openFromMenu(EveBaseActivity screen, int itemId) {
+        screen.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        View item = menuView(screen.getWindow().getDecorView(), itemId);
+        assertNotNull(item);
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    @Test
+    public void optionMenuItemsOpenTheirScreens() {
+        shadowOf(app()).grantPermissions(STORAGE, PHONE);
+        SplashActivity splash = startFromLauncher();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        main.get().getTabHost().setCurrentTabByTag("more");
+        MoreActivity more = (MoreActivity) main.get().getCurrentActivity();
+
+        assertEquals(EveOnlineSearchActivity.class.getName(), openFromMenu(more, R.id.menu_search).getComponent().getClassName());
+        assertEquals(EveRingToneManagerActivity.class.getName(), openFromMenu(more, R.id.menu_ring_manager).getComponent().getClassName());
+        assertEquals(EveAboutActivity.class.getName(), openFromMenu(more, R.id.menu_about).getComponent().getClassName());
+
+        // "online" brings the main screen back on its rings tab
+        Intent online = openFromMenu(more, R.id.menu_online);
+        assertEquals(MainActivity.class.getName(), online.getComponent().getClassName());
+        assertTrue(online.getBooleanExtra("start_from_plugin", false));
+        main.newIntent(online);
+        assertEquals(0, main.get().getTabHost().getCurrentTab());
+        assertEquals(-1, AppContext.originTab);
+    }
+}
