@@ -3,6 +3,7 @@ package com.alnoto.nemo.api.http;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.api.ApiException;
@@ -104,6 +105,18 @@ public class EveOnlineApiImpl implements EveOnlineApi {
 			return null;
 		JSONObject content = contents.optJSONObject("content");
 		return content != null ? content : new JSONObject();
+	}
+
+	/** the content of the own server's answer to GET path?params, null on refusal or failure */
+	private JSONObject fetch(String path, Object... params) {
+		try {
+			return contentOf(get(path, params));
+		} catch (ApiException e) {
+			Logger.error(TAG, path + " failed," + e.getMessage());
+		} catch (JSONException e) {
+			Logger.error(TAG, path + " answer," + e.getLocalizedMessage());
+		}
+		return null;
 	}
 
 	private boolean parseList(String body, ArrayList<EveCategoryEntry> list, EveCategoryEntry referral) {
@@ -236,35 +249,19 @@ public class EveOnlineApiImpl implements EveOnlineApi {
 	/** one ring's details: GET ring?id= */
 	@Override
 	public boolean addEntry(String ringId, EveCategoryEntry entry) {
-		try {
-			JSONObject content = contentOf(get("ring", "id", ringId));
-			return content != null && entry.parseFromJson(content);
-		} catch (Exception e) {
-			Logger.error(TAG, "ring failed," + e.getMessage());
-			return false;
-		}
+		JSONObject content = fetch("ring", "id", ringId);
+		return content != null && entry.parseFromJson(content);
 	}
 
 	/** a ring's download URL into order.downloadUrl: GET download?id= -> {"url"} */
 	@Override
 	public boolean startDownload(String ringId, ColorRingOrder order) {
-		try {
-			JSONObject content = contentOf(get("download", "id", ringId));
-			order.downloadUrl = SafeJsonObject.stringOrDefault(content, "url", null);
-			return order.downloadUrl != null;
-		} catch (Exception e) {
-			Logger.error(TAG, "download failed," + e.getMessage());
-			return false;
-		}
+		order.downloadUrl = SafeJsonObject.stringOrDefault(fetch("download", "id", ringId), "url", null);
+		return order.downloadUrl != null;
 	}
 
 	private boolean report(Object... params) {
-		try {
-			return contentOf(get("report", params)) != null;
-		} catch (Exception e) {
-			Logger.error(TAG, "report failed," + e.getMessage());
-			return false;
-		}
+		return fetch("report", params) != null;
 	}
 
 	/** reports a finished download: GET report?action=download&id=&type=&status= */
@@ -314,15 +311,15 @@ public class EveOnlineApiImpl implements EveOnlineApi {
 	/** version check into info: GET version?package=&versionCode=&versionName= -> {"upgrade","uri","verdesc"} */
 	@Override
 	public boolean registerListener(Context context, VersionInfo info) {
+		PackageInfo pi;
 		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			JSONObject content = contentOf(get("version", "package", pi.packageName,
-					"versionCode", pi.versionCode, "versionName", pi.versionName));
-			return content != null && VersionInfo.parseVersionInfo(content, info);
-		} catch (Exception e) {
-			Logger.error(TAG, "version failed," + e.getMessage());
+			pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
+		JSONObject content = fetch("version", "package", pi.packageName,
+				"versionCode", pi.versionCode, "versionName", pi.versionName);
+		return content != null && VersionInfo.parseVersionInfo(content, info);
 	}
 
 	/** sends feedback: POST feedback, form content=&contact=&type= */
@@ -332,22 +329,19 @@ public class EveOnlineApiImpl implements EveOnlineApi {
 			String body = HttpCaller.doPost(serverUrl() + "feedback",
 					query("content", content, "contact", contact, "type", type), "feedback");
 			return body != null && contentOf(body) != null;
-		} catch (Exception e) {
+		} catch (ApiException e) {
 			Logger.error(TAG, "feedback failed," + e.getMessage());
-			return false;
+		} catch (JSONException e) {
+			Logger.error(TAG, "feedback answer," + e.getLocalizedMessage());
 		}
+		return false;
 	}
 
 	/** a member's info as JSON {"nickname","person_img_url","flag_id"}: GET user?uuid=&token= */
 	@Override
 	public String findCategory(String userId, String sessionToken) {
-		try {
-			JSONObject content = contentOf(get("user", "uuid", userId, "token", sessionToken));
-			return content != null ? content.toString() : null;
-		} catch (Exception e) {
-			Logger.error(TAG, "user failed," + e.getMessage());
-			return null;
-		}
+		JSONObject content = fetch("user", "uuid", userId, "token", sessionToken);
+		return content != null ? content.toString() : null;
 	}
 
 	// ---- China Unicom 10155 ----
