@@ -76,6 +76,9 @@ public class EveCategoryEntry implements Parcelable {
     public int iconId;
     public int downloadTimes;
     public int hotKeyFlag;
+    public boolean newFlag;
+    public String category;
+    public int categoryId = -1;
 
     public ArrayList<EveCategoryEntry> subCategories;
 
@@ -879,6 +882,10 @@ public class EveCategoryEntry implements Parcelable {
 		} else {
 			return false;
 		}
+	}
+
+	public boolean hasNewFlag() {
+		return newFlag;
 	}
 
 	public boolean hasOpMusicId() {

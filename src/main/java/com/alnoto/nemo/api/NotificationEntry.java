@@ -110,6 +110,7 @@ public class NotificationEntry implements Parcelable {
     public String               message;
     public int                  priority;
     public boolean              enabled;
+    public boolean              noClear;
 
     public NotificationEntry() {
     }
