@@ -224,7 +224,8 @@ public class MediaPlaybackService extends Service {
 			File partial = new File(cachePath + ".tmp");
 			File whole = new File(cachePath);
 			if (partial.exists()) {
-				currentRing.skipCount = (int) partial.length();
+				// the total comes with the first "waiting" state
+				currentRing.skipCount = currentRing.playCount > 0 ? (int) partial.length() : 0;
 			} else if (whole.exists()) {
 				currentRing.skipCount = currentRing.playCount = (int) whole.length();
 			}
