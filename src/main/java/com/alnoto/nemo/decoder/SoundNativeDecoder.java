@@ -268,8 +268,8 @@ public class SoundNativeDecoder extends BaseDecoder {
     }
     
     // The decoding that a native library (libmad / OpenCORE / FFmpeg) did is handed to
-    // JLayer's pure-Java MP3 decoder; no served package decodes AAC or M4A, so those
-    // names are unknown here and the callers fall back to the system MediaPlayer.
+    // JLayer's pure-Java MP3 decoder. No served package decodes AAC or M4A: those names are
+    // unknown here, and PlayerFactory plays such a local file with the system MediaPlayer.
     private static int nativeDecoderGetByName(String name) {
         if (SoundDecoderFactory.LIBMAD_MP3.equals(name) || SoundDecoderFactory.OPENCORE_MP3.equals(name)
                 || SoundDecoderFactory.FFMPEG_MP3.equals(name)) {
