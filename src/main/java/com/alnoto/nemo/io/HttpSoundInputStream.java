@@ -399,7 +399,6 @@ public class HttpSoundInputStream extends FilterInputStream {
 			httpConnection.setReadTimeout(15000);
 			httpConnection.setConnectTimeout(15000);
 			httpConnection.setRequestMethod("GET");
-			httpConnection.setDoOutput(true);
 			httpConnection.connect();
 			if (AppContext.debugEnabled) {
 				Logger.debug(TAG, "downloadFile, responseCode=" + httpConnection.getResponseCode());
