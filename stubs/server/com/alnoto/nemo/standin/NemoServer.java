@@ -14,7 +14,7 @@
  *   GET version?package=&versionCode=&versionName=
  *   POST feedback (form content=&contact=&type=), GET feedback (the list, EveSuggest's fields)
  *   GET user?uuid=                 a member's nickname and picture
- *   GET upload/token/KEY           a Qiniu-style upload token for KEY (body = the token)
+ *   GET upload/token?key=KEY       an upload token for KEY that UploadServer accepts (body = the token)
  *   GET upload/register?musicName=&authorNickname=&authorFlagId=&authorMemberUuid=&fileUrl=&icon=&catId=
  *   GET upload/delete?memberUuid=&ringId=
  */
@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,27 +40,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 public class NemoServer {
     static final String DATA = "stubs/server/data/nemo/";
-    /** the key the upload tokens are signed with (the upload stand-in may check them with it) */
-    public static final String UPLOAD_SECRET = "nemo-standin-secret";
-    public static final String UPLOAD_BUCKET = "nemo-ring";
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final JSONObject catalogue;
+    private final Properties uploadKeys = new Properties();
     private final Map<String, JSONObject> rings = new LinkedHashMap<>();
     private final Map<String, JSONObject> categories = new LinkedHashMap<>();
     private final Map<String, JSONObject> users = new HashMap<>();
@@ -77,6 +73,9 @@ public class NemoServer {
             index(catalogue.getJSONArray("rings"), rings, "id");
             index(catalogue.getJSONArray("categories"), categories, "id");
             index(catalogue.getJSONArray("users"), users, "uuid");
+            try (InputStream in = new FileInputStream("stubs/server/data/upload.properties")) {
+                uploadKeys.load(in);
+            }
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -120,8 +119,8 @@ public class NemoServer {
                 sendFile(ex, path.substring("/files/".length()));
             } else if (path.equals("/image")) {
                 sendFile(ex, imageOf(q.get("type"), q.get("id")));
-            } else if (path.startsWith("/upload/token/")) {
-                send(ex, 200, "text/plain", uploadToken(path.substring("/upload/token/".length())));
+            } else if (path.equals("/upload/token") && q.get("key") != null) {
+                send(ex, 200, "text/plain", UploadServer.token(uploadKeys, q.get("key"), System.currentTimeMillis() / 1000 + 3600));
             } else {
                 send(ex, 200, "application/json; charset=utf-8", answer(path, q, host, ex.getRequestMethod()).toString());
             }
@@ -449,18 +448,6 @@ public class NemoServer {
             return error("no such member");
         return ok(new JSONObject().put("nickname", user.getString("nickname"))
                 .put("person_img_url", host + "/files/" + user.getString("image")).put("flag_id", user.optInt("flagId")));
-    }
-
-    /** "nemo:SIGN:POLICY": POLICY = URL-safe base64 of {"scope":"nemo-ring:KEY","deadline":...},
-     *  SIGN = URL-safe base64 of HMAC-SHA1(UPLOAD_SECRET, POLICY) */
-    static String uploadToken(String key) throws Exception {
-        String policy = new JSONObject().put("scope", UPLOAD_BUCKET + ":" + key)
-                .put("deadline", System.currentTimeMillis() / 1000 + 3600).toString();
-        String encoded = Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(UPLOAD_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        String sign = Base64.getUrlEncoder().encodeToString(mac.doFinal(encoded.getBytes(StandardCharsets.UTF_8)));
-        return "nemo:" + sign + ":" + encoded;
     }
 
     private synchronized JSONObject registerUpload(Map<String, String> q) throws JSONException {
