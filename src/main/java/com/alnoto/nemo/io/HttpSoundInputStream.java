@@ -373,6 +373,7 @@ public class HttpSoundInputStream extends FilterInputStream {
 		intent.putExtra("state", state);
 		intent.putExtra("url", url);
 		intent.putExtra("filePath", filePath);
+		intent.putExtra("total", totalLength);
 		AppContext.getApplication().sendBroadcast(intent);
 	}
 			
@@ -398,7 +399,6 @@ public class HttpSoundInputStream extends FilterInputStream {
 			httpConnection.setReadTimeout(15000);
 			httpConnection.setConnectTimeout(15000);
 			httpConnection.setRequestMethod("GET");
-			httpConnection.setDoOutput(true);
 			httpConnection.connect();
 			if (AppContext.debugEnabled) {
 				Logger.debug(TAG, "downloadFile, responseCode=" + httpConnection.getResponseCode());
