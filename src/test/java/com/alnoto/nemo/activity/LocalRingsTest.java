@@ -25,6 +25,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -39,6 +40,7 @@ import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.contacts.ContactsManager;
+import com.alnoto.nemo.database.RingDatabase;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.ringbox.RingBoxManager;
 import com.alnoto.nemo.service.MediaPlaybackService;
@@ -54,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -61,12 +65,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Issue 9: my rings, the ringtone picker, contacts' rings and the ring box, on rings made here. */
-/* a tall screen, so that every row of the lists is laid out */
-@Config(qualifiers = "h3000dp")
+/* a tall screen, so that the rows of the lists are laid out; MediaStore volumes as on a device */
+@Config(qualifiers = "h3000dp", shadows = ShadowMediaStoreVolumes.class)
 @RunWith(RobolectricTestRunner.class)
 public class LocalRingsTest {
 
@@ -87,7 +93,7 @@ public class LocalRingsTest {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Robolectric.setupContentProvider(TestContactsProvider.class, "com.android.contacts");
 		StorageConfig.setupDirectories(app);
-		for (String title : new String[] {"Ring A", "Ring B", "Ring C"}) {
+		for (String title : new String[] {"Ring A", "Ring B", "Ring C", "Ring D"}) {
 			rings.put(title, addRing(title));
 		}
 		for (String name : new String[] {"Alice", "Bob", "Carol"}) {
@@ -137,6 +143,8 @@ public class LocalRingsTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(wav);
 		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(20000, 0));
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, title);
@@ -159,11 +167,31 @@ public class LocalRingsTest {
 		return uri == null ? -1 : ContentUris.parseId(uri);
 	}
 
+	private static boolean playing() {
+		try {
+			return MusicUtils.playbackService.isPlaying();
+		} catch (RemoteException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The media store ids kept in the ring box's table. */
+	private static List<Long> boxTable() {
+		List<Long> ids = new ArrayList<Long>();
+		try (Cursor c = AppContext.getInstance().getThemeDatabase().queryRows(RingDatabase.TABLE_RINGBOX,
+				new String[] {"mediastore_id"}, null, null, null, null, "_id")) {
+			while (c.moveToNext()) {
+				ids.add(c.getLong(0));
+			}
+		}
+		return ids;
+	}
+
 	private EveRingToneManagerActivity openRingManager() {
 		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
 		more.onOptionsItemSelected(new RoboMenuItem(R.id.menu_ring_manager));
 		EveRingToneManagerActivity manager = next(more, EveRingToneManagerActivity.class);
-		await(() -> shows(manager, "Ring C"));
+		await(() -> shows(manager, "Ring D"));
 		return manager;
 	}
 
@@ -173,10 +201,11 @@ public class LocalRingsTest {
 		ExpandableListView list = manager.findViewById(R.id.expandablelist);
 		ExpandableListAdapter groups = list.getExpandableListAdapter();
 		assertEquals(3, groups.getGroupCount());
-		assertEquals(3, groups.getChildrenCount(2));
+		assertEquals(4, groups.getChildrenCount(2));
 
 		row(list, "Ring A").findViewById(R.id.viewItem).performClick();
-		await(() -> MusicUtils.getCurrentSong() != null && "Ring A".equals(MusicUtils.getCurrentSong().title));
+		await(() -> MusicUtils.getCurrentSong() != null && "Ring A".equals(MusicUtils.getCurrentSong().title)
+				&& playing());
 
 		row(list, "Ring B").findViewById(R.id.radioBtn).performClick();
 		idle();
@@ -184,7 +213,7 @@ public class LocalRingsTest {
 		idle();
 		click(dialogRoot(), "确定");
 		File deleted = new File(StorageConfig.downloadDir, "Ring B.wav");
-		await(() -> !deleted.exists() && groups.getChildrenCount(2) == 2);
+		await(() -> !deleted.exists() && groups.getChildrenCount(2) == 3);
 		assertFalse(shows(manager, "Ring B"));
 		assertTrue(shows(manager, "Ring C"));
 	}
@@ -249,15 +278,14 @@ public class LocalRingsTest {
 
 	@Test
 	public void theRingBoxTakesTurnsAfterEachCall() throws Exception {
-		rings.put("Ring D", addRing("Ring D"));
 		EveRingBoxActivity box = Robolectric.buildActivity(EveRingBoxActivity.class).setup().get();
-		box.findViewById(R.id.btnMode).performClick();
+		Screens.tap(box.findViewById(R.id.btnMode));
 		assertEquals(RingBoxManager.MODE_SEQUENTIAL, AppContext.ringBox.mode);
 		ListView list = box.findViewById(R.id.favoriteListView);
 		row(list, "添加").findViewById(R.id.viewItem).performClick();
 		EveRingToneSelectActivity select = next(box, EveRingToneSelectActivity.class);
-		await(() -> shows(select, "Ring D"));
 		ExpandableListView choices = select.findViewById(R.id.expandablelist);
+		await(() -> choices.getExpandableListAdapter() != null);
 		for (String title : new String[] {"Ring A", "Ring B", "Ring D"}) {
 			((CheckBox) row(choices, title).findViewById(R.id.selectCheckbox)).performClick();
 		}
@@ -268,8 +296,7 @@ public class LocalRingsTest {
 		row(list, "Ring B").findViewById(R.id.btnRemove).performClick();
 		idle();
 		assertEquals(2, AppContext.ringBox.getRings().size());
-		RingBoxManager.getInstance(app).initRings(); // read back from the database
-		assertEquals(2, AppContext.ringBox.getRings().size());
+		assertEquals(Arrays.asList(rings.get("Ring A"), rings.get("Ring D")), boxTable());
 		assertFalse(shows(box, "Ring B"));
 
 		box.findViewById(R.id.btnRingCall).performClick();
@@ -316,8 +343,8 @@ public class LocalRingsTest {
 		idle();
 		row(list, "添加").findViewById(R.id.viewItem).performClick();
 		EveRingToneSelectActivity select = next(box, EveRingToneSelectActivity.class);
-		await(() -> shows(select, "Ring C"));
 		ExpandableListView choices = select.findViewById(R.id.expandablelist);
+		await(() -> choices.getExpandableListAdapter() != null);
 		CheckBox[] boxes = new CheckBox[3];
 		String[] titles = {"Ring A", "Ring B", "Ring C"};
 		for (int i = 0; i < 3; i++) {

@@ -65,8 +65,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Issue 11: the More tab's jobs and the upload tab, against the app's server and upload stand-ins. */
-/* a tall screen, so that every row of the lists is laid out */
-@Config(qualifiers = "h3000dp")
+/* a tall screen, so that the rows of the lists are laid out; MediaStore volumes as on a device */
+@Config(qualifiers = "h3000dp", shadows = ShadowMediaStoreVolumes.class)
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 

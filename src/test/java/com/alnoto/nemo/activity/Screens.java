@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -87,7 +90,11 @@ final class Screens {
 		if (found.isEmpty()) {
 			throw new AssertionError("no \"" + text + "\" shown");
 		}
-		found.get(0).performClick();
+		TextView target = found.get(0);
+		for (TextView view : found) {
+			target = view.getText().toString().equals(text) && !target.getText().toString().equals(text) ? view : target;
+		}
+		target.performClick();
 		idle();
 	}
 
@@ -97,13 +104,27 @@ final class Screens {
 		return dialog.getWindow().getDecorView();
 	}
 
-	/** The row (a direct child of the list) that shows the text. */
+	/** The row (a direct child of the list) that shows the text; the list scrolls to it if needed. */
 	static View row(ViewGroup list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (!texts(list.getChildAt(i), text).isEmpty()) {
-				return list.getChildAt(i);
+		for (int at = -1; at < (list instanceof AbsListView ? ((AbsListView) list).getCount() : 0); at++) {
+			if (at >= 0) {
+				((AbsListView) list).setSelection(at);
+				idle();
+			}
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (!texts(list.getChildAt(i), text).isEmpty()) {
+					return list.getChildAt(i);
+				}
 			}
 		}
 		throw new AssertionError("no row \"" + text + "\"");
+	}
+
+	/** A finger's tap: down and up at the same place (for views that act on touch, not on click). */
+	static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 2, 2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 2, 2, 0));
+		idle();
 	}
 }
