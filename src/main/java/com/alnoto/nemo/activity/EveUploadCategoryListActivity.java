@@ -102,11 +102,9 @@ public class EveUploadCategoryListActivity extends Activity {
                 params.put("fileUrl", fileUrl);
                 params.put("icon", authorIcon);
                 selectedCategories = categoryAdapter.getSelectedParams();
-                StringBuilder catIds = new StringBuilder();
                 for (Map.Entry<String, String> entryMap : selectedCategories.entrySet()) {
-                    catIds.append(catIds.length() > 0 ? "," : "").append(entryMap.getValue());
+                    params.put("catId", entryMap.getValue());
                 }
-                params.put("catId", catIds.toString());
                 String tmpUrl = uploadUrl + Helper.buildQueryString(sb, params);
                 Http.get(tmpUrl, new ResultCallback.StringCallback() {
                     @Override

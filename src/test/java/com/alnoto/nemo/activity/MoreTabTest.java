@@ -22,12 +22,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alnoto.nemo.AppContext;
@@ -83,7 +84,7 @@ public class MoreTabTest {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.RECORD_AUDIO);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		Robolectric.setupContentProvider(SortedMediaStore.class, "media");
 		StorageConfig.setupDirectories(app);
 		nemo = new NemoServer(0);
 		nemo.start();
@@ -91,6 +92,14 @@ public class MoreTabTest {
 		upload.start();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString("nemo_server_url", nemo.url()).putString("upload_server_url", upload.url()).commit();
+	}
+
+	/** The media store stand-in, also sorting by MediaStore's default order (title_key) as the local music list asks. */
+	public static class SortedMediaStore extends MediaStoreProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return super.query(uri, projection, selection, args, "title_key".equals(order) ? "title" : order);
+		}
 	}
 
 	@After
@@ -151,16 +160,12 @@ public class MoreTabTest {
 		EveHostMusicActivity local = next(tab, EveHostMusicActivity.class);
 		await(() -> shows(local, "My Voice"));
 		ListView list = local.findViewById(R.id.categoryListView);
-		View row = row(list, "My Voice");
-		list.performItemClick(row, list.getPositionForView(row), 0);
+		row(list, "My Voice").findViewById(R.id.btnOption).performClick();
 		idle();
 		row(list, "My Voice").findViewById(R.id.btnUpload).performClick();
 		EveUploadCategoryListActivity categories = next(local, EveUploadCategoryListActivity.class);
 		await(() -> shows(categories, "搞笑铃声"));
-		GridView grid = categories.findViewById(R.id.gv_upload_categoryGrid);
-		View cell = row(grid, "搞笑铃声");
-		grid.performItemClick(cell, grid.getPositionForView(cell), 0);
-		idle();
+		click(categories.getWindow().getDecorView(), "搞笑铃声");
 		return categories;
 	}
 
@@ -171,7 +176,7 @@ public class MoreTabTest {
 		categories.findViewById(R.id.tv_confirm).performClick();
 		await(categories::isFinishing);
 		String key = null;
-		for (String line : get("list?key=nemo_approval&page=1&uuid=m1001").split("\"fileUrl\":\"")) {
+		for (String line : get("list?key=nemo_approval&page=1&uuid=m1001").replace("\\/", "/").split("\"fileUrl\":\"")) {
 			key = line.startsWith("/cailing/app/") ? line.substring(1, line.indexOf('"')) : key;
 		}
 		assertNotNull(key);
@@ -250,8 +255,8 @@ public class MoreTabTest {
 		UserInfo.crbtOpen = 0;
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver.class));
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		await(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
 		Intent wake = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(NotificationService.class.getName(), wake.getComponent().getClassName());
