@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -31,13 +32,24 @@ public class MediaStoreProvider extends ContentProvider {
 		return true;
 	}
 
-	// content://media/<volume>/audio/media[/<id>] -> "volume=? [and _id=id] [and (selection)]"
+	// Robolectric's MediaStore.getContentUriForPath names the internal volume for every path outside
+	// /storage, so a row's volume comes from its path, and a row asked for by id or by path is found
+	// on either volume; listings keep to the volume of their uri.
 	private String where(Uri uri, String selection) {
-		String where = "volume='" + uri.getPathSegments().get(0) + "'";
+		String where;
 		if (uri.getPathSegments().size() > 3) {
-			where += " AND _id=" + ContentUris.parseId(uri);
+			where = "_id=" + ContentUris.parseId(uri);
+		} else if (selection != null && selection.contains("_data")) {
+			return selection;
+		} else {
+			where = "volume='" + uri.getPathSegments().get(0) + "'";
 		}
 		return selection == null ? where : where + " AND (" + selection + ")";
+	}
+
+	private static String volumeOf(String path) {
+		return path != null && path.startsWith(Environment.getExternalStorageDirectory().getPath())
+				? MediaStore.VOLUME_EXTERNAL : MediaStore.VOLUME_INTERNAL;
 	}
 
 	@Override
@@ -55,7 +67,8 @@ public class MediaStoreProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		ContentValues row = new ContentValues(values);
-		row.put("volume", uri.getPathSegments().get(0));
+		row.put("volume", values.containsKey("_data") ? volumeOf(values.getAsString("_data"))
+				: uri.getPathSegments().get(0));
 		row.put("date_added", System.currentTimeMillis() / 1000);
 		long id = db.insert("audio", null, row);
 		return id < 0 ? null : ContentUris.withAppendedId(uri, id);
@@ -78,7 +91,7 @@ public class MediaStoreProvider extends ContentProvider {
 			return null;
 		}
 		File file = new File(arg);
-		Uri volume = MediaStore.Audio.Media.getContentUriForPath(arg);
+		Uri volume = MediaStore.Audio.Media.getContentUri(volumeOf(arg));
 		Uri uri = null;
 		try (Cursor c = query(volume, new String[] { "_id" }, "_data=?", new String[] { arg }, null)) {
 			if (c.moveToFirst()) {
