@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import com.alnoto.nemo.AppContext;
@@ -22,8 +23,8 @@ import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.service.EveDownloadService;
 import com.alnoto.nemo.standin.MediaStoreProvider;
+import com.alnoto.nemo.standin.NemoServer;
 import com.alnoto.nemo.util.MusicUtils;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,20 +38,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Downloading an online ring through the download queue and EveDownloadService, then using it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRingTest {
 
-	private static final String RING_ID = "60000012345"; // online ids pass 2^31
+	private static final String RING_ID = "1002"; // a ring of the catalogue (stubs/server/data/nemo)
 
 	private Application app;
-	private HttpServer server;
-	private final AtomicInteger fileRequests = new AtomicInteger();
+	private NemoServer server;
 	private ServiceController<EveDownloadService> service;
 
 	@Before
@@ -62,35 +59,23 @@ public class DownloadRingTest {
 				"android.permission.WRITE_EXTERNAL_STORAGE");
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		StorageConfig.setupDirectories(app);
-		// the ring file: 8 KB of bytes derived from the requested name
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/ring/", exchange -> {
-			fileRequests.incrementAndGet();
-			byte[] body = new byte[8192];
-			byte[] name = exchange.getRequestURI().getPath().getBytes();
-			for (int i = 0; i < body.length; i++) {
-				body[i] = name[i % name.length];
-			}
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
+		server = new NemoServer(0);
 		server.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("nemo_server_url", server.url()).commit();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		server.stop();
 	}
 
+	// a ring as the online list holds it; the download asks the server for the file's url
 	private EveCategoryEntry entry(int sourceType) {
 		EveCategoryEntry entry = new EveCategoryEntry();
 		entry.id = RING_ID;
-		entry.name = "Blue Bells";
-		entry.singer = "Nemo Band";
+		entry.name = "海边的风";
+		entry.singer = "周屿";
 		entry.sourceType = sourceType;
-		entry.ringFileUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/ring/" + RING_ID + ".mp3";
 		return entry;
 	}
 
@@ -147,7 +132,7 @@ public class DownloadRingTest {
 
 		assertNotNull(ring);
 		assertTrue(ring.filePath.startsWith(StorageConfig.downloadDir));
-		assertEquals(8192, new File(ring.filePath).length());
+		assertEquals(new File("stubs/server/data/nemo/files/ring.wav").length(), new File(ring.filePath).length());
 		assertTrue(ring.mediaStoreId > 0);
 		Intent finished = broadcast(EveDownloadService.ACTION_DOWNLOAD_FINISHED);
 		assertNotNull(finished);
@@ -159,10 +144,10 @@ public class DownloadRingTest {
 	public void secondRequestForTheSameRingDoesNotDownloadAgain() throws Exception {
 		download(0);
 		shadowOf(app).clearBroadcastIntents();
+		server.stop(); // a second download would now fail and stay in the list
 
 		RingWrapper ring = download(0);
 
-		assertEquals(1, fileRequests.get());
 		assertNotNull(ring);
 		assertNull(broadcast(EveDownloadService.ACTION_DOWNLOAD_FINISHED));
 		assertTrue(AppContext.getInstance().getDownloadList().isEmpty());
@@ -170,7 +155,7 @@ public class DownloadRingTest {
 
 	@Test
 	public void failedDownloadLeavesNoFinishedFile() throws Exception {
-		server.stop(0);
+		server.stop();
 
 		RingWrapper ring = download(0);
 
