@@ -1,11 +1,17 @@
 package com.alnoto.nemo.activity;
 
 import android.app.Activity;
-import android.app.TabActivity;
+import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.TabHost;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
@@ -15,15 +21,26 @@ import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.util.PrefStore;
 
 /**
- * The main screen: a tab host of the rings (online categories), the online portal, uploading and
- * "more" screens. AppContext.originTab, when set, picks the tab it opens on.
+ * The main screen: hosts, as tabs, the rings (online categories), the online portal, uploading and
+ * "more" screens, each a child activity of this group (so their getParent() is this screen).
+ * AppContext.originTab, when set, picks the tab it shows.
  */
-public class MainActivity extends TabActivity {
+public class MainActivity extends ActivityGroup {
 
     private static final String TAG = "MainActivity";
 
     public static final String EXTRA_NOTIFICATION_ID = NotificationService.EXTRA_NOTIFICATION_ID;
     public static final String OPEN_CRBT = NotificationService.OPEN_CRBT;
+
+    private static final String[] TAB_TAGS = {"ring", "online", "upload", "more"};
+    private static final int[] TAB_LABELS = {R.string.tab_ring_ring, R.string.tab_online_ring,
+            R.string.menu_upload2, R.string.tab_more};
+    private static final Class<?>[] TAB_SCREENS = {MainOnlineRingActivity1.class, WebViewActivity.class,
+            EveUploadMsuicActivity.class, MoreActivity.class};
+
+    private FrameLayout content;
+    private LinearLayout tabBar;
+    private int currentTab = -1;
 
     public static void start(Activity activity) {
         activity.startActivity(createIntent(activity, null));
@@ -46,17 +63,31 @@ public class MainActivity extends TabActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TabHost host = getTabHost();
-        addTab(host, "ring", R.string.tab_ring_ring, MainOnlineRingActivity1.class);
-        addTab(host, "online", R.string.tab_online_ring, WebViewActivity.class);
-        addTab(host, "upload", R.string.menu_upload2, EveUploadMsuicActivity.class);
-        addTab(host, "more", R.string.tab_more, MoreActivity.class);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        content = new FrameLayout(this);
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        tabBar = new LinearLayout(this);
+        for (int i = 0; i < TAB_TAGS.length; i++) {
+            final int index = i;
+            TextView tab = new TextView(this);
+            tab.setText(TAB_LABELS[i]);
+            tab.setGravity(Gravity.CENTER);
+            int pad = (int) AppContext.dpToPx(10);
+            tab.setPadding(0, pad, 0, pad);
+            tab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setCurrentTab(index);
+                }
+            });
+            tabBar.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        }
+        root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        setContentView(root);
         handleIntent(getIntent());
-    }
-
-    private void addTab(TabHost host, String tag, int labelRes, Class<? extends Activity> screen) {
-        host.addTab(host.newTabSpec(tag).setIndicator(getString(labelRes))
-                .setContent(new Intent(this, screen)));
     }
 
     @Override
@@ -67,9 +98,10 @@ public class MainActivity extends TabActivity {
     }
 
     private void handleIntent(Intent intent) {
-        TabHost host = getTabHost();
-        if (AppContext.originTab >= 0 && AppContext.originTab < host.getTabWidget().getTabCount()) {
-            host.setCurrentTab(AppContext.originTab);
+        if (AppContext.originTab >= 0 && AppContext.originTab < TAB_TAGS.length) {
+            setCurrentTab(AppContext.originTab);
+        } else if (currentTab < 0) {
+            setCurrentTab(0);
         }
         AppContext.originTab = -1;
         if (intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
@@ -78,5 +110,25 @@ public class MainActivity extends TabActivity {
         if (intent.getBooleanExtra(OPEN_CRBT, false)) {
             new ColorRingOrder().openCrbt(this, new PrefStore(this).getString("cuAccess_token", null));
         }
+    }
+
+    public int getCurrentTab() {
+        return currentTab;
+    }
+
+    /** shows the screen of a tab, started the first time */
+    public void setCurrentTab(int index) {
+        Window window = getLocalActivityManager().startActivity(TAB_TAGS[index], new Intent(this, TAB_SCREENS[index]));
+        View screen = window.getDecorView();
+        content.removeAllViews();
+        if (screen.getParent() != null) {
+            ((ViewGroup) screen.getParent()).removeView(screen);
+        }
+        content.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        for (int i = 0; i < tabBar.getChildCount(); i++) {
+            tabBar.getChildAt(i).setSelected(i == index);
+        }
+        currentTab = index;
     }
 }

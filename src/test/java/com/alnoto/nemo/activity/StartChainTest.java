@@ -75,8 +75,8 @@ public class StartChainTest {
         assertTrue(splash.isFinishing());
 
         MainActivity main = openMain(splash);
-        assertEquals(0, main.getTabHost().getCurrentTab());
-        assertTrue(main.getCurrentActivity() instanceof MainOnlineRingActivity1);
+        assertEquals(0, main.getCurrentTab());
+        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MainOnlineRingActivity1);
     }
 
     @Test
@@ -141,8 +141,8 @@ public class StartChainTest {
         SplashActivity splash = startFromLauncher();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();
-        main.get().getTabHost().setCurrentTabByTag("more");
-        MoreActivity more = (MoreActivity) main.get().getCurrentActivity();
+        main.get().setCurrentTab(3);
+        MoreActivity more = (MoreActivity) main.get().getLocalActivityManager().getCurrentActivity();
 
         assertEquals(EveOnlineSearchActivity.class.getName(), openFromMenu(more, R.id.menu_search).getComponent().getClassName());
         assertEquals(EveRingToneManagerActivity.class.getName(), openFromMenu(more, R.id.menu_ring_manager).getComponent().getClassName());
@@ -153,7 +153,7 @@ public class StartChainTest {
         assertEquals(MainActivity.class.getName(), online.getComponent().getClassName());
         assertTrue(online.getBooleanExtra("start_from_plugin", false));
         main.newIntent(online);
-        assertEquals(0, main.get().getTabHost().getCurrentTab());
+        assertEquals(0, main.get().getCurrentTab());
         assertEquals(-1, AppContext.originTab);
     }
 }
