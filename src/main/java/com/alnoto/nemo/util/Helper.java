@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
-import android.os.StatFs;
 import android.widget.Toast;
 
 import com.alnoto.nemo.AppContext;
@@ -171,8 +170,7 @@ public class Helper {
         if (!isSdCardMounted()) {
             return 0;
         }
-        StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        return stat.getAvailableBytes() / (1024 * 1024);
+        return Environment.getExternalStorageDirectory().getUsableSpace() / (1024 * 1024);
     }
 
     public static boolean isStorageLow() {

@@ -16,8 +16,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.File;
+
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
+import com.alnoto.nemo.api.StorageConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StartChainTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    /** granting storage grants its whole permission group */
+    private static final String READ_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
     private static final String PHONE = Manifest.permission.READ_PHONE_STATE;
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
@@ -57,6 +62,9 @@ public class StartChainTest {
         assertEquals(permission, request.requestedPermissions[0]);
         if (result == GRANTED) {
             shadowOf(app()).grantPermissions(permission);
+            if (permission.equals(STORAGE)) {
+                shadowOf(app()).grantPermissions(READ_STORAGE);
+            }
         }
         splash.onRequestPermissionsResult(requestCode, request.requestedPermissions, result);
     }
@@ -73,6 +81,7 @@ public class StartChainTest {
         answer(splash, STORAGE, 1000, GRANTED);
         answer(splash, PHONE, 2000, GRANTED);
         assertTrue(splash.isFinishing());
+        assertTrue(new File(StorageConfig.downloadDir).isDirectory());
 
         MainActivity main = openMain(splash);
         assertEquals(0, main.getCurrentTab());
@@ -95,7 +104,7 @@ public class StartChainTest {
 
     @Test
     public void storageGrantedBeforeAsksOnlyForThePhoneState() {
-        shadowOf(app()).grantPermissions(STORAGE);
+        shadowOf(app()).grantPermissions(STORAGE, READ_STORAGE);
         SplashActivity splash = startFromLauncher();
         answer(splash, PHONE, 2000, GRANTED);
         openMain(splash);
@@ -103,7 +112,7 @@ public class StartChainTest {
 
     @Test
     public void withBothGrantedTheSplashGoesStraightToMain() {
-        shadowOf(app()).grantPermissions(STORAGE, PHONE);
+        shadowOf(app()).grantPermissions(STORAGE, READ_STORAGE, PHONE);
         SplashActivity splash = startFromLauncher();
         assertEquals(null, shadowOf(splash).getLastRequestedPermission());
         assertTrue(splash.isFinishing());
@@ -137,7 +146,7 @@ public class StartChainTest {
 
     @Test
     public void optionMenuItemsOpenTheirScreens() {
-        shadowOf(app()).grantPermissions(STORAGE, PHONE);
+        shadowOf(app()).grantPermissions(STORAGE, READ_STORAGE, PHONE);
         SplashActivity splash = startFromLauncher();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();
