@@ -211,7 +211,7 @@ public class EveDownloadService extends Service{
 		szToast += "\"" + name + "\"";
 		szToast += str;
 		Context appContext = getApplicationContext();
-		CustomToast toast = CustomToast.makeToast(appContext, szToast, 0);
+		Toast toast = CustomToast.makeToast(appContext, szToast, 0);
 		toast.show();
 	}
 	
