@@ -20,6 +20,7 @@ import com.alnoto.nemo.api.UserInfo;
 import com.alnoto.nemo.contacts.ContactsManager;
 import com.alnoto.nemo.ringbox.RingBoxManager;
 import com.alnoto.nemo.service.InitializeService;
+import com.alnoto.nemo.util.AppConfig;
 import com.alnoto.nemo.util.BitmapCache;
 import com.alnoto.nemo.util.ChannelUtils;
 import com.alnoto.nemo.util.Logger;
@@ -146,7 +147,20 @@ public class AppContext extends Application {
         if (prefs.getLong(PREF_FIRST_INIT_TIME, 0) == 0) {
             prefs.putLong(PREF_FIRST_INIT_TIME, System.currentTimeMillis()).commit();
         }
+        AppConfig.applyServerSetting();
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(settingListener);
     }
+
+    // kept here: the preferences hold their listeners weakly
+    private final SharedPreferences.OnSharedPreferenceChangeListener settingListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                    if ("nemo_server_url".equals(key)) {
+                        AppConfig.applyServerSetting();
+                    }
+                }
+            };
 
     public static AppContext getInstance() {
         return instance;

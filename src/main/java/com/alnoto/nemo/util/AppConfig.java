@@ -19,5 +19,10 @@ public class AppConfig {
     public static final String UPDATE_HEADER_IMAGE_KEY = "com.alnoto.nemo.UPDATE_HEADER_IMAGE";
 
     /** the app server's Qiniu upload-token address; the object key is appended */
-    public static String TOKEN_URL = AppContext.getSetting("nemo_server_url") + "upload/token?key=";
+    public static String TOKEN_URL;
+
+    /** derives the addresses above from the setting nemo_server_url (AppContext calls it when that changes) */
+    public static void applyServerSetting() {
+        TOKEN_URL = AppContext.getSetting("nemo_server_url") + "upload/token/";
+    }
 }
