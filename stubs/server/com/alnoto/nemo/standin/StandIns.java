@@ -9,6 +9,7 @@ import java.io.IOException;
 public class StandIns {
 
 	public static void startAll() throws IOException {
+		new NemoServer(18080).start();
 		new SwitchServer(18083).start();
 	}
 }
