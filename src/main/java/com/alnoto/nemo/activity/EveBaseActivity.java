@@ -858,7 +858,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
         }
 
         // remove action buttons and text items
-        if (menu instanceof ActionMenu) {
+        if (menu instanceof ActionMenu && actionMenuContainer != null) {
             actionMenuContainer.removeAllViews();
             normalMenuContainer.removeAllViews();
 
