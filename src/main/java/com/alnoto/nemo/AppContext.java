@@ -79,7 +79,7 @@ public class AppContext extends Application {
     public static String downloadSource = defaultSource;
 
     /** the tab MainActivity opens (-1: its first) */
-    public static final int ORIGIN_ONLINE = 0;
+    public static final int ORIGIN_ONLINE = 1;
     public static int originTab = -1;
 
     public static boolean bootFlag = true;

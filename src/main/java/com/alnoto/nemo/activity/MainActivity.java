@@ -21,7 +21,7 @@ import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.util.PrefStore;
 
 /**
- * The main screen: hosts, as tabs, the rings (online categories), the online portal, uploading and
+ * The main screen: hosts, as tabs, the rings, the online categories, the online portal, uploading and
  * "more" screens, each a child activity of this group (so their getParent() is this screen).
  * AppContext.originTab, when set, picks the tab it shows.
  */
@@ -32,11 +32,11 @@ public class MainActivity extends ActivityGroup {
     public static final String EXTRA_NOTIFICATION_ID = NotificationService.EXTRA_NOTIFICATION_ID;
     public static final String OPEN_CRBT = NotificationService.OPEN_CRBT;
 
-    private static final String[] TAB_TAGS = {"ring", "online", "upload", "more"};
+    private static final String[] TAB_TAGS = {"ring", "online", "portal", "upload", "more"};
     private static final int[] TAB_LABELS = {R.string.tab_ring_ring, R.string.tab_online_ring,
-            R.string.menu_upload2, R.string.tab_more};
-    private static final Class<?>[] TAB_SCREENS = {MainOnlineRingActivity1.class, WebViewActivity.class,
-            EveUploadMsuicActivity.class, MoreActivity.class};
+            R.string.tab_portal, R.string.menu_upload2, R.string.tab_more};
+    private static final Class<?>[] TAB_SCREENS = {MainOnlineRingActivity1.class, MainOnlineRingActivity.class,
+            WebViewActivity.class, EveUploadMsuicActivity.class, MoreActivity.class};
 
     private FrameLayout content;
     private LinearLayout tabBar;

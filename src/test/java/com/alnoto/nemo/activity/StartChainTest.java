@@ -150,19 +150,20 @@ public class StartChainTest {
         SplashActivity splash = startFromLauncher();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();
-        main.get().setCurrentTab(3);
+        main.get().setCurrentTab(4);
         MoreActivity more = (MoreActivity) main.get().getLocalActivityManager().getCurrentActivity();
 
         assertEquals(EveOnlineSearchActivity.class.getName(), openFromMenu(more, R.id.menu_search).getComponent().getClassName());
         assertEquals(EveRingToneManagerActivity.class.getName(), openFromMenu(more, R.id.menu_ring_manager).getComponent().getClassName());
         assertEquals(EveAboutActivity.class.getName(), openFromMenu(more, R.id.menu_about).getComponent().getClassName());
 
-        // "online" brings the main screen back on its rings tab
+        // "online" brings the main screen back on its online rings tab
         Intent online = openFromMenu(more, R.id.menu_online);
         assertEquals(MainActivity.class.getName(), online.getComponent().getClassName());
         assertTrue(online.getBooleanExtra("start_from_plugin", false));
         main.newIntent(online);
-        assertEquals(0, main.get().getCurrentTab());
+        assertEquals(AppContext.ORIGIN_ONLINE, main.get().getCurrentTab());
+        assertTrue(main.get().getLocalActivityManager().getCurrentActivity() instanceof MainOnlineRingActivity);
         assertEquals(-1, AppContext.originTab);
     }
 }
