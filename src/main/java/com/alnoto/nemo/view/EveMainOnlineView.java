@@ -283,7 +283,7 @@ public class EveMainOnlineView  extends LinearLayout {
 				} else {
 					Intent intent = new Intent(EveMainOnlineView.this.activity, EveOrderCategoryActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putParcelableArrayList(EveOrderCategoryActivity.EXTRA_CATEGORY_LIST, results);
+					bundle.putParcelableArrayList(EveOrderCategoryActivity.EXTRA_CATEGORY_LIST, new ArrayList<EveCategoryEntry>(results)); // results is cleared below
 					intent.putExtras(bundle);
 					EveMainOnlineView.this.activity.startActivityForResult(intent, 0);
 					results.clear();

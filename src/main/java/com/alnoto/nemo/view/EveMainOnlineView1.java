@@ -250,7 +250,7 @@ public class EveMainOnlineView1 extends LinearLayout {
             	} else {
             		Intent intent = new Intent(activity, EveOrderCategoryActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putParcelableArrayList(EveOrderCategoryActivity.EXTRA_CATEGORY_LIST, results);
+                    bundle.putParcelableArrayList(EveOrderCategoryActivity.EXTRA_CATEGORY_LIST, new ArrayList<EveCategoryEntry>(results)); // results is cleared below
                     intent.putExtras(bundle);
                     activity.startActivityForResult(intent, 0);
                     results.clear();

@@ -314,7 +314,7 @@ public class OnlineRingsTest {
         entry.setType(theme.getString("type"));
         entry.setFileKey("category");
         entry.setName(theme.getString("name"));
-        new EveOnlineListView.QueryCategoryTask(main, R.string.online_loading, 0).execute(entry);
+        new EveOnlineListView.QueryCategoryTask(main, R.string.online_loading, 0).execute(new EveCategoryEntry[]{entry});
 
         EveThemeDetailActivity detail = open(EveThemeDetailActivity.class, awaitStarted(main));
         List<String> rings = itemNames(theme).subList(0, 3);
