@@ -384,10 +384,10 @@ public class SingleRingActivity extends EveBaseActivity {
         }
 
         try {
-            long duration = musicService.getDuration();
+            long duration = musicService.getPosition(); // the service answers the length under getPosition, the time played under getDuration
             int progress = 0;
             if (duration > 0) {
-                float pro = (float) musicService.getPosition() / (float) duration * 100;
+                float pro = (float) musicService.getDuration() / (float) duration * 100;
                 progress = (int) pro;
             }
             playProgress.setProgress(progress);
