@@ -361,7 +361,7 @@ public class EveOnlineListView extends LinearLayout {
                             if (selectedEntry.resolveLocalPath()) {
                                 setRingOfType(selectedEntry, 32);
                                 adapter.notifyDataSetChanged();
-                            } else if (selectedEntry.pending) {
+                            } else if (selectedEntry.hasNewFlag()) {
                                 clearNewFlag(selectedEntry);
                             } else {
                                 setRingOfType(selectedEntry, 0);
@@ -1011,7 +1011,7 @@ public class EveOnlineListView extends LinearLayout {
         if (paramEveCategoryEntry == null) {
             return;
         }
-        paramEveCategoryEntry.pending = false;
+        paramEveCategoryEntry.newFlag = false;
     }
 
     public void setToPhoneRing(EveCategoryEntry paramEveCategoryEntry) {
