@@ -1,0 +1,171 @@
+package com.alnoto.nemo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alnoto.nemo.R;
+import com.alnoto.nemo.api.EveCategoryEntry;
+import com.alnoto.nemo.api.http.EveOnlineApiImpl;
+import com.alnoto.nemo.standin.NemoServer;
+import com.alnoto.nemo.view.EveOnlineListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Issue 6: the online rings screens against the app-server stand-in; what their tests share. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class OnlineScreensTest {
+    protected NemoServer server;
+    protected JSONObject catalogue;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new NemoServer(0);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("nemo_server_url", server.url()).commit();
+        catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/nemo/catalogue.json")),
+                StandardCharsets.UTF_8));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    // ---- what the server holds ----
+
+    protected JSONObject category(String field, String value) throws Exception {
+        JSONArray all = catalogue.getJSONArray("categories");
+        for (int i = 0; i < all.length(); i++) {
+            if (value.equals(all.getJSONObject(i).optString(field))) return all.getJSONObject(i);
+        }
+        throw new AssertionError("no category " + value);
+    }
+
+    protected JSONObject ring(String id) throws Exception {
+        JSONArray all = catalogue.getJSONArray("rings");
+        for (int i = 0; i < all.length(); i++) {
+            if (id.equals(all.getJSONObject(i).getString("id"))) return all.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** the names a category lists, its items in order */
+    protected List<String> itemNames(JSONObject category) throws Exception {
+        List<String> names = new ArrayList<String>();
+        JSONArray items = category.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = ring(items.getString(i));
+            names.add(item != null ? item.getString("name") : category("id", items.getString(i)).getString("name"));
+        }
+        return names;
+    }
+
+    // ---- waiting for the app's background tasks ----
+
+    protected static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected static Intent awaitStarted(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** the names of the entries a list shows, without headers and the "more" row */
+    protected static List<String> shownNames(ListView list) {
+        List<String> names = new ArrayList<String>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof EveCategoryEntry && !"more".equals(((EveCategoryEntry) item).getType()))
+                names.add(((EveCategoryEntry) item).getName());
+        }
+        return names;
+    }
+
+    protected static Callable<Boolean> shows(final ListView list, final List<String> names) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return shownNames(list).equals(names);
+            }
+        };
+    }
+
+    protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static void tap(View grid, View child) {
+        long t = SystemClock.uptimeMillis();
+        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    protected static void drag(View grid, View from, View to) {
+        long t = SystemClock.uptimeMillis();
+        float x0 = from.getLeft() + from.getWidth() / 2f, y0 = from.getTop() + from.getHeight() / 2f;
+        float x1 = to.getLeft() + to.getWidth() / 2f, y1 = to.getTop() + to.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    protected static List<String> tabTitles(Activity activity) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.hor_tab)).getChildAt(0);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            titles.add(((TextView) strip.getChildAt(i)).getText().toString());
+        }
+        return titles;
+    }
+}
