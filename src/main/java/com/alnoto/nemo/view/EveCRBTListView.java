@@ -108,6 +108,7 @@ public class EveCRBTListView extends EveListView{
 
 	public void setAdapter() {
 		adapter = new CrbtListAdapter(activity, entries);
+		adapter.attachListView(this);
 		setAdapter(adapter);
 	}
 
@@ -456,7 +457,7 @@ public class EveCRBTListView extends EveListView{
 	  	
 	  	@Override
         public Object doInBackground(Object[] params) {
-            return setDefaultInBackground((EveCategoryEntry[]) params);
+            return setDefaultInBackground((EveCategoryEntry) params[0]);
         }
 	  	
         public Boolean  setDefaultInBackground(EveCategoryEntry... param)

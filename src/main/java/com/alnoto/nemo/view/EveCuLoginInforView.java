@@ -151,6 +151,7 @@ public class EveCuLoginInforView extends LinearLayout {
 			if (openMouthed) {
 				openMouthButton.setText(R.string.more_mumberMouth);
 				openMouthButton.setClickable(false);
+				unOpenMouthButton.setVisibility(View.VISIBLE);
 			} else {
 				EveBaseActivity.startCuLogin(context, accessToken, null);
 			}
