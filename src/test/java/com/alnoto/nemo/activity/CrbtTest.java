@@ -129,15 +129,17 @@ public class CrbtTest {
 	}
 
 	/** logs in on LoginActivity as a user does: the phone, "get code", the code from the SMS, "login" */
-	private LoginActivity logIn(String phone) throws InterruptedException {
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	private void logIn(String phone) throws InterruptedException {
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone);
+	}
+
+	private void logIn(Activity activity, String phone) throws InterruptedException {
 		((EditText) find(root(activity), "phone")).setText(phone);
 		find(root(activity), "getCode").performClick();
 		waitFor(() -> server.sentCode(phone) != null);
 		((EditText) find(root(activity), "code")).setText(server.sentCode(phone));
 		find(root(activity), "login").performClick();
 		waitFor(activity::isFinishing);
-		return activity;
 	}
 
 	/** the phone's SIM is of the carrier (IMSI 460 + mnc) */
@@ -296,16 +298,19 @@ public class CrbtTest {
 	}
 
 	@Test
-	public void setAsCrbtWithoutLoginAsksToLogInFirst() throws Exception {
+	public void setAsCrbtWithoutLoginAsksToLogInThenOrdersForAMember() throws Exception {
 		useSim("01");
-		EveCategoryEntry ring = ring("1001", "晨光", "600907000001", "9178001001");
-		EveOnlineListActivity list = onlineList(ring);
+		server.grantMembership(PHONE);
+		EveOnlineListActivity list = onlineList(ring("1001", "晨光", "600907000001", "9178001001"));
 
 		rowAction(list, 0, R.id.btnCailing);
-
 		Intent next = shadowOf(list).getNextStartedActivity();
 		assertEquals(new ComponentName(app, EveShowCuLoginDialogActivity.class), next.getComponent());
-		assertEquals("晨光", ((EveCategoryEntry) next.getParcelableExtra("ORDERSONG")).getName());
+
+		logIn(Robolectric.buildActivity(EveShowCuLoginDialogActivity.class, next).setup().get(), PHONE);
+		clickInDialog("确定"); // the order of the ring asked for, once the login found a member
+		waitFor(() -> dialogView() != null && withText(dialogView(), "您成功订制了《晨光》!") != null);
+		assertEquals("[晨光]", myCrbtNames().toString());
 	}
 
 	// ---- ordering into my CRBT, set default, delete ----
