@@ -1926,7 +1926,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
                 Intent intent = new Intent("NOT_OPEN_CUMOUTH");
                 if (context instanceof LoginActivity) {
                     intent.putExtra("fromWhere", "fromLoginActivity");
-                } else if (context instanceof MainOnlineRingActivity) {
+                } else if (context instanceof EveShowCuLoginDialogActivity) {
                     intent.putExtra("fromWhere", "fromOrderRing");
                 }
                 context.sendBroadcast(intent);

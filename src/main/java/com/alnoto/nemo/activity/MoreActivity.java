@@ -41,6 +41,7 @@ import com.alnoto.nemo.stats.ViewHelper;
 import com.alnoto.nemo.util.AppConfig;
 import com.alnoto.nemo.util.Helper;
 import com.alnoto.nemo.util.MusicUtils;
+import com.alnoto.nemo.view.EveCuLoginInforView;
 import com.alnoto.nemo.view.EveLoginInforView;
 import com.alnoto.nemo.widget.CustomToast;
 
@@ -176,7 +177,8 @@ public class MoreActivity extends EveBaseActivity {
 			findViewById(R.id.lineShortcut).setVisibility(View.GONE);
 		}
 
-		EveLoginInforView eveLoginInforView = new EveLoginInforView(this, null);
+		View eveLoginInforView = AppContext.useCuAccount ? new EveCuLoginInforView(this, null)
+				: new EveLoginInforView(this, null);
 		userInfoLayout.setVisibility(View.VISIBLE);
 		userInfoLayout.addView(eveLoginInforView);
 		if (prefStore.getBoolean(AppConfig.LOGIN_SUCCESS_KEY, false)) {
