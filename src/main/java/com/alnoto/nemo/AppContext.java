@@ -407,18 +407,17 @@ public class AppContext extends Application {
     public ArrayList<ThemeWrapper> themeList = new ArrayList<ThemeWrapper>();
     private DownloadJobManager downloadJobs;
     private ArrayList<DownloadJob> downloadList;
-    private boolean scanning;
+    private RingDatabase themeDatabase;
+    private boolean scanning, scanned;
     private boolean resumeDownloads;
     private static String savedPath;
     private static Collator collator;
 
-    public RingDatabase getThemeDatabase() {
-        synchronized (AppContext.class) {
-            if (ringDatabase == null) {
-                ringDatabase = new RingDatabaseImpl(this);
-            }
+    public synchronized RingDatabase getThemeDatabase() {
+        if (themeDatabase == null) {
+            themeDatabase = ringDatabase = new RingDatabaseImpl(this);
         }
-        return ringDatabase;
+        return themeDatabase;
     }
 
     public DownloadJobRegistry getDownloadJobs() {
@@ -472,10 +471,11 @@ public class AppContext extends Application {
     // fills tb_song from MediaStore's music once; the views wait on isEmpty() and the flags
     public void scanMedia() {
         synchronized (this) {
-            if (scanning || scanFinished) {
+            if (scanning || scanned) {
                 return;
             }
             scanning = true;
+            scanReady = systemReady = systemScanReady = scanFinished = ringsLoaded = false;
         }
         final RingDatabase db = getThemeDatabase();
         db.clearRings();
@@ -494,6 +494,7 @@ public class AppContext extends Application {
                     db.insertRings(found);
                     MusicUtils.reloadAllRingtones();
                     loadThemes();
+                    scanned = true;
                     scanReady = systemReady = systemScanReady = scanFinished = ringsLoaded = true;
                 } catch (RuntimeException e) {
                     Logger.error("AppContext", "media scan failed: " + e);
