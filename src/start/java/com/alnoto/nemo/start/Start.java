@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnoto.nemo.standin.MediaStoreProvider;
 import com.alnoto.nemo.standin.StandIns;
 
 import org.junit.Test;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 
@@ -51,6 +55,10 @@ public class Start {
         @Test
         public void show() throws Exception {
             StandIns.startAll();
+            // the device: storage mounted with room, and a MediaStore to scan into
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+            Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
             Application app = RuntimeEnvironment.getApplication();
             String name = System.getProperty("nemo.start.activity", "");
             if (name.isEmpty()) {
@@ -93,6 +101,7 @@ public class Start {
                     texts(dialog.getWindow().getDecorView(), "    ");
                 }
             }
+            ShadowDialog.reset();
         }
 
         private static void texts(View view, String indent) {
