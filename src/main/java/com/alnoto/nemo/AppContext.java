@@ -20,6 +20,7 @@ import com.alnoto.nemo.api.UserInfo;
 import com.alnoto.nemo.contacts.ContactsManager;
 import com.alnoto.nemo.ringbox.RingBoxManager;
 import com.alnoto.nemo.service.InitializeService;
+import com.alnoto.nemo.util.AppConfig;
 import com.alnoto.nemo.util.BitmapCache;
 import com.alnoto.nemo.util.ChannelUtils;
 import com.alnoto.nemo.util.Logger;
@@ -78,7 +79,7 @@ public class AppContext extends Application {
     public static String downloadSource = defaultSource;
 
     /** the tab MainActivity opens (-1: its first) */
-    public static final int ORIGIN_ONLINE = 0;
+    public static final int ORIGIN_ONLINE = 1;
     public static int originTab = -1;
 
     public static boolean bootFlag = true;
@@ -146,7 +147,20 @@ public class AppContext extends Application {
         if (prefs.getLong(PREF_FIRST_INIT_TIME, 0) == 0) {
             prefs.putLong(PREF_FIRST_INIT_TIME, System.currentTimeMillis()).commit();
         }
+        AppConfig.applyServerSetting();
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(settingListener);
     }
+
+    // kept here: the preferences hold their listeners weakly
+    private final SharedPreferences.OnSharedPreferenceChangeListener settingListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                    if ("nemo_server_url".equals(key)) {
+                        AppConfig.applyServerSetting();
+                    }
+                }
+            };
 
     public static AppContext getInstance() {
         return instance;
@@ -393,18 +407,17 @@ public class AppContext extends Application {
     public ArrayList<ThemeWrapper> themeList = new ArrayList<ThemeWrapper>();
     private DownloadJobManager downloadJobs;
     private ArrayList<DownloadJob> downloadList;
-    private boolean scanning;
+    private RingDatabase themeDatabase;
+    private boolean scanning, scanned;
     private boolean resumeDownloads;
     private static String savedPath;
     private static Collator collator;
 
-    public RingDatabase getThemeDatabase() {
-        synchronized (AppContext.class) {
-            if (ringDatabase == null) {
-                ringDatabase = new RingDatabaseImpl(this);
-            }
+    public synchronized RingDatabase getThemeDatabase() {
+        if (themeDatabase == null) {
+            themeDatabase = ringDatabase = new RingDatabaseImpl(this);
         }
-        return ringDatabase;
+        return themeDatabase;
     }
 
     public DownloadJobRegistry getDownloadJobs() {
@@ -458,10 +471,11 @@ public class AppContext extends Application {
     // fills tb_song from MediaStore's music once; the views wait on isEmpty() and the flags
     public void scanMedia() {
         synchronized (this) {
-            if (scanning || scanFinished) {
+            if (scanning || scanned) {
                 return;
             }
             scanning = true;
+            scanReady = systemReady = systemScanReady = scanFinished = ringsLoaded = false;
         }
         final RingDatabase db = getThemeDatabase();
         db.clearRings();
@@ -480,6 +494,7 @@ public class AppContext extends Application {
                     db.insertRings(found);
                     MusicUtils.reloadAllRingtones();
                     loadThemes();
+                    scanned = true;
                     scanReady = systemReady = systemScanReady = scanFinished = ringsLoaded = true;
                 } catch (RuntimeException e) {
                     Logger.error("AppContext", "media scan failed: " + e);

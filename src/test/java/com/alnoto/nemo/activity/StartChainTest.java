@@ -16,8 +16,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.File;
+
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
+import com.alnoto.nemo.api.StorageConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StartChainTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    /** granting storage grants its whole permission group */
+    private static final String READ_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
     private static final String PHONE = Manifest.permission.READ_PHONE_STATE;
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
@@ -57,6 +62,9 @@ public class StartChainTest {
         assertEquals(permission, request.requestedPermissions[0]);
         if (result == GRANTED) {
             shadowOf(app()).grantPermissions(permission);
+            if (permission.equals(STORAGE)) {
+                shadowOf(app()).grantPermissions(READ_STORAGE);
+            }
         }
         splash.onRequestPermissionsResult(requestCode, request.requestedPermissions, result);
     }
@@ -73,10 +81,11 @@ public class StartChainTest {
         answer(splash, STORAGE, 1000, GRANTED);
         answer(splash, PHONE, 2000, GRANTED);
         assertTrue(splash.isFinishing());
+        assertTrue(new File(StorageConfig.downloadDir).isDirectory());
 
         MainActivity main = openMain(splash);
-        assertEquals(0, main.getTabHost().getCurrentTab());
-        assertTrue(main.getCurrentActivity() instanceof MainOnlineRingActivity1);
+        assertEquals(0, main.getCurrentTab());
+        assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MainOnlineRingActivity1);
     }
 
     @Test
@@ -95,7 +104,7 @@ public class StartChainTest {
 
     @Test
     public void storageGrantedBeforeAsksOnlyForThePhoneState() {
-        shadowOf(app()).grantPermissions(STORAGE);
+        shadowOf(app()).grantPermissions(STORAGE, READ_STORAGE);
         SplashActivity splash = startFromLauncher();
         answer(splash, PHONE, 2000, GRANTED);
         openMain(splash);
@@ -103,7 +112,7 @@ public class StartChainTest {
 
     @Test
     public void withBothGrantedTheSplashGoesStraightToMain() {
-        shadowOf(app()).grantPermissions(STORAGE, PHONE);
+        shadowOf(app()).grantPermissions(STORAGE, READ_STORAGE, PHONE);
         SplashActivity splash = startFromLauncher();
         assertEquals(null, shadowOf(splash).getLastRequestedPermission());
         assertTrue(splash.isFinishing());
@@ -137,23 +146,24 @@ public class StartChainTest {
 
     @Test
     public void optionMenuItemsOpenTheirScreens() {
-        shadowOf(app()).grantPermissions(STORAGE, PHONE);
+        shadowOf(app()).grantPermissions(STORAGE, READ_STORAGE, PHONE);
         SplashActivity splash = startFromLauncher();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();
-        main.get().getTabHost().setCurrentTabByTag("more");
-        MoreActivity more = (MoreActivity) main.get().getCurrentActivity();
+        main.get().setCurrentTab(4);
+        MoreActivity more = (MoreActivity) main.get().getLocalActivityManager().getCurrentActivity();
 
         assertEquals(EveOnlineSearchActivity.class.getName(), openFromMenu(more, R.id.menu_search).getComponent().getClassName());
         assertEquals(EveRingToneManagerActivity.class.getName(), openFromMenu(more, R.id.menu_ring_manager).getComponent().getClassName());
         assertEquals(EveAboutActivity.class.getName(), openFromMenu(more, R.id.menu_about).getComponent().getClassName());
 
-        // "online" brings the main screen back on its rings tab
+        // "online" brings the main screen back on its online rings tab
         Intent online = openFromMenu(more, R.id.menu_online);
         assertEquals(MainActivity.class.getName(), online.getComponent().getClassName());
         assertTrue(online.getBooleanExtra("start_from_plugin", false));
         main.newIntent(online);
-        assertEquals(0, main.get().getTabHost().getCurrentTab());
+        assertEquals(AppContext.ORIGIN_ONLINE, main.get().getCurrentTab());
+        assertTrue(main.get().getLocalActivityManager().getCurrentActivity() instanceof MainOnlineRingActivity);
         assertEquals(-1, AppContext.originTab);
     }
 }
