@@ -105,6 +105,10 @@ public class LocalRingsTest {
 		MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
+	}
+
+	/** The app's start work: the media scan fills its ring table, the ring box and contacts load. */
+	private static void start() {
 		AppContext.startBackgroundWork();
 		await(() -> AppContext.scanFinished && AppContext.ringBox != null && AppContext.contactsManager != null);
 	}
@@ -197,6 +201,7 @@ public class LocalRingsTest {
 
 	@Test
 	public void myRingsAreGroupedPlayAndDelete() {
+		start();
 		EveRingToneManagerActivity manager = openRingManager();
 		ExpandableListView list = manager.findViewById(R.id.expandablelist);
 		ExpandableListAdapter groups = list.getExpandableListAdapter();
@@ -220,6 +225,7 @@ public class LocalRingsTest {
 
 	@Test
 	public void pickerReturnsThePickedRingAndCancelReturnsNone() {
+		start();
 		Intent pick = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
 				.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		assertEquals(EveRingToneActivity.class.getName(),
@@ -247,6 +253,7 @@ public class LocalRingsTest {
 
 	@Test
 	public void aRingSetForTwoContactsIsTheirCustomRingtone() {
+		start();
 		EveRingToneManagerActivity manager = openRingManager();
 		ExpandableListView list = manager.findViewById(R.id.expandablelist);
 		row(list, "Ring C").findViewById(R.id.radioBtn).performClick();
@@ -278,6 +285,7 @@ public class LocalRingsTest {
 
 	@Test
 	public void theRingBoxTakesTurnsAfterEachCall() throws Exception {
+		start();
 		EveRingBoxActivity box = Robolectric.buildActivity(EveRingBoxActivity.class).setup().get();
 		Screens.tap(box.findViewById(R.id.btnMode));
 		assertEquals(RingBoxManager.MODE_SEQUENTIAL, AppContext.ringBox.mode);
@@ -327,9 +335,7 @@ public class LocalRingsTest {
 		for (int i = 0; i < 48; i++) {
 			addRing("Filler " + i);
 		}
-		AppContext.scanFinished = false;
-		AppContext.getInstance().scanMedia();
-		await(() -> AppContext.scanFinished);
+		start();
 		ArrayList<RingWrapper> filler = new ArrayList<RingWrapper>();
 		for (RingWrapper ring : AppContext.getInstance().getThemeDatabase().getDownloadedRings()) {
 			if (ring.title.startsWith("Filler")) {
