@@ -16,17 +16,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaRecorder;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -280,6 +284,39 @@ public class MoreTabTest {
 				? (Intent) shared[0].getParcelableExtra(Intent.EXTRA_INTENT) : shared[0];
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("market://details?id=" + app.getPackageName()));
+	}
+
+	@Test
+	public void theAccountPageShowsTheMemberFromTheServer() {
+		logIn();
+		new PrefStore(app).putString("CheckUserInfo", "{\"nickname\":\"old name\"}").commit();
+		AppContext.useCuAccount = false; // the app's own account (a CU account shows the carrier's view)
+		MoreActivity more;
+		try {
+			more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		} finally {
+			AppContext.useCuAccount = true;
+		}
+		more.findViewById(R.id.more_user_loginState).performClick();
+		EveUserInfoActivity page = next(more, EveUserInfoActivity.class);
+		await(() -> shows(page, "小铃"));
+		assertTrue(new PrefStore(app).getString("CheckUserInfo", "").contains("小铃"));
+	}
+
+	@Test
+	public void theIncomingRingtonePickedInThePickerIsSet() throws Exception {
+		long ring = LocalRingsTest.addRing("Morning");
+		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		more.findViewById(R.id.incallring).performClick();
+		Intent pick = shadowOf(more).getNextStartedActivity();
+		assertEquals(EveRingToneActivity.class.getName(), pick.getComponent().getClassName());
+		assertEquals(RingtoneManager.TYPE_RINGTONE, pick.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, -1));
+		Uri picked = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ring);
+		shadowOf(more).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+		idle();
+		assertEquals(picked, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertTrue(shows(more, "Morning"));
 	}
 
 	@Test
