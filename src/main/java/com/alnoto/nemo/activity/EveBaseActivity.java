@@ -416,6 +416,10 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
             startActivity(new Intent(this, EveOnlineSearchActivity.class));
         } else if (iId == R.id.menu_ring_manager) {
             startActivity(new Intent(this, EveRingToneManagerActivity.class));
+        } else if (iId == R.id.menu_ringbox) {
+            startActivity(new Intent(this, EveRingBoxActivity.class));
+        } else if (iId == R.id.menu_contacts) {
+            startActivity(new Intent(this, EveContactsMgrActivity.class));
         } else if (iId == R.id.menu_checkversion) {
             showProgressDialog(R.string.online_loading);
         } else if (iId == R.id.menu_about) {

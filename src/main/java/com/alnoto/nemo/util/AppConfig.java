@@ -23,6 +23,6 @@ public class AppConfig {
 
     /** derives the addresses above from the setting nemo_server_url (AppContext calls it when that changes) */
     public static void applyServerSetting() {
-        TOKEN_URL = AppContext.getSetting("nemo_server_url") + "upload/token/";
+        TOKEN_URL = AppContext.getSetting("nemo_server_url") + "upload/token?key=";
     }
 }

@@ -572,7 +572,7 @@ public class EveRingToneManagerView extends LinearLayout {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 RingBoxManager.getInstance(activity).removeOnlineRing(job.entryId);
-                AppContext.getInstance().getDownloadJobs().removeJob(job);
+                AppContext.getInstance().getDownloadJobs().addJob(job);
             }
         });
     }

@@ -156,6 +156,8 @@ public class StartChainTest {
         assertEquals(EveOnlineSearchActivity.class.getName(), openFromMenu(more, R.id.menu_search).getComponent().getClassName());
         assertEquals(EveRingToneManagerActivity.class.getName(), openFromMenu(more, R.id.menu_ring_manager).getComponent().getClassName());
         assertEquals(EveAboutActivity.class.getName(), openFromMenu(more, R.id.menu_about).getComponent().getClassName());
+        assertEquals(EveRingBoxActivity.class.getName(), openFromMenu(more, R.id.menu_ringbox).getComponent().getClassName());
+        assertEquals(EveContactsMgrActivity.class.getName(), openFromMenu(more, R.id.menu_contacts).getComponent().getClassName());
 
         // "online" brings the main screen back on its online rings tab
         Intent online = openFromMenu(more, R.id.menu_online);
