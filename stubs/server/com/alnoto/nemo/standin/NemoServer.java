@@ -364,7 +364,8 @@ public class NemoServer {
             if (ring.has(key))
                 item.put(key, ring.getString(key));
         }
-        return withImage(item, ring);
+        // a ring's "url" is where it is listened to (RingWrapper); a category's is its image
+        return withImage(item, ring).put("url", "files/" + ring.getString("file"));
     }
 
     private static JSONObject categoryItem(JSONObject category) throws JSONException {

@@ -1,77 +1,80 @@
 package com.alnoto.nemo.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
+import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
+import com.alnoto.nemo.service.MediaPlaybackService;
+import com.alnoto.nemo.service.MediaPlaybackService2;
 import com.alnoto.nemo.standin.NemoServer;
-import com.alnoto.nemo.view.EveOnlineListView;
+import com.alnoto.nemo.util.MusicUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6: the online tab, search, a ring's page, a theme's page, a server error. */
+/** Issue 6 (and 7's listen button): the online tab, search, a ring's page, a theme's page, a server error. */
 public class OnlineRingsTest extends OnlineScreensTest {
 
     @Test
     public void onlineTabListsTheRingsOfItsFirstCategoryFromTheServer() throws Exception {
-        MainOnlineRingActivity main = open(MainOnlineRingActivity.class, null);
-        ListView list = (ListView) main.findViewById(R.id.categoryListView);
-        waitFor(shows(list, itemNames(category("key", "nemo_remen"))));
+        firstCategoryList(onlineTab());
     }
 
     @Test
     public void leavingTheOrderScreenUnchangedReturnsNoResult() throws Exception {
-        MainOnlineRingActivity main = open(MainOnlineRingActivity.class, null);
-        main.findViewById(R.id.add_btn).performClick();
-        EveOrderCategoryActivity order = open(EveOrderCategoryActivity.class, awaitStarted(main));
+        MainOnlineRingActivity tab = onlineTab();
+        tab.findViewById(R.id.add_btn).performClick();
+        EveOrderCategoryActivity order = open(EveOrderCategoryActivity.class, awaitStarted(tab));
         order.finish();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(order).getResultCode());
     }
 
-    private EveOnlineSearchActivity search(String keyword) {
-        EveOnlineSearchActivity activity = open(EveOnlineSearchActivity.class, null);
-        ((EditText) activity.findViewById(R.id.searchEdit)).setText(keyword);
-        activity.findViewById(R.id.searchBtn).performClick();
-        return activity;
+    /** the search screen, opened by the search button in the title of the main screen's first tab */
+    private EveOnlineSearchActivity searchScreen() throws Exception {
+        Activity ringsTab = startMain().getLocalActivityManager().getCurrentActivity();
+        ringsTab.findViewById(R.id.iv_custom_seach).performClick();
+        return open(EveOnlineSearchActivity.class, awaitStarted(ringsTab));
+    }
+
+    private static void search(Activity screen, String keyword) {
+        ((EditText) screen.findViewById(R.id.searchEdit)).setText(keyword);
+        screen.findViewById(R.id.searchBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -86,33 +89,27 @@ public class OnlineRingsTest extends OnlineScreensTest {
         }
         assertTrue(matching.size() > 0);
 
-        EveOnlineSearchActivity activity = search(keyword);
-        EveOnlineListActivity results = open(EveOnlineListActivity.class, awaitStarted(activity));
+        EveOnlineSearchActivity screen = searchScreen();
+        search(screen, keyword);
+        EveOnlineListActivity results = open(EveOnlineListActivity.class, awaitStarted(screen));
         assertEquals(matching, shownNames((ListView) results.findViewById(R.id.categoryListView)));
     }
 
     @Test
     public void anEmptyKeywordIsRefusedAndAKeywordWithoutMatchOpensNothing() throws Exception {
-        EveOnlineSearchActivity empty = search("   ");
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertNull(shadowOf(empty).getNextStartedActivity());
+        EveOnlineSearchActivity screen = searchScreen();
+        search(screen, "   ");
+        assertNull(shadowOf(screen).getNextStartedActivity());
 
-        final EveOnlineSearchActivity none = search("zzzz-no-such-ring");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "查询结果为空".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        assertNull(shadowOf(none).getNextStartedActivity());
+        search(screen, "zzzz-no-such-ring");
+        waitFor(() -> "查询结果为空".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
     public void aRingsPageShowsItsNameSingerAndImage() throws Exception {
         JSONObject ring = catalogue.getJSONArray("rings").getJSONObject(0);
-        // the ring as NotificationService fetches it and hands it to the page
+        // only NotificationService's ring push opens this page: the ring as it fetches it and hands it on
         EveCategoryEntry entry = new EveCategoryEntry();
         assertTrue(new EveOnlineApiImpl().addEntry(ring.getString("id"), entry));
         Bundle extras = new Bundle();
@@ -123,28 +120,19 @@ public class OnlineRingsTest extends OnlineScreensTest {
         assertEquals(ring.getString("name"), ((TextView) page.findViewById(R.id.titleView)).getText().toString());
         assertEquals(ring.getString("singer"), ((TextView) page.findViewById(R.id.subTitleView)).getText().toString());
         final ImageView image = (ImageView) page.findViewById(R.id.iconView);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return image.getDrawable() instanceof BitmapDrawable
-                        && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0;
-            }
-        });
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
     }
 
     @Test
-    public void aThemeOpensItsDetailPageWithItsRings() throws Exception {
-        MainOnlineRingActivity main = open(MainOnlineRingActivity.class, null);
-        JSONObject theme = category("key", "nemo_theme");
-        // a theme row in a list is queried the way EveOnlineListView queries a tapped category
-        EveCategoryEntry entry = new EveCategoryEntry();
-        entry.setId(theme.getString("id"));
-        entry.setType(theme.getString("type"));
-        entry.setFileKey("category");
-        entry.setName(theme.getString("name"));
-        new EveOnlineListView.QueryCategoryTask(main, R.string.online_loading, 0).execute(new EveCategoryEntry[]{entry});
+    public void aThemeInTheFirstTabsGalleryOpensItsDetailPageWithItsRings() throws Exception {
+        MainOnlineRingActivity tab = onlineTab();
+        firstCategoryList(tab);
+        // the gallery shows the recommended categories; its first is the theme
+        ((ViewGroup) tab.findViewById(R.id.scroll_screen)).getChildAt(0).performClick();
 
-        EveThemeDetailActivity detail = open(EveThemeDetailActivity.class, awaitStarted(main));
-        List<String> rings = itemNames(theme).subList(0, 3);
+        EveThemeDetailActivity detail = open(EveThemeDetailActivity.class, awaitStarted(tab));
+        List<String> rings = itemNames(category("key", "nemo_theme"));
         int[] rows = {R.id.itemPhoneRing, R.id.itemSMSRing, R.id.itemAlarmRing};
         for (int i = 0; i < 3; i++) {
             TextView title = (TextView) detail.findViewById(rows[i]).findViewById(R.id.titleView);
@@ -155,15 +143,36 @@ public class OnlineRingsTest extends OnlineScreensTest {
     @Test
     public void aServerErrorShowsTheErrorView() throws Exception {
         server.stop();
-        final MainOnlineRingActivity main = open(MainOnlineRingActivity.class, null);
-        final View error = main.findViewById(R.id.errorView);
-        assertNotNull(error);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return error.isShown();
-            }
-        });
+        final View error = onlineTab().findViewById(R.id.errorView);
+        waitFor(() -> error.isShown());
         server = new NemoServer(0);
         server.start();
+    }
+
+    /** issue 7: a ring's row plays it through MediaPlaybackService, which MusicUtils binds */
+    @Test
+    public void tappingARingPlaysItThroughTheBoundPlaybackService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        // Robolectric does not create a bound service: it hands over the binder given here
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
+                Robolectric.buildService(MediaPlaybackService.class).create().get().onBind(null));
+        final AtomicInteger pcmBytes = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> pcmBytes.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(track);
+
+        ListView list = firstCategoryList(onlineTab());
+        JSONObject ring = ring(category("key", "nemo_remen").getJSONArray("items").getString(0));
+        row(list, ring.getString("name")).findViewById(R.id.viewItem).performClick();
+
+        final MediaPlaybackService2 service = MusicUtils.playbackService;
+        assertEquals(ring.getString("id"), service.getCurrentRing().onlineSongId);
+        assertTrue(service.isPlaying());
+        waitFor(() -> service.getCurrentRing() == null); // streamed, decoded and played to its end
+        ShadowAudioTrack.removeAudioDataListener(track);
+        assertTrue(pcmBytes.get() >= 22050 * 2); // ring.mp3: 1 s, mono 22050 Hz
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/nemo/files", ring.getString("file"))),
+                Files.readAllBytes(new File(StorageConfig.cacheFile).toPath()));
     }
 }

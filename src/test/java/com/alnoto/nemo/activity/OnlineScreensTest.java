@@ -1,15 +1,10 @@
 package com.alnoto.nemo.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,29 +12,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
-import com.alnoto.nemo.api.http.EveOnlineApiImpl;
 import com.alnoto.nemo.standin.NemoServer;
-import com.alnoto.nemo.view.EveOnlineListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 6: the online rings screens against the app-server stand-in; what their tests share. */
+/** The online rings screens as the user reaches them from the main screen, against the app-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class OnlineScreensTest {
     protected NemoServer server;
@@ -67,6 +55,50 @@ public abstract class OnlineScreensTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    // ---- the screens ----
+
+    /** the main screen, reached from the launcher with the app's permissions granted */
+    protected MainActivity startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Activity splash = open(SplashActivity.class, shadowOf(launcher).getNextStartedActivity());
+        return open(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** the main screen's 在线铃声 tab */
+    protected MainOnlineRingActivity onlineTab() {
+        MainActivity main = startMain();
+        main.setCurrentTab(AppContext.ORIGIN_ONLINE);
+        return (MainOnlineRingActivity) main.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /** the list of the online tab's first category, once the server's rings are in it */
+    protected ListView firstCategoryList(MainOnlineRingActivity tab) throws Exception {
+        ListView list = (ListView) tab.findViewById(R.id.categoryListView);
+        waitFor(shows(list, itemNames(category("key", "nemo_remen"))));
+        return list;
+    }
+
+    /** the row of a list that shows a ring of that name */
+    protected static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.titleView);
+            if (title != null && name.contentEquals(title.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** presses one of the row's actions, opened with its option button when they are not shown */
+    protected static void rowAction(ListView list, String name, int button) {
+        if (!row(list, name).findViewById(R.id.viewOption).isShown()) {
+            row(list, name).findViewById(R.id.btnOption).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        row(list, name).findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // ---- what the server holds ----
@@ -142,13 +174,6 @@ public abstract class OnlineScreensTest {
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    protected static void tap(View grid, View child) {
-        long t = SystemClock.uptimeMillis();
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     protected static void drag(View grid, View from, View to) {

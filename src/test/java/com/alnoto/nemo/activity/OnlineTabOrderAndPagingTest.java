@@ -1,65 +1,34 @@
 package com.alnoto.nemo.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alnoto.nemo.R;
-import com.alnoto.nemo.api.EveCategoryEntry;
-import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.standin.NemoServer;
-import com.alnoto.nemo.view.EveOnlineListView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Issue 6: a category's next page, the order of the category tabs. */
 public class OnlineTabOrderAndPagingTest extends OnlineScreensTest {
 
     @Test
     public void aCategoryOpensItsListAndTheEndOfTheListLoadsTheNextPageOnce() throws Exception {
-        MainOnlineRingActivity main = open(MainOnlineRingActivity.class, null);
-        final ListView tab = (ListView) main.findViewById(R.id.categoryListView);
-        waitFor(shows(tab, itemNames(category("key", "nemo_remen"))));
+        MainOnlineRingActivity tab = onlineTab();
+        firstCategoryList(tab);
 
         // the chart button in the first tab's header opens the chart's list
-        main.findViewById(R.id.head_hotest).performClick();
-        EveOnlineListActivity chart = open(EveOnlineListActivity.class, awaitStarted(main));
+        tab.findViewById(R.id.head_hotest).performClick();
+        EveOnlineListActivity chart = open(EveOnlineListActivity.class, awaitStarted(tab));
         final ListView list = (ListView) chart.findViewById(R.id.categoryListView);
         List<String> all = itemNames(category("key", "nemo_zuirebang"));
         int pageSize = catalogue.getInt("pageSize");
@@ -83,11 +52,11 @@ public class OnlineTabOrderAndPagingTest extends OnlineScreensTest {
 
     @Test
     public void reorderingTheCategoryTabsChangesTheTabOrder() throws Exception {
-        MainOnlineRingActivity main = open(MainOnlineRingActivity.class, null);
-        List<String> before = tabTitles(main);
+        MainOnlineRingActivity tab = onlineTab();
+        List<String> before = tabTitles(tab);
 
-        main.findViewById(R.id.add_btn).performClick();
-        Intent request = awaitStarted(main);
+        tab.findViewById(R.id.add_btn).performClick();
+        Intent request = awaitStarted(tab);
         EveOrderCategoryActivity order = open(EveOrderCategoryActivity.class, request);
         // the categories the server offers to add
         ListView offered = (ListView) order.findViewById(R.id.orderListView);
@@ -97,10 +66,10 @@ public class OnlineTabOrderAndPagingTest extends OnlineScreensTest {
         drag(grid, grid.getChildAt(3), grid.getChildAt(4));
         order.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(order).getResultIntent());
+        shadowOf(tab).receiveResult(request, Activity.RESULT_OK, shadowOf(order).getResultIntent());
 
         List<String> expected = new ArrayList<String>(before);
         expected.add(4, expected.remove(3));
-        assertEquals(expected, tabTitles(main));
+        assertEquals(expected, tabTitles(tab));
     }
 }

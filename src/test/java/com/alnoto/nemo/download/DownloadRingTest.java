@@ -8,81 +8,63 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.widget.ListView;
 
 import com.alnoto.nemo.AppContext;
-import com.alnoto.nemo.api.EveCategoryEntry;
+import com.alnoto.nemo.R;
+import com.alnoto.nemo.activity.OnlineScreensTest;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.service.EveDownloadService;
 import com.alnoto.nemo.standin.MediaStoreProvider;
-import com.alnoto.nemo.standin.NemoServer;
-import com.alnoto.nemo.util.MusicUtils;
 
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
-/** Downloading an online ring through the download queue and EveDownloadService, then using it. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadRingTest {
-
-	private static final String RING_ID = "1002"; // a ring of the catalogue (stubs/server/data/nemo)
+/** Issue 8: the online list's download and set-as-ringtone buttons, through EveDownloadService and the database. */
+public class DownloadRingTest extends OnlineScreensTest {
 
 	private Application app;
-	private NemoServer server;
 	private ServiceController<EveDownloadService> service;
+	private ListView list;
+	private JSONObject ring; // the first ring of the online tab's first category
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-				"android.permission.WRITE_EXTERNAL_STORAGE");
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		StorageConfig.setupDirectories(app);
-		server = new NemoServer(0);
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("nemo_server_url", server.url()).commit();
+		list = firstCategoryList(onlineTab());
+		ring = ring(category("key", "nemo_remen").getJSONArray("items").getString(0));
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	// a ring as the online list holds it; the download asks the server for the file's url
-	private EveCategoryEntry entry(int sourceType) {
-		EveCategoryEntry entry = new EveCategoryEntry();
-		entry.id = RING_ID;
-		entry.name = "海边的风";
-		entry.singer = "周屿";
-		entry.sourceType = sourceType;
-		return entry;
-	}
-
-	/** Hands the intents started so far to the download service, as the system would. */
+	/** Hands the intents started so far for the download service to it, as the system would. */
 	private void deliverServiceIntents() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (!EveDownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+				continue;
+			}
 			if (service == null) {
 				service = Robolectric.buildService(EveDownloadService.class, intent).create();
 			}
@@ -90,37 +72,35 @@ public class DownloadRingTest {
 		}
 	}
 
-	private Intent broadcast(String action) {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		for (Intent intent : sent) {
+	private List<Intent> broadcasts(String action) {
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			if (action.equals(intent.getAction())) {
-				return intent;
+				found.add(intent);
 			}
 		}
-		return null;
+		return found;
 	}
 
-	private void awaitJobEnd() throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			boolean running = false;
-			for (DownloadJob job : AppContext.getInstance().getDownloadList()) {
-				running |= job.getState() == DownloadJob.STATE_DOWNLOADING;
-			}
-			if (!running) {
-				return;
-			}
-			Thread.sleep(50);
-		}
+	/** Presses the row's button, lets the service take what it was sent and waits for its download to end. */
+	private RingWrapper press(int button) throws Exception {
+		rowAction(list, ring.getString("name"), button);
+		return awaitDownload();
 	}
 
-	private RingWrapper download(int sourceType) throws InterruptedException {
-		AppContext.getInstance().getDatabase().addEntry(entry(sourceType));
+	private RingWrapper awaitDownload() throws Exception {
 		deliverServiceIntents();
-		awaitJobEnd();
-		for (RingWrapper ring : AppContext.getInstance().getThemeDatabase().getDownloadedRings()) {
-			if (RING_ID.equals(ring.onlineSongId)) {
-				return ring;
+		waitFor(() -> {
+			for (DownloadJob job : AppContext.getInstance().getDownloadList()) {
+				if (job.getState() == DownloadJob.STATE_DOWNLOADING) {
+					return false;
+				}
+			}
+			return true;
+		});
+		for (RingWrapper downloaded : AppContext.getInstance().getThemeDatabase().getDownloadedRings()) {
+			if (ring.getString("id").equals(downloaded.onlineSongId)) {
+				return downloaded;
 			}
 		}
 		return null;
@@ -128,28 +108,32 @@ public class DownloadRingTest {
 
 	@Test
 	public void downloadSavesTheRingListsItAndBroadcasts() throws Exception {
-		RingWrapper ring = download(0);
+		RingWrapper downloaded = press(R.id.btnDownRing);
 
-		assertNotNull(ring);
-		assertTrue(ring.filePath.startsWith(StorageConfig.downloadDir));
-		assertEquals(new File("stubs/server/data/nemo/files/ring.wav").length(), new File(ring.filePath).length());
-		assertTrue(ring.mediaStoreId > 0);
-		Intent finished = broadcast(EveDownloadService.ACTION_DOWNLOAD_FINISHED);
-		assertNotNull(finished);
-		assertEquals(RING_ID, finished.getStringExtra("download_finished"));
+		assertNotNull(downloaded);
+		assertTrue(downloaded.filePath.startsWith(StorageConfig.downloadDir));
+		assertEquals(new File("stubs/server/data/nemo/files", ring.getString("file")).length(),
+				new File(downloaded.filePath).length());
+		assertTrue(downloaded.mediaStoreId > 0);
+		List<Intent> finished = broadcasts(EveDownloadService.ACTION_DOWNLOAD_FINISHED);
+		assertEquals(1, finished.size());
+		assertEquals(ring.getString("id"), finished.get(0).getStringExtra("download_finished"));
 		assertTrue(AppContext.getInstance().getDownloadList().isEmpty());
 	}
 
 	@Test
 	public void secondRequestForTheSameRingDoesNotDownloadAgain() throws Exception {
-		download(0);
-		shadowOf(app).clearBroadcastIntents();
-		server.stop(); // a second download would now fail and stay in the list
+		// pressed twice before the service takes the first
+		rowAction(list, ring.getString("name"), R.id.btnDownRing);
+		RingWrapper downloaded = press(R.id.btnDownRing);
+		assertNotNull(downloaded);
+		assertEquals(1, broadcasts(EveDownloadService.ACTION_DOWNLOAD_STARTED).size());
 
-		RingWrapper ring = download(0);
-
-		assertNotNull(ring);
-		assertNull(broadcast(EveDownloadService.ACTION_DOWNLOAD_FINISHED));
+		// pressed once it is downloaded, with the server gone
+		server.stop();
+		press(R.id.btnDownRing);
+		assertEquals(1, broadcasts(EveDownloadService.ACTION_DOWNLOAD_STARTED).size());
+		assertEquals(1, new File(StorageConfig.downloadDir).listFiles().length);
 		assertTrue(AppContext.getInstance().getDownloadList().isEmpty());
 	}
 
@@ -157,10 +141,9 @@ public class DownloadRingTest {
 	public void failedDownloadLeavesNoFinishedFile() throws Exception {
 		server.stop();
 
-		RingWrapper ring = download(0);
+		assertNull(press(R.id.btnDownRing));
 
-		assertNull(ring);
-		assertNull(broadcast(EveDownloadService.ACTION_DOWNLOAD_FINISHED));
+		assertTrue(broadcasts(EveDownloadService.ACTION_DOWNLOAD_FINISHED).isEmpty());
 		DownloadJob job = AppContext.getInstance().getDownloadList().get(0);
 		assertFalse(job.getState() == DownloadJob.STATE_FINISHED);
 		File[] left = new File(StorageConfig.downloadDir).listFiles();
@@ -169,14 +152,19 @@ public class DownloadRingTest {
 
 	@Test
 	public void ringSetAsRingtoneNotificationAndAlarmReadsBack() throws Exception {
-		int flags = MusicUtils.FLAG_RINGTONE | MusicUtils.FLAG_NOTIFICATION | MusicUtils.FLAG_ALARM;
+		rowAction(list, ring.getString("name"), R.id.btnToRingtone);
+		Dialog choices = ShadowDialog.getLatestDialog();
+		for (int box : new int[] {R.id.ringtoneCheckBox, R.id.notificationCheckBox, R.id.alarmCheckBox}) {
+			choices.findViewById(box).performClick();
+		}
+		choices.findViewById(R.id.button2).performClick(); // 确定
+		shadowOf(Looper.getMainLooper()).idle();
+		RingWrapper downloaded = awaitDownload();
 
-		RingWrapper ring = download(flags);
-
-		Uri expected = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ring.mediaStoreId);
+		Uri expected = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, downloaded.mediaStoreId);
 		assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 		assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 		assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-		assertEquals(ring.filePath, AppContext.getCurrentRingtonePath());
+		assertEquals(downloaded.filePath, AppContext.getCurrentRingtonePath());
 	}
 }

@@ -1,6 +1,5 @@
 package com.alnoto.nemo.service;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -190,8 +189,9 @@ public class MediaPlaybackServiceTest {
 		assertEquals(1000, service.getDuration());
 	}
 
+	/** Playing an online ring from the list is OnlineRingsTest's; here what the buffering bar reads meanwhile. */
 	@Test
-	public void onlineRingStreamsThroughItsCacheFile() throws Exception {
+	public void onlineRingReportsItsBufferingWhileWaitingForData() throws Exception {
 		byte[] mp3 = mp3Bytes();
 		CountDownLatch rest = new CountDownLatch(1);
 		serve("/ring/7.mp3", exchange -> {
@@ -214,8 +214,6 @@ public class MediaPlaybackServiceTest {
 
 		rest.countDown();
 		waitFor(() -> service.getCurrentRing() == null);
-		assertTrue(pcmBytes.get() >= PCM_BYTES_PER_SECOND);
-		assertArrayEquals(mp3, Files.readAllBytes(new File(StorageConfig.cacheFile).toPath()));
 		Intent stop = intents(MediaPlaybackService.ACTION_PLAYER_STOP).get(0);
 		assertEquals(ring.url + "#*#*#*#" + StorageConfig.cacheFile, stop.getStringExtra("path"));
 	}
