@@ -36,18 +36,13 @@
 package com.alnoto.nemo.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,12 +57,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public class CarrierServer {
+public class CarrierServer extends StandInServer {
     static final String DATA = "stubs/server/data/carrier.json";
     private static final String PHONE = "^1\\d{10}$";
     private static final String CODE = "^\\d{4,8}$";
 
-    private final HttpServer server;
     private final JSONObject data;
     private final Map<String, JSONObject> tonesByContent = new HashMap<>();
     private final Map<String, JSONObject> tonesByRing = new HashMap<>();
@@ -83,6 +77,7 @@ public class CarrierServer {
     private final Map<String, List<String>> ctOrders = new HashMap<>();
 
     public CarrierServer(int port) {
+        super(port);
         try {
             data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
             JSONArray tones = data.getJSONArray("tones");
@@ -91,25 +86,12 @@ public class CarrierServer {
                 tonesByContent.put(tone.getString("contentId"), tone);
                 tonesByRing.put(tone.getString("ringID"), tone);
             }
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (JSONException e) {
             throw new IllegalStateException("bad " + DATA, e);
         }
         server.createContext("/", this::handle);
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     // ---- a test's own calls ----
@@ -134,45 +116,23 @@ public class CarrierServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            Map<String, String> params = new HashMap<>();
-            readParams(ex.getRequestURI().getRawQuery(), params);
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            ex.getRequestBody().transferTo(body);
-            readParams(body.toString("UTF-8").trim(), params);
+            Map<String, String> params = params(ex);
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
             if (path.startsWith("/files/") && path.endsWith(".wav")) {
-                reply(ex, 200, "audio/wav", tone(path.substring(7, path.length() - 4)));
+                send(ex, 200, "audio/wav", tone(path.substring(7, path.length() - 4)));
             } else {
                 JSONObject answer;
                 synchronized (this) {
                     answer = path.startsWith("/ct/") ? telecom(path, params) : unicom(path, params, ex);
                 }
-                reply(ex, answer == null ? 404 : 200, "application/json; charset=utf-8",
+                send(ex, answer == null ? 404 : 200, "application/json; charset=utf-8",
                         String.valueOf(answer == null ? unicomError("404", "unknown request " + path) : answer)
                                 .getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
-            reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
-        }
-    }
-
-    private static void readParams(String text, Map<String, String> params) throws IOException {
-        if (text == null || text.isEmpty())
-            return;
-        for (String pair : text.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2)
-                params.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-        }
-    }
-
-    private static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
         }
     }
 

@@ -21,21 +21,16 @@
 package com.alnoto.nemo.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -49,10 +44,9 @@ import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class NemoServer {
+public class NemoServer extends StandInServer {
     static final String DATA = "stubs/server/data/nemo/";
 
-    private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final JSONObject catalogue;
     private final Properties uploadKeys = new Properties();
@@ -67,6 +61,7 @@ public class NemoServer {
     private int nextUploadId = 5001;
 
     public NemoServer(int port) {
+        super(port);
         try {
             catalogue = new JSONObject(new String(Files.readAllBytes(new File(DATA + "catalogue.json").toPath()),
                     StandardCharsets.UTF_8));
@@ -76,7 +71,6 @@ public class NemoServer {
             try (InputStream in = new FileInputStream("stubs/server/data/upload.properties")) {
                 uploadKeys.load(in);
             }
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (JSONException e) {
@@ -92,27 +86,17 @@ public class NemoServer {
         }
     }
 
-    public void start() {
-        server.start();
-    }
-
+    @Override
     public void stop() {
-        server.stop(0);
+        super.stop();
         executor.shutdownNow();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
-            if ("POST".equals(ex.getRequestMethod())) {
-                q.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim()));
-            }
+            Map<String, String> q = params(ex);
             String host = "http://" + ex.getRequestHeaders().getFirst("Host");
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
@@ -163,41 +147,6 @@ public class NemoServer {
                 return deleteUpload(q.get("memberUuid"), q.get("ringId"));
             default:
                 return error("unknown request " + path);
-        }
-    }
-
-    private static Map<String, String> parse(String query) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (query == null || query.isEmpty())
-            return map;
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return map;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-        send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
         }
     }
 

@@ -5,8 +5,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -21,8 +21,12 @@ public abstract class StandInServer {
 
 	protected final HttpServer server;
 
-	protected StandInServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	protected StandInServer(int port) {
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	public void start() {
@@ -37,24 +41,20 @@ public abstract class StandInServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	/** The query parameters, and for a form POST the body's too. */
+	/** The query's parameters, and those of a form body. */
 	protected static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<>();
 		parse(ex.getRequestURI().getRawQuery(), p);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		if ("POST".equals(ex.getRequestMethod()) && type != null && type.startsWith("application/x-www-form-urlencoded")) {
-			parse(new String(body(ex), StandardCharsets.UTF_8), p);
+		if (!"GET".equals(ex.getRequestMethod()) && (type == null || !type.startsWith("multipart/"))) {
+			parse(new String(body(ex), StandardCharsets.UTF_8).trim(), p);
 		}
 		return p;
 	}
 
 	protected static byte[] body(HttpExchange ex) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = ex.getRequestBody();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
+		ex.getRequestBody().transferTo(out);
 		return out.toByteArray();
 	}
 
@@ -64,20 +64,23 @@ public abstract class StandInServer {
 		}
 		for (String pair : raw.split("&")) {
 			int eq = pair.indexOf('=');
-			String key = eq < 0 ? pair : pair.substring(0, eq);
-			into.put(URLDecoder.decode(key, "UTF-8"), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			if (eq > 0) {
+				into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
 		}
 	}
 
-	protected static void send(HttpExchange ex, int code, String body) throws IOException {
-		send(ex, code, body.getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+	protected static void send(HttpExchange ex, int code, String type, String text) throws IOException {
+		send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	protected static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
+	protected static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
+		if (body.length > 0) {
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
 		}
 	}
 }

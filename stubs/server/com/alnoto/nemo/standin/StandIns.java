@@ -10,6 +10,7 @@ public class StandIns {
 
 	public static void startAll() throws IOException {
 		new NemoServer(18080).start();
+		new UploadServer(18081).start();
 		new CarrierServer(18082).start();
 		new SwitchServer(18083).start();
 	}

@@ -65,7 +65,7 @@ public class SwitchServer extends StandInServer {
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
-		send(ex, 200, JiaMiUtil.encrypt(answer.toString(), StandardCharsets.UTF_8, setting.getProperty("key")));
+		send(ex, 200, "text/plain", JiaMiUtil.encrypt(answer.toString(), StandardCharsets.UTF_8, setting.getProperty("key")));
 	}
 
 	private void install(HttpExchange ex) throws IOException {
@@ -76,6 +76,6 @@ public class SwitchServer extends StandInServer {
 			installs.computeIfAbsent(appId, k -> new ArrayList<>()).add(q.getOrDefault("device", ""));
 			count = installCount(appId);
 		}
-		send(ex, 200, "{\"count\":" + count + "}");
+		send(ex, 200, "application/json", "{\"count\":" + count + "}");
 	}
 }

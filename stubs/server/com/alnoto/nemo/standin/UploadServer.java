@@ -1,13 +1,10 @@
 package com.alnoto.nemo.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,34 +28,27 @@ import javax.crypto.spec.SecretKeySpec;
  * Qiniu etag) with an X-Reqid header, or {"error"} with the status Qiniu uses. GET /key gives the
  * stored file back.
  */
-public class UploadServer {
+public class UploadServer extends StandInServer {
 
 	private static final int BLOCK = 4 * 1024 * 1024;
 
-	private final HttpServer server;
 	private final Path storage;
 	private final Properties keys = new Properties();
 	private final AtomicLong requests = new AtomicLong();
 
 	public UploadServer(int port) throws IOException {
+		super(port);
 		try (InputStream in = Files.newInputStream(Path.of("stubs/server/data/upload.properties"))) {
 			keys.load(in);
 		}
 		storage = Files.createTempDirectory("nemo-upload");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 	}
 
-	public void start() {
-		server.start();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
+	/** the upload host, as the upload_server_url setting names it (no trailing slash) */
+	@Override
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return super.url().substring(0, super.url().length() - 1);
 	}
 
 	/** An upload token for the bucket of upload.properties, as the app's server hands it out. */
@@ -250,12 +240,9 @@ public class UploadServer {
 				("{\"error\":\"" + message.replace("\"", "'") + "\"}").getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** every answer carries the X-Reqid header the SDK requires of a Qiniu answer */
 	private void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
 		ex.getResponseHeaders().set("X-Reqid", "nemo" + requests.incrementAndGet());
-		ex.sendResponseHeaders(status, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
+		send(ex, status, type, body);
 	}
 }
