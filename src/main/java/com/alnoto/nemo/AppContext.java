@@ -402,13 +402,13 @@ public class AppContext extends Application {
     // [store] the ring database, the download queue, the local media scan and the themes
     public static RingDatabase ringDatabase;
     // all five are set once the first media scan has filled tb_song
-    public static boolean scanReady, systemReady, systemScanReady, scanFinished, ringsLoaded;
-    public static boolean themesLoading;
+    public static volatile boolean scanReady, systemReady, systemScanReady, scanFinished, ringsLoaded;
+    public static volatile boolean themesLoading;
     public ArrayList<ThemeWrapper> themeList = new ArrayList<ThemeWrapper>();
     private DownloadJobManager downloadJobs;
     private ArrayList<DownloadJob> downloadList;
     private RingDatabase themeDatabase;
-    private boolean scanning, scanned;
+    private volatile boolean scanning, scanned;
     private boolean resumeDownloads;
     private static String savedPath;
     private static Collator collator;

@@ -28,6 +28,7 @@ public class EveUploadMsuicActivity extends EveBaseActivity {
         setTitleText(getString(R.string.menu_upload2));
         findViews();
         cancelUpgradeNotification();
+        setTitleOption(true);
         ImageView bk = (ImageView) findViewById(R.id.iv_custom_title_back);
         if (bk != null) {
             bk.setVisibility(View.GONE);

@@ -143,6 +143,7 @@ public class MoreActivity extends EveBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
+		setNavigationMode(1);
 		setContentView(R.layout.activity_more);
 
 		findViewById(R.id.textAbout).setOnClickListener(clickListener);
@@ -177,10 +178,19 @@ public class MoreActivity extends EveBaseActivity {
 			findViewById(R.id.lineShortcut).setVisibility(View.GONE);
 		}
 
-		View eveLoginInforView = AppContext.useCuAccount ? new EveCuLoginInforView(this, null)
-				: new EveLoginInforView(this, null);
+		EveLoginInforView eveLoginInforView = new EveLoginInforView(this, null);
 		userInfoLayout.setVisibility(View.VISIBLE);
 		userInfoLayout.addView(eveLoginInforView);
+		if (AppContext.useCuAccount) {
+			// the China Unicom account (membership, ring box) below the member's own
+			eveLoginInforView.setId(View.generateViewId());
+			RelativeLayout.LayoutParams below = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			below.addRule(RelativeLayout.BELOW, eveLoginInforView.getId());
+			userInfoLayout.addView(new EveCuLoginInforView(this, null), below);
+		}
+		// 隐藏智能底部栏
+		setSmartBarVisible(false);
 		if (prefStore.getBoolean(AppConfig.LOGIN_SUCCESS_KEY, false)) {
 			quitLoginView.setVisibility(View.VISIBLE);
 			approvalView.setVisibility(View.VISIBLE);

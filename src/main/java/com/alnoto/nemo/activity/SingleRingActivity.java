@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alnoto.nemo.AppContext;
-import com.alnoto.nemo.DialogHelper;
+import com.alnoto.nemo.DialogUtils;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.ColorRingOrder;
 import com.alnoto.nemo.api.EveCategoryEntry;
@@ -31,7 +31,7 @@ import com.alnoto.nemo.api.UserInfo;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.service.MediaPlaybackService2;
-import com.alnoto.nemo.stats.EventTracker;
+import com.alnoto.nemo.stats.StatEvents;
 import com.alnoto.nemo.util.CryptoHelper;
 import com.alnoto.nemo.util.Helper;
 import com.alnoto.nemo.util.Logger;
@@ -249,24 +249,24 @@ public class SingleRingActivity extends EveBaseActivity {
             }
         } else {
             if (!(entry.resolveLocalPath() || Helper.isNetworkConnectingOrConnected())) {
-                DialogHelper.showAlert(this, "网络未连接", "请先连接网络后再重新点击试听!", "确定");
+                DialogUtils.showAlert(this, "网络未连接", "请先连接网络后再重新点击试听!", "确定");
                 return;
             }
             if (!Helper.isSdCardMounted()) {
 
-                DialogHelper.showAlert(this, "SD卡不存在", "请检查SD卡是否已插入!", "确定");
+                DialogUtils.showAlert(this, "SD卡不存在", "请检查SD卡是否已插入!", "确定");
                 return;
             }
             if (!entry.resolveLocalPath() && Helper.isStorageLow()) {
 
-                DialogHelper.showAlert(this, "存储卡空间已满", "手机的存储卡空间已满，请清理空间后再重新点击试听!", "确定");
+                DialogUtils.showAlert(this, "存储卡空间已满", "手机的存储卡空间已满，请清理空间后再重新点击试听!", "确定");
                 return;
             }
 
             if (MusicUtils.playbackService == null) {
                 MusicUtils.bindToService(this);
             }
-            EventTracker.trackAudition(this, (entry != null) ? entry.contentId : "", "", AppContext.currentSource);
+            StatEvents.trackAudition(this, (entry != null) ? entry.contentId : "", "", AppContext.currentSource);
             if (MusicUtils.playbackService != null) {
                 ringWrapper = new RingWrapper(entry);
                 try {

@@ -21,7 +21,6 @@ import com.alnoto.nemo.api.http.EveOnlineApiImpl;
 import com.alnoto.nemo.api.http.HttpCaller;
 import com.alnoto.nemo.util.BitmapCache;
 import com.alnoto.nemo.util.CryptoHelper;
-import com.alnoto.nemo.util.DisplayUtils;
 import com.alnoto.nemo.util.Helper;
 import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.widget.EveGridView;
@@ -104,11 +103,11 @@ public class EveOnlineAllAdapter extends SectionedListAdapter<EveCategoryEntry> 
 		if(subAdapter!=null){
 			if(subAdapter.getColumnCount()==2){
 				holder.grid.setNumColumns(2);
-				holder.grid.setHorizontalSpacing(DisplayUtils.dpToPx(activity, 8.0F));
+				holder.grid.setHorizontalSpacing((int) AppContext.dpToPx(8.0F));
 				}
 			else{
 				holder.grid.setNumColumns(3);
-				holder.grid.setHorizontalSpacing(DisplayUtils.dpToPx(activity, 5.0F));
+				holder.grid.setHorizontalSpacing((int) AppContext.dpToPx(5.0F));
 			}
 			holder.grid.setAdapter(subAdapter);
 		}

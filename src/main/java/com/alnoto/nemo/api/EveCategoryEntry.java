@@ -77,7 +77,6 @@ public class EveCategoryEntry implements Parcelable {
     public int downloadTimes;
     public int hotKeyFlag;
     public boolean newFlag;
-    public String category;
     public int categoryId = -1;
 
     public ArrayList<EveCategoryEntry> subCategories;

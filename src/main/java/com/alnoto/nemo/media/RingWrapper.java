@@ -259,6 +259,7 @@ public class RingWrapper implements Parcelable {
         pinned = false;
         hidden = false;
         this.category = category.categoryName;
+        categoryId = category.categoryId;
     }
 
     public void loadFromMediaCursor(Cursor cursor) {

@@ -1,29 +1,22 @@
 package com.alnoto.nemo.util;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.alnoto.nemo.AppContext;
+import com.alnoto.nemo.service.EveDownloadService;
 
 /**
  * The kind of the active network: Wi-Fi, or a carrier WAP access point (which needs the WAP proxy).
  */
 public class ApnSwitcher {
 
-    private static NetworkInfo activeNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) AppContext.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
-    }
-
     public static boolean isWifiConnected() {
-        NetworkInfo info = activeNetwork();
+        NetworkInfo info = EveDownloadService.getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     public static boolean isWapNetwork() {
-        NetworkInfo info = activeNetwork();
+        NetworkInfo info = EveDownloadService.getActiveNetworkInfo();
         if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE) {
             return false;
         }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.Icon;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
@@ -22,6 +21,7 @@ import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.ringbox.RingBoxManager;
 import com.alnoto.nemo.widget.CustomToast;
+import com.alnoto.nemo.service.EveDownloadService;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.w3c.dom.Element;
@@ -181,19 +181,13 @@ public class Helper {
         return getAvailableStorageMb() < 1;
     }
 
-    private static NetworkInfo activeNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) AppContext.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
-    }
-
     public static boolean isNetworkConnectingOrConnected() {
-        NetworkInfo info = activeNetwork();
+        NetworkInfo info = EveDownloadService.getActiveNetworkInfo();
         return info != null && info.isConnectedOrConnecting();
     }
 
     public static boolean isNetworkConnected() {
-        NetworkInfo info = activeNetwork();
+        NetworkInfo info = EveDownloadService.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 

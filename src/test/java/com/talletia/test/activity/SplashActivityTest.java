@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -47,6 +48,10 @@ public class SplashActivityTest {
 
     @Test
     public void declineFinishesAndAcceptStartsLaunchView() throws Exception {
+        // no network: the switch check fails at once
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
         SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(dialog().isShowing());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
