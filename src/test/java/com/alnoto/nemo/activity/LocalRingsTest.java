@@ -5,8 +5,11 @@ import static com.alnoto.nemo.activity.Screens.click;
 import static com.alnoto.nemo.activity.Screens.dialogRoot;
 import static com.alnoto.nemo.activity.Screens.idle;
 import static com.alnoto.nemo.activity.Screens.next;
+import static com.alnoto.nemo.activity.Screens.openFromMenu;
 import static com.alnoto.nemo.activity.Screens.row;
 import static com.alnoto.nemo.activity.Screens.shows;
+import static com.alnoto.nemo.activity.Screens.startApp;
+import static com.alnoto.nemo.activity.Screens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,9 +29,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -45,8 +48,10 @@ import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.ringbox.RingBoxManager;
 import com.alnoto.nemo.service.MediaPlaybackService;
 import com.alnoto.nemo.standin.MediaStoreProvider;
+import com.alnoto.nemo.standin.NemoServer;
 import com.alnoto.nemo.util.MusicUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -70,13 +74,17 @@ import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Issue 9: my rings, the ringtone picker, contacts' rings and the ring box, on rings made here. */
+/**
+ * Issue 9: my rings, the ringtone picker, contacts' rings and the ring box, on rings made here, each
+ * from the app's start: the main screen's More tab and its option menu.
+ */
 /* a tall screen, so that the rows of the lists are laid out; MediaStore volumes as on a device */
 @Config(qualifiers = "h3000dp", shadows = ShadowMediaStoreVolumes.class)
 @RunWith(RobolectricTestRunner.class)
 public class LocalRingsTest {
 
 	private Application app;
+	private NemoServer nemo;
 	private final Map<String, Long> rings = new LinkedHashMap<String, Long>();
 	private final Map<String, Long> contacts = new LinkedHashMap<String, Long>();
 
@@ -105,12 +113,28 @@ public class LocalRingsTest {
 		MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
+		nemo = new NemoServer(0);
+		nemo.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("nemo_server_url", nemo.url()).commit();
 	}
 
-	/** The app's start work: the media scan fills its ring table, the ring box and contacts load. */
-	private static void start() {
-		AppContext.startBackgroundWork();
+	@After
+	public void tearDown() {
+		nemo.stop();
+	}
+
+	/** The app started: its start work (media scan, ring box, contacts) done, the main screen on its first tab. */
+	private static MainActivity start() {
+		MainActivity main = startApp();
 		await(() -> AppContext.scanFinished && AppContext.ringBox != null && AppContext.contactsManager != null);
+		return main;
+	}
+
+	/** The screen an item of the option menu opens (the More tab's screen holds the menu). */
+	private static <T extends Activity> T fromMenu(int itemId, Class<T> type) {
+		MoreActivity more = tab(start(), 4, MoreActivity.class);
+		openFromMenu(more, itemId);
+		return next(more, type);
 	}
 
 	/** The app's singletons outlive Robolectric's application between tests: start them anew. */
@@ -191,18 +215,10 @@ public class LocalRingsTest {
 		return ids;
 	}
 
-	private EveRingToneManagerActivity openRingManager() {
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		more.onOptionsItemSelected(new RoboMenuItem(R.id.menu_ring_manager));
-		EveRingToneManagerActivity manager = next(more, EveRingToneManagerActivity.class);
-		await(() -> shows(manager, "Ring D"));
-		return manager;
-	}
-
 	@Test
 	public void myRingsAreGroupedPlayAndDelete() {
-		start();
-		EveRingToneManagerActivity manager = openRingManager();
+		EveRingToneManagerActivity manager = fromMenu(R.id.menu_ring_manager, EveRingToneManagerActivity.class);
+		await(() -> shows(manager, "Ring D"));
 		ExpandableListView list = manager.findViewById(R.id.expandablelist);
 		ExpandableListAdapter groups = list.getExpandableListAdapter();
 		assertEquals(3, groups.getGroupCount());
@@ -223,53 +239,67 @@ public class LocalRingsTest {
 		assertTrue(shows(manager, "Ring C"));
 	}
 
-	@Test
-	public void pickerReturnsThePickedRingAndCancelReturnsNone() {
-		start();
-		Intent pick = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
-				.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-		assertEquals(EveRingToneActivity.class.getName(),
-				pick.resolveActivity(app.getPackageManager()).getClassName());
-		Activity picker = Robolectric.buildActivity(EveRingToneActivity.class, pick).setup().get();
+	/** Picks the ring in the picker the screen opened for a result, and hands the result back to the screen. */
+	private static void pick(Activity screen, String title) {
+		Intent request = shadowOf(screen).peekNextStartedActivityForResult().intent;
+		EveRingToneActivity picker = next(screen, EveRingToneActivity.class);
 		ExpandableListView list = picker.findViewById(R.id.expandablelist);
-		await(() -> shows(picker, "Ring B"));
-		View row = row(list, "Ring B");
+		await(() -> shows(picker, title));
+		View row = row(list, title);
 		list.performItemClick(row, list.getPositionForView(row), 0);
 		idle();
-		row(list, "Ring B").findViewById(R.id.btnSet).performClick();
+		row(list, title).findViewById(R.id.btnSet).performClick();
 		idle();
 		assertTrue(picker.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertEquals(ringUri("Ring B"), shadowOf(picker).getResultIntent()
-				.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
+		shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		idle();
+	}
 
-		Activity cancelled = Robolectric.buildActivity(EveRingToneActivity.class, pick).setup().get();
+	@Test
+	public void theMoreTabsPickerSetsThePickedRingAndCancelSetsNone() {
+		assertEquals(EveRingToneActivity.class.getName(), new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+				.resolveActivity(app.getPackageManager()).getClassName());
+		MoreActivity more = tab(start(), 4, MoreActivity.class);
+		more.findViewById(R.id.incallring).performClick();
+		pick(more, "Ring B");
+		assertEquals(ringUri("Ring B"), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertTrue(shows(more, "Ring B"));
+
+		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+		more.findViewById(R.id.alarmring).performClick();
+		Intent request = shadowOf(more).peekNextStartedActivityForResult().intent;
+		EveRingToneActivity cancelled = next(more, EveRingToneActivity.class);
 		await(() -> shows(cancelled, "Ring B"));
 		cancelled.onBackPressed();
 		assertTrue(cancelled.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
 		assertNull(shadowOf(cancelled).getResultIntent());
+		shadowOf(more).receiveResult(request, Activity.RESULT_CANCELED, null);
+		assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 
 	@Test
 	public void aRingSetForTwoContactsIsTheirCustomRingtone() {
-		start();
-		EveRingToneManagerActivity manager = openRingManager();
-		ExpandableListView list = manager.findViewById(R.id.expandablelist);
-		row(list, "Ring C").findViewById(R.id.radioBtn).performClick();
-		idle();
-		row(list, "Ring C").findViewById(R.id.ringText).performClick();
-		idle();
-		dialogRoot().findViewById(R.id.contactBtn).performClick();
-		idle();
-		EveContactsAddActivity pick = next(manager, EveContactsAddActivity.class);
-		ListView people = pick.findViewById(R.id.ringtoneListView);
-		await(() -> shows(pick, "Carol"));
+		EveContactsMgrActivity manager = fromMenu(R.id.menu_contacts, EveContactsMgrActivity.class);
+		ListView list = manager.findViewById(R.id.favoriteListView);
+		await(() -> shows(manager, "添加联系人"));
+		row(list, "添加联系人").findViewById(R.id.viewItem).performClick();
+		EveContactsAddActivity add = next(manager, EveContactsAddActivity.class);
+		ListView people = add.findViewById(R.id.ringtoneListView);
+		await(() -> shows(add, "Carol"));
 		((CheckBox) row(people, "Alice").findViewById(R.id.checkbox)).performClick();
 		((CheckBox) row(people, "Bob").findViewById(R.id.checkbox)).performClick();
-		click(pick.getWindow().getDecorView(), "确定");
-		await(pick::isFinishing);
+		click(add.getWindow().getDecorView(), "确定");
+		assertTrue(add.isFinishing());
+		await(() -> shows(manager, "Bob"));
+		assertFalse(shows(manager, "Carol"));
 
+		for (String name : new String[] {"Alice", "Bob"}) {
+			row(list, name).findViewById(R.id.btnOption).performClick();
+			idle();
+			row(list, name).findViewById(R.id.btnChangeRing).performClick();
+			pick(manager, "Ring C");
+		}
 		assertEquals(ringUri("Ring C").toString(), customRingtone(contacts.get("Alice")));
 		assertEquals(ringUri("Ring C").toString(), customRingtone(contacts.get("Bob")));
 		assertNull(customRingtone(contacts.get("Carol")));
@@ -285,8 +315,7 @@ public class LocalRingsTest {
 
 	@Test
 	public void theRingBoxTakesTurnsAfterEachCall() throws Exception {
-		start();
-		EveRingBoxActivity box = Robolectric.buildActivity(EveRingBoxActivity.class).setup().get();
+		EveRingBoxActivity box = fromMenu(R.id.menu_ringbox, EveRingBoxActivity.class);
 		Screens.tap(box.findViewById(R.id.btnMode));
 		assertEquals(RingBoxManager.MODE_SEQUENTIAL, AppContext.ringBox.mode);
 		ListView list = box.findViewById(R.id.favoriteListView);
@@ -297,6 +326,9 @@ public class LocalRingsTest {
 		for (String title : new String[] {"Ring A", "Ring B", "Ring D"}) {
 			((CheckBox) row(choices, title).findViewById(R.id.selectCheckbox)).performClick();
 		}
+		app.sendBroadcast(new Intent("download_finished")); // a download ends: my rings stay listed
+		idle();
+		assertTrue(shows(select, "Ring C"));
 		click(select.getWindow().getDecorView(), "确定");
 		assertTrue(select.isFinishing());
 		await(() -> AppContext.ringBox.getRings().size() == 3 && shows(box, "Ring D"));
@@ -335,7 +367,7 @@ public class LocalRingsTest {
 		for (int i = 0; i < 48; i++) {
 			addRing("Filler " + i);
 		}
-		start();
+		EveRingBoxActivity box = fromMenu(R.id.menu_ringbox, EveRingBoxActivity.class);
 		ArrayList<RingWrapper> filler = new ArrayList<RingWrapper>();
 		for (RingWrapper ring : AppContext.getInstance().getThemeDatabase().getDownloadedRings()) {
 			if (ring.title.startsWith("Filler")) {
@@ -343,7 +375,7 @@ public class LocalRingsTest {
 			}
 		}
 		assertTrue(AppContext.ringBox.addRings(filler));
-		EveRingBoxActivity box = Robolectric.buildActivity(EveRingBoxActivity.class).setup().get();
+		idle();
 		ListView list = box.findViewById(R.id.favoriteListView);
 		list.setSelection(list.getCount() - 1);
 		idle();

@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +48,43 @@ final class Screens {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The program's start for a user who granted its permissions: LauncherActivity, SplashActivity, MainActivity. */
+	static MainActivity startApp() {
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		return next(next(launcher, SplashActivity.class), MainActivity.class);
+	}
+
+	/** The screen of a tab of the main screen, shown as a tap on the tab shows it. */
+	static <T extends Activity> T tab(MainActivity main, int index, Class<T> type) {
+		main.setCurrentTab(index);
+		idle();
+		return type.cast(main.getLocalActivityManager().getCurrentActivity());
+	}
+
+	/** Opens the screen's option menu (the menu key) and clicks the button or text item of that menu item. */
+	static void openFromMenu(EveBaseActivity screen, int itemId) {
+		screen.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		View item = menuView(screen.getWindow().getDecorView(), itemId);
+		assertNotNull(item);
+		item.performClick();
+		idle();
+	}
+
+	private static View menuView(View root, int itemId) {
+		if (root.getTag() instanceof MenuItem && ((MenuItem) root.getTag()).getItemId() == itemId) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = menuView(((ViewGroup) root).getChildAt(i), itemId);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The activity the given one started last, built and shown. */

@@ -1,7 +1,6 @@
 package com.alnoto.nemo.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 
@@ -119,28 +113,8 @@ public class StartChainTest {
         openMain(splash);
     }
 
-    /** the menu item's button or text item that EveBaseActivity built for it */
-    private View menuView(View root, int itemId) {
-        if (root.getTag() instanceof MenuItem && ((MenuItem) root.getTag()).getItemId() == itemId) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = menuView(((ViewGroup) root).getChildAt(i), itemId);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
-    }
-
     private Intent openFromMenu(EveBaseActivity screen, int itemId) {
-        screen.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        View item = menuView(screen.getWindow().getDecorView(), itemId);
-        assertNotNull(item);
-        item.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.openFromMenu(screen, itemId);
         return shadowOf(app()).getNextStartedActivity();
     }
 
