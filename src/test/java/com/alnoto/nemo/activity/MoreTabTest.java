@@ -5,8 +5,11 @@ import static com.alnoto.nemo.activity.Screens.click;
 import static com.alnoto.nemo.activity.Screens.dialogRoot;
 import static com.alnoto.nemo.activity.Screens.idle;
 import static com.alnoto.nemo.activity.Screens.next;
+import static com.alnoto.nemo.activity.Screens.openFromMenu;
 import static com.alnoto.nemo.activity.Screens.row;
 import static com.alnoto.nemo.activity.Screens.shows;
+import static com.alnoto.nemo.activity.Screens.startApp;
+import static com.alnoto.nemo.activity.Screens.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,17 +24,18 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaRecorder;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -47,6 +51,8 @@ import com.alnoto.nemo.standin.UploadServer;
 import com.alnoto.nemo.util.AppConfig;
 import com.alnoto.nemo.util.PrefStore;
 
+import fenvifen.example.webtygo.WebgoActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +61,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -69,13 +74,17 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Issue 11: the More tab's jobs and the upload tab, against the app's server and upload stand-ins. */
+/**
+ * Issue 11: the More tab's jobs and the upload tab, from the app's start, against the app's server and
+ * upload stand-ins; issue 12's agreement pages as the More tab opens them.
+ */
 /* a tall screen, so that the rows of the lists are laid out; MediaStore volumes as on a device */
 @Config(qualifiers = "h3000dp", shadows = ShadowMediaStoreVolumes.class)
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 
 	private Application app;
+	private MainActivity main;
 	private NemoServer nemo;
 	private UploadServer upload;
 
@@ -112,6 +121,12 @@ public class MoreTabTest {
 		upload.stop();
 	}
 
+	/** The app started, on its More tab. */
+	private MoreActivity more() {
+		main = startApp();
+		return tab(main, 4, MoreActivity.class);
+	}
+
 	private void logIn() {
 		new PrefStore(app).putBoolean(AppConfig.LOGIN_SUCCESS_KEY, true)
 				.putString(AppConfig.MEMBER_UUID_KEY, "m1001")
@@ -126,7 +141,7 @@ public class MoreTabTest {
 
 	@Test
 	public void feedbackIsSentAndAnEmptyOneRefused() throws Exception {
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		MoreActivity more = more();
 		more.findViewById(R.id.textSuggest).performClick();
 		FeedbackActivity feedback = next(more, FeedbackActivity.class);
 		EditText text = feedback.findViewById(R.id.reply_content);
@@ -143,7 +158,7 @@ public class MoreTabTest {
 
 	@Test
 	public void aRingRequestIsSentWithTheContact() throws Exception {
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		MoreActivity more = more();
 		more.findViewById(R.id.textOrderRing).performClick();
 		OrderRingActivity order = next(more, OrderRingActivity.class);
 		click(order.getWindow().getDecorView(), "提交");
@@ -159,7 +174,8 @@ public class MoreTabTest {
 	/** From the upload tab: choose a local ring, a category, and send it (the Qiniu SDK to UploadServer). */
 	private EveUploadCategoryListActivity chooseRingToUpload() throws Exception {
 		LocalRingsTest.addRing("My Voice");
-		EveUploadMsuicActivity tab = Robolectric.buildActivity(EveUploadMsuicActivity.class).setup().get();
+		main = startApp();
+		EveUploadMsuicActivity tab = tab(main, 3, EveUploadMsuicActivity.class);
 		tab.findViewById(R.id.tv_upload_host).performClick();
 		EveHostMusicActivity local = next(tab, EveHostMusicActivity.class);
 		await(() -> shows(local, "My Voice"));
@@ -190,7 +206,7 @@ public class MoreTabTest {
 					in.readAllBytes());
 		}
 
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		MoreActivity more = tab(main, 4, MoreActivity.class);
 		more.findViewById(R.id.approval).performClick();
 		EveHostMusicActivity mine = next(more, EveHostMusicActivity.class);
 		await(() -> shows(mine, "My Voice"));
@@ -209,7 +225,8 @@ public class MoreTabTest {
 
 	@Test
 	public void aRingIsRecordedForUpload() {
-		EveUploadMsuicActivity tab = Robolectric.buildActivity(EveUploadMsuicActivity.class).setup().get();
+		main = startApp();
+		EveUploadMsuicActivity tab = tab(main, 3, EveUploadMsuicActivity.class);
 		tab.findViewById(R.id.tv_upload_luzhi).performClick();
 		EveRingtonRecorderActivity recorder = next(tab, EveRingtonRecorderActivity.class);
 		click(recorder.getWindow().getDecorView(), "开始录音");
@@ -238,16 +255,37 @@ public class MoreTabTest {
 	}
 
 	@Test
-	public void theVersionCheckOffersAnUpgradeOnlyWhenThereIsOne() throws Exception {
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		more.onOptionsItemSelected(new RoboMenuItem(R.id.menu_checkversion));
+	public void theVersionCheckDownloadsTheUpgradeForTheInstaller() throws Exception {
+		MoreActivity more = more();
+		openFromMenu(more, R.id.menu_checkversion);
 		await(() -> ShadowDialog.getLatestDialog() != null && shows(dialogRoot(), "有更新了"));
+		click(dialogRoot(), "立即更新");
+		Intent[] install = new Intent[1];
+		await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		Uri apk = install[0].getData();
+		assertEquals("content://com.alnoto.nemo.fileprovider/external/", apk.toString().substring(0, 48));
+		byte[] served = Files.readAllBytes(new File("stubs/server/data/nemo/files/nemo-1.1.apk").toPath());
+		try (Cursor c = app.getContentResolver().query(apk, null, null, null, null)) { // what the installer is told
+			assertTrue(c.moveToFirst());
+			assertEquals("RingExpert_UpgradePackage.apk", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(served.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+		}
+		assertArrayEquals(served, Files.readAllBytes(new File(StorageConfig.downloadDir, "RingExpert_UpgradePackage.apk").toPath()));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(notifications.getNotificationChannel("my_download_apk")); // the progress was notified ...
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty()); // ... and is gone once done
+	}
 
-		ShadowDialog.reset();
+	@Test
+	public void theVersionCheckWithoutAnUpgradeSaysSo() {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
-		MoreActivity again = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		again.onOptionsItemSelected(new RoboMenuItem(R.id.menu_checkversion));
+		MoreActivity more = more();
+		openFromMenu(more, R.id.menu_checkversion);
 		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("当前已是最新版本, 不需要升级!", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& shows(dialogRoot(), "有更新了"));
 	}
@@ -275,7 +313,7 @@ public class MoreTabTest {
 
 	@Test
 	public void theAppIsSharedThroughTheShareIntent() {
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		MoreActivity more = more();
 		more.findViewById(R.id.textShare).performClick();
 		click(dialogRoot(), "微信好友");
 		Intent[] shared = new Intent[1];
@@ -293,7 +331,7 @@ public class MoreTabTest {
 		AppContext.useCuAccount = false; // the app's own account (a CU account shows the carrier's view)
 		MoreActivity more;
 		try {
-			more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+			more = more();
 		} finally {
 			AppContext.useCuAccount = true;
 		}
@@ -304,25 +342,39 @@ public class MoreTabTest {
 	}
 
 	@Test
-	public void theIncomingRingtonePickedInThePickerIsSet() throws Exception {
-		long ring = LocalRingsTest.addRing("Morning");
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
-		more.findViewById(R.id.incallring).performClick();
-		Intent pick = shadowOf(more).getNextStartedActivity();
-		assertEquals(EveRingToneActivity.class.getName(), pick.getComponent().getClassName());
-		assertEquals(RingtoneManager.TYPE_RINGTONE, pick.getIntExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, -1));
-		Uri picked = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ring);
-		shadowOf(more).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
-		idle();
-		assertEquals(picked, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-		assertTrue(shows(more, "Morning"));
+	public void theAgreementPagesOpenInWebgo() {
+		MoreActivity more = more();
+		more.findViewById(R.id.textVersion).performClick();
+		assertEquals("file:///android_asset/yinsizc.html", page(next(more, WebgoActivity.class)));
+		more.findViewById(R.id.textAbout).performClick();
+		assertEquals("file:///android_asset/yonghuxy.html", page(next(more, WebgoActivity.class)));
+	}
+
+	private static String page(Activity webgo) {
+		return shadowOf((WebView) ((ViewGroup) webgo.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+	}
+
+	@Test
+	public void clearCacheRemovesTheCachedFilesOnly() throws Exception {
+		File[] cached = { new File(StorageConfig.cacheFile), new File(StorageConfig.imageDir, "singer_1.jpg"),
+				new File(StorageConfig.cacheDir, "list.json") };
+		for (File file : cached) {
+			assertTrue(file.createNewFile());
+		}
+		File download = new File(StorageConfig.downloadDir, "Nemo Band - Blue Bells.mp3");
+		assertTrue(download.createNewFile());
+		MoreActivity more = more();
+		more.findViewById(R.id.textClearCache).performClick();
+		click(dialogRoot(), "确定");
+		await(() -> !cached[0].exists() && !cached[1].exists() && !cached[2].exists());
+		assertTrue(new File(StorageConfig.musicCacheDir).isDirectory());
+		assertTrue(download.exists());
 	}
 
 	@Test
 	public void logOutForgetsTheUser() {
 		logIn();
-		MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
+		MoreActivity more = more();
 		View quit = more.findViewById(R.id.more_user_quitLogin);
 		assertEquals(View.VISIBLE, quit.getVisibility());
 		quit.performClick();
