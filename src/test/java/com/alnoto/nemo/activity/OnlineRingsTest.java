@@ -66,7 +66,7 @@ public class OnlineRingsTest extends OnlineScreensTest {
 
     /** the search screen, opened by the search button in the title of the main screen's first tab */
     private EveOnlineSearchActivity searchScreen() throws Exception {
-        Activity ringsTab = startMain().getLocalActivityManager().getCurrentActivity();
+        Activity ringsTab = Screens.tab(startMain(), 0, MainOnlineRingActivity1.class);
         ringsTab.findViewById(R.id.iv_custom_seach).performClick();
         return open(EveOnlineSearchActivity.class, awaitStarted(ringsTab));
     }

@@ -63,16 +63,12 @@ public abstract class OnlineScreensTest {
     protected MainActivity startMain() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Activity splash = open(SplashActivity.class, shadowOf(launcher).getNextStartedActivity());
-        return open(MainActivity.class, shadowOf(splash).getNextStartedActivity());
+        return Screens.startApp();
     }
 
     /** the main screen's 在线铃声 tab */
     protected MainOnlineRingActivity onlineTab() {
-        MainActivity main = startMain();
-        main.setCurrentTab(AppContext.ORIGIN_ONLINE);
-        return (MainOnlineRingActivity) main.getLocalActivityManager().getCurrentActivity();
+        return Screens.tab(startMain(), AppContext.ORIGIN_ONLINE, MainOnlineRingActivity.class);
     }
 
     /** the list of the online tab's first category, once the server's rings are in it */
