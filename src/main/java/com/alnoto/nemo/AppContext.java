@@ -149,6 +149,8 @@ public class AppContext extends Application {
         }
         AppConfig.applyServerSetting();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(settingListener);
+        // a process started by the boot alarm or a notification needs the folders too
+        StorageConfig.setupDirectories(this);
     }
 
     // kept here: the preferences hold their listeners weakly

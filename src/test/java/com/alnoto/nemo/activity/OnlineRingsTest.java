@@ -108,6 +108,7 @@ public class OnlineRingsTest extends OnlineScreensTest {
 
     @Test
     public void aRingsPageShowsItsNameSingerAndImage() throws Exception {
+        startMain();
         JSONObject ring = catalogue.getJSONArray("rings").getJSONObject(0);
         // only NotificationService's ring push opens this page: the ring as it fetches it and hands it on
         EveCategoryEntry entry = new EveCategoryEntry();
