@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,10 +17,8 @@ import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import com.alnoto.nemo.activity.EveBaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -216,31 +213,10 @@ public class LayoutsTest {
                 title=TextView weekly_magazine_entry=ROOT !more
             """;
 
-    private static final String BASE_ACTIVITY = "com.alnoto.nemo.activity.EveBaseActivity";
 
-    /**
-     * The screen every layout is inflated in: EveBaseActivity, the base of the app's screens. Until it
-     * and the app's views named in the table compile (they wait in the pom's exclude list for AppContext
-     * and the other owners' classes), the tests wait instead of failing on classes not built yet.
-     */
+    /** The screen every layout is inflated in: EveBaseActivity, the base of the app's screens. */
     private static Activity host() {
-        Set<String> missing = new TreeSet<>();
-        Matcher m = Pattern.compile("[=<^]([wv]\\.[\\w$]+)").matcher(LAYOUTS);
-        while (m.find()) {
-            try {
-                viewClass(m.group(1));
-            } catch (ClassNotFoundException e) {
-                missing.add(m.group(1));
-            }
-        }
-        Class<? extends Activity> base = null;
-        try {
-            base = Class.forName(BASE_ACTIVITY).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            missing.add(BASE_ACTIVITY);
-        }
-        assumeTrue("classes not built yet: " + missing, missing.isEmpty());
-        return Robolectric.buildActivity(base).setup().get();
+        return Robolectric.buildActivity(EveBaseActivity.class).setup().get();
     }
 
     @Test

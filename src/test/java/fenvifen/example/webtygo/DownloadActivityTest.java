@@ -2,7 +2,6 @@ package fenvifen.example.webtygo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import com.alnoto.nemo.activity.Screens;
 import com.alnoto.nemo.standin.SwitchServer;
 
 import org.junit.After;
@@ -50,20 +50,19 @@ public class DownloadActivityTest {
         server.stop();
     }
 
-    /** Runs the main looper until the switch answer has been handled (a dialog or a started page). */
-    private Intent await(DownloadActivity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) return null;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("the switch never answered");
+    /**
+     * Waits for the switch's answer to be handled: the privacy dialog (null), or a page started, at once
+     * or once the start screen's 800 ms have passed.
+     */
+    private Intent await(DownloadActivity activity) {
+        Screens.await(() -> Screens.dialog() != null || shadowOf(activity).peekNextStartedActivity() != null
+                || !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        return Screens.dialog() != null ? null : shadowOf(activity).getNextStartedActivity();
     }
 
     private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) Screens.dialog();
     }
 
     @Test
@@ -106,7 +105,7 @@ public class DownloadActivityTest {
     public void privacyLinkOpensWebgoOnItsPage() throws Exception {
         DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         assertNull(await(activity));
-        TextView text = findText(dialog());
+        TextView text = Screens.texts(dialog().getWindow().getDecorView(), "《隐私政策》").get(0);
         Spanned spanned = (Spanned) text.getText();
         int at = spanned.toString().indexOf("《隐私政策》");
         spanned.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(text);
@@ -122,20 +121,5 @@ public class DownloadActivityTest {
         prefs.edit().putBoolean("haveAgreeProtocol", true).commit();
         DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         assertEquals(APP, await(activity).getComponent().getClassName());
-    }
-
-    private static TextView findText(AlertDialog dialog) {
-        android.view.ViewGroup root = (android.view.ViewGroup) dialog.getWindow().getDecorView();
-        java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<>();
-        todo.add(root);
-        while (!todo.isEmpty()) {
-            android.view.View v = todo.poll();
-            if (v instanceof TextView && ((TextView) v).getText().toString().contains("《隐私政策》")) return (TextView) v;
-            if (v instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) todo.add(((android.view.ViewGroup) v).getChildAt(i));
-            }
-        }
-        assertNotNull(null);
-        return null;
     }
 }

@@ -52,9 +52,11 @@ public class MediaStoreProvider extends ContentProvider {
 				? MediaStore.VOLUME_EXTERNAL : MediaStore.VOLUME_INTERNAL;
 	}
 
+	// MediaStore's default order is by title_key, the title's collation key: here the title
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		return db.query("audio", projection, where(uri, selection), args, null, null, order);
+		return db.query("audio", projection, where(uri, selection), args, null, null,
+				order == null ? null : order.replace("title_key", "title"));
 	}
 
 	@Override

@@ -125,6 +125,8 @@ public class LoginActivity extends EveBaseActivity {
 			prefs.putString(AppConfig.LAST_LOGIN_KEY, String.valueOf(System.currentTimeMillis()));
 			prefs.commit();
 			activity.sendBroadcast(new Intent(AppConfig.LOGIN_SUCCESS_KEY));
+			// the More tab's account views take the member id and name
+			activity.sendBroadcast(new Intent(AppConfig.SEND_UPDATE_USER_INFO_KEY).putExtra("thirdLoginName", phone));
 		}
 	}
 }

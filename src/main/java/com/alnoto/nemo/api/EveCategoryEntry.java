@@ -318,6 +318,7 @@ public class EveCategoryEntry implements Parcelable {
                 categoryEntry.name = SafeJsonObject.stringOrDefault(jsonObject, "song_name", null);
                 categoryEntry.singer = SafeJsonObject.stringOrDefault(jsonObject, "singer_name", null);
                 categoryEntry.fileUrl = SafeJsonObject.stringOrDefault(jsonObject, "file_url", null);
+                categoryEntry.url = categoryEntry.fileUrl; // what a ring's listen button plays (RingWrapper reads url)
                 categoryEntry.format = SafeJsonObject.stringOrDefault(jsonObject, "file_format", null);
 
                 categoryEntry.price = SafeJsonObject.intOrDefault(jsonObject, "price", 200);

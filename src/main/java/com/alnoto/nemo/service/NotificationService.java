@@ -73,6 +73,10 @@ public class NotificationService extends Service {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		prefStore = new PrefStore(getApplicationContext());
 		application = AppContext.getApplication();
+		// a process started by the alarm has not run the app's start, which loads the cached CRBT state
+		if (UserInfo.crbtOpen == -1) {
+			UserInfo.crbtOpen = prefStore.getInt("key_cm_crbt_open", -1);
+		}
 	}
 	
 	@Override

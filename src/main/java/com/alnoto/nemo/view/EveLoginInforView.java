@@ -87,6 +87,7 @@ public class EveLoginInforView extends LinearLayout{
 				userId = prefs.getString(AppConfig.MEMBER_UUID_KEY, null);
 				// 设置用户头像
 				MoreActivity.loadImage(headerImage, thirdLoginImage);
+				refreshUserInfo(); // the member's profile (CheckUserInfo), which uploads need
 			} else if (AppConfig.QUIT_LOGIN_UPDATE_USER_INFO_KEY.equals(action)) {
 				// 修改SP值
 				prefs.putString(AppConfig.MEMBER_UUID_KEY, null);

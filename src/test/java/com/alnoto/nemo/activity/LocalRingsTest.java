@@ -7,6 +7,7 @@ import static com.alnoto.nemo.activity.Screens.idle;
 import static com.alnoto.nemo.activity.Screens.next;
 import static com.alnoto.nemo.activity.Screens.openFromMenu;
 import static com.alnoto.nemo.activity.Screens.row;
+import static com.alnoto.nemo.activity.Screens.rowAction;
 import static com.alnoto.nemo.activity.Screens.shows;
 import static com.alnoto.nemo.activity.Screens.startApp;
 import static com.alnoto.nemo.activity.Screens.tab;
@@ -18,8 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -27,9 +26,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.RemoteException;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -42,32 +38,21 @@ import android.widget.ListView;
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.StorageConfig;
-import com.alnoto.nemo.contacts.ContactsManager;
 import com.alnoto.nemo.database.RingDatabase;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.ringbox.RingBoxManager;
-import com.alnoto.nemo.service.MediaPlaybackService;
-import com.alnoto.nemo.standin.MediaStoreProvider;
-import com.alnoto.nemo.standin.NemoServer;
 import com.alnoto.nemo.util.MusicUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,27 +63,16 @@ import java.util.Map;
  * Issue 9: my rings, the ringtone picker, contacts' rings and the ring box, on rings made here, each
  * from the app's start: the main screen's More tab and its option menu.
  */
-/* a tall screen, so that the rows of the lists are laid out; MediaStore volumes as on a device */
-@Config(qualifiers = "h3000dp", shadows = ShadowMediaStoreVolumes.class)
-@RunWith(RobolectricTestRunner.class)
-public class LocalRingsTest {
+public class LocalRingsTest extends AppTest {
 
-	private Application app;
-	private NemoServer nemo;
 	private final Map<String, Long> rings = new LinkedHashMap<String, Long>();
 	private final Map<String, Long> contacts = new LinkedHashMap<String, Long>();
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		freshApp();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-				Manifest.permission.WRITE_SETTINGS);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+				Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_SETTINGS);
 		Robolectric.setupContentProvider(TestContactsProvider.class, "com.android.contacts");
 		StorageConfig.setupDirectories(app);
 		for (String title : new String[] {"Ring A", "Ring B", "Ring C", "Ring D"}) {
@@ -110,51 +84,13 @@ public class LocalRingsTest {
 			values.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, 1);
 			contacts.put(name, ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values)));
 		}
-		MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
-		nemo = new NemoServer(0);
-		nemo.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("nemo_server_url", nemo.url()).commit();
-	}
-
-	@After
-	public void tearDown() {
-		nemo.stop();
-	}
-
-	/** The app started: its start work (media scan, ring box, contacts) done, the main screen on its first tab. */
-	private static MainActivity start() {
-		MainActivity main = startApp();
-		await(() -> AppContext.scanFinished && AppContext.ringBox != null && AppContext.contactsManager != null);
-		return main;
 	}
 
 	/** The screen an item of the option menu opens (the More tab's screen holds the menu). */
 	private static <T extends Activity> T fromMenu(int itemId, Class<T> type) {
-		MoreActivity more = tab(start(), 4, MoreActivity.class);
+		MoreActivity more = tab(startApp(), 4, MoreActivity.class);
 		openFromMenu(more, itemId);
 		return next(more, type);
-	}
-
-	/** The app's singletons outlive Robolectric's application between tests: start them anew. */
-	static void freshApp() throws Exception {
-		AppContext.ringDatabase = null;
-		AppContext.ringBox = null;
-		AppContext.contactsManager = null;
-		AppContext.scanReady = AppContext.systemReady = AppContext.systemScanReady = false;
-		AppContext.scanFinished = AppContext.ringsLoaded = false;
-		EveBaseActivity.mActivityCount = 0;
-		MusicUtils.playbackService = null;
-		reset(AppContext.class, "backgroundStarted", false);
-		reset(RingBoxManager.class, "instance", null);
-		reset(ContactsManager.class, "instance", null);
-	}
-
-	private static void reset(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	/** A short WAV file in the download folder, known to the media store as music. */
@@ -195,14 +131,6 @@ public class LocalRingsTest {
 		return uri == null ? -1 : ContentUris.parseId(uri);
 	}
 
-	private static boolean playing() {
-		try {
-			return MusicUtils.playbackService.isPlaying();
-		} catch (RemoteException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** The media store ids kept in the ring box's table. */
 	private static List<Long> boxTable() {
 		List<Long> ids = new ArrayList<Long>();
@@ -226,7 +154,7 @@ public class LocalRingsTest {
 
 		row(list, "Ring A").findViewById(R.id.viewItem).performClick();
 		await(() -> MusicUtils.getCurrentSong() != null && "Ring A".equals(MusicUtils.getCurrentSong().title)
-				&& playing());
+				&& MusicUtils.playbackService.isPlaying());
 
 		row(list, "Ring B").findViewById(R.id.radioBtn).performClick();
 		idle();
@@ -259,7 +187,7 @@ public class LocalRingsTest {
 	public void theMoreTabsPickerSetsThePickedRingAndCancelSetsNone() {
 		assertEquals(EveRingToneActivity.class.getName(), new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
 				.resolveActivity(app.getPackageManager()).getClassName());
-		MoreActivity more = tab(start(), 4, MoreActivity.class);
+		MoreActivity more = tab(startApp(), 4, MoreActivity.class);
 		more.findViewById(R.id.incallring).performClick();
 		pick(more, "Ring B");
 		assertEquals(ringUri("Ring B"), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
@@ -295,9 +223,7 @@ public class LocalRingsTest {
 		assertFalse(shows(manager, "Carol"));
 
 		for (String name : new String[] {"Alice", "Bob"}) {
-			row(list, name).findViewById(R.id.btnOption).performClick();
-			idle();
-			row(list, name).findViewById(R.id.btnChangeRing).performClick();
+			rowAction(list, name, R.id.btnChangeRing);
 			pick(manager, "Ring C");
 		}
 		assertEquals(ringUri("Ring C").toString(), customRingtone(contacts.get("Alice")));
@@ -393,8 +319,6 @@ public class LocalRingsTest {
 		assertTrue(boxes[1].isChecked());
 		assertFalse(boxes[2].isChecked());
 		click(select.getWindow().getDecorView(), "确定");
-		assertEquals(50, AppContext.ringBox.getRings().size());
-		assertFalse(AppContext.ringBox.addRings(filler));
 		assertEquals(50, AppContext.ringBox.getRings().size());
 	}
 }

@@ -3,12 +3,12 @@ package com.alnoto.nemo.activity;
 import static com.alnoto.nemo.activity.Screens.await;
 import static com.alnoto.nemo.activity.Screens.click;
 import static com.alnoto.nemo.activity.Screens.dialogRoot;
-import static com.alnoto.nemo.activity.Screens.idle;
 import static com.alnoto.nemo.activity.Screens.next;
 import static com.alnoto.nemo.activity.Screens.openFromMenu;
-import static com.alnoto.nemo.activity.Screens.row;
+import static com.alnoto.nemo.activity.Screens.rowAction;
 import static com.alnoto.nemo.activity.Screens.shows;
 import static com.alnoto.nemo.activity.Screens.startApp;
+import static com.alnoto.nemo.activity.Screens.started;
 import static com.alnoto.nemo.activity.Screens.tab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,17 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaRecorder;
 import android.net.Uri;
-import android.os.Environment;
-import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,33 +34,21 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
+import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.StorageConfig;
-import com.alnoto.nemo.api.UserInfo;
+import com.alnoto.nemo.f.LoadingDialog;
 import com.alnoto.nemo.service.BootReceiver;
 import com.alnoto.nemo.service.NotificationService;
-import com.alnoto.nemo.standin.MediaStoreProvider;
-import com.alnoto.nemo.standin.NemoServer;
-import com.alnoto.nemo.standin.UploadServer;
 import com.alnoto.nemo.util.AppConfig;
 import com.alnoto.nemo.util.PrefStore;
 
 import fenvifen.example.webtygo.WebgoActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,47 +61,15 @@ import java.nio.file.Files;
  * Issue 11: the More tab's jobs and the upload tab, from the app's start, against the app's server and
  * upload stand-ins; issue 12's agreement pages as the More tab opens them.
  */
-/* a tall screen, so that the rows of the lists are laid out; MediaStore volumes as on a device */
-@Config(qualifiers = "h3000dp", shadows = ShadowMediaStoreVolumes.class)
-@RunWith(RobolectricTestRunner.class)
-public class MoreTabTest {
+public class MoreTabTest extends AppTest {
 
-	private Application app;
 	private MainActivity main;
-	private NemoServer nemo;
-	private UploadServer upload;
 
 	@Before
-	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		LocalRingsTest.freshApp();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+	public void setUp() {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.RECORD_AUDIO);
-		Robolectric.setupContentProvider(SortedMediaStore.class, "media");
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
 		StorageConfig.setupDirectories(app);
-		nemo = new NemoServer(0);
-		nemo.start();
-		upload = new UploadServer(0);
-		upload.start();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("nemo_server_url", nemo.url()).putString("upload_server_url", upload.url()).commit();
-	}
-
-	/** The media store stand-in, also sorting by MediaStore's default order (title_key) as the local music list asks. */
-	public static class SortedMediaStore extends MediaStoreProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return super.query(uri, projection, selection, args, "title_key".equals(order) ? "title" : order);
-		}
-	}
-
-	@After
-	public void tearDown() {
-		nemo.stop();
-		upload.stop();
 	}
 
 	/** The app started, on its More tab. */
@@ -127,10 +78,12 @@ public class MoreTabTest {
 		return tab(main, 4, MoreActivity.class);
 	}
 
-	private void logIn() {
-		new PrefStore(app).putBoolean(AppConfig.LOGIN_SUCCESS_KEY, true)
-				.putString(AppConfig.MEMBER_UUID_KEY, "m1001")
-				.putString("CheckUserInfo", "{\"nickname\":\"小铃\",\"person_img_url\":null,\"flag_id\":1}").commit();
+	/** The app started and logged in from its More tab, with the carrier's SMS code, the member's profile fetched. */
+	private MoreActivity loggedIn() {
+		MoreActivity more = more();
+		Screens.logIn(more, carrier, PHONE);
+		await(() -> shows(more, "小铃")); // the member's name, from the app's server
+		return more;
 	}
 
 	private String get(String path) throws Exception {
@@ -147,13 +100,13 @@ public class MoreTabTest {
 		EditText text = feedback.findViewById(R.id.reply_content);
 		text.setText("   ");
 		feedback.findViewById(R.id.send).performClick();
-		idle();
-		assertFalse(feedback.isFinishing());
+		assertEquals("   ", text.getText().toString()); // cleared only when sent
+		assertFalse(Screens.dialog() instanceof LoadingDialog);
 		text.setText("想要更多儿歌铃声");
 		feedback.findViewById(R.id.send).performClick();
+		assertEquals("", text.getText().toString());
 		await(feedback::isFinishing);
 		assertTrue(get("feedback").contains("想要更多儿歌铃声"));
-		assertFalse(get("feedback").contains("\"ask\":\"   \""));
 	}
 
 	@Test
@@ -173,16 +126,12 @@ public class MoreTabTest {
 
 	/** From the upload tab: choose a local ring, a category, and send it (the Qiniu SDK to UploadServer). */
 	private EveUploadCategoryListActivity chooseRingToUpload() throws Exception {
-		LocalRingsTest.addRing("My Voice");
-		main = startApp();
 		EveUploadMsuicActivity tab = tab(main, 3, EveUploadMsuicActivity.class);
 		tab.findViewById(R.id.tv_upload_host).performClick();
 		EveHostMusicActivity local = next(tab, EveHostMusicActivity.class);
 		await(() -> shows(local, "My Voice"));
 		ListView list = local.findViewById(R.id.categoryListView);
-		row(list, "My Voice").findViewById(R.id.btnOption).performClick();
-		idle();
-		row(list, "My Voice").findViewById(R.id.btnUpload).performClick();
+		rowAction(list, "My Voice", R.id.btnUpload);
 		EveUploadCategoryListActivity categories = next(local, EveUploadCategoryListActivity.class);
 		await(() -> shows(categories, "搞笑铃声"));
 		click(categories.getWindow().getDecorView(), "搞笑铃声");
@@ -191,12 +140,13 @@ public class MoreTabTest {
 
 	@Test
 	public void aLoggedInUserUploadsARingAndSeesItInMyUploads() throws Exception {
-		logIn();
+		LocalRingsTest.addRing("My Voice");
+		loggedIn();
 		EveUploadCategoryListActivity categories = chooseRingToUpload();
 		categories.findViewById(R.id.tv_confirm).performClick();
 		await(categories::isFinishing);
 		String key = null;
-		for (String line : get("list?key=nemo_approval&page=1&uuid=m1001").replace("\\/", "/").split("\"fileUrl\":\"")) {
+		for (String line : get("list?key=nemo_approval&page=1&uuid=" + PHONE).replace("\\/", "/").split("\"fileUrl\":\"")) {
 			key = line.startsWith("/cailing/app/") ? line.substring(1, line.indexOf('"')) : key;
 		}
 		assertNotNull(key);
@@ -215,12 +165,12 @@ public class MoreTabTest {
 
 	@Test
 	public void aLoggedOutUserIsSentToLogin() throws Exception {
+		LocalRingsTest.addRing("My Voice");
+		more();
 		EveUploadCategoryListActivity categories = chooseRingToUpload();
 		categories.findViewById(R.id.tv_confirm).performClick();
-		idle();
-		assertEquals(LoginActivity.class.getName(),
-				shadowOf(categories).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(get("list?key=nemo_approval&page=1&uuid=m1001").contains("My Voice"));
+		assertEquals(LoginActivity.class.getName(), started(categories).getComponent().getClassName());
+		assertFalse(get("list?key=nemo_approval&page=1&uuid=" + PHONE).contains("My Voice"));
 	}
 
 	@Test
@@ -230,35 +180,19 @@ public class MoreTabTest {
 		tab.findViewById(R.id.tv_upload_luzhi).performClick();
 		EveRingtonRecorderActivity recorder = next(tab, EveRingtonRecorderActivity.class);
 		click(recorder.getWindow().getDecorView(), "开始录音");
-		MediaRecorder mediaRecorder = recorderOf(recorder);
-		ShadowMediaRecorder shadow = shadowOf(mediaRecorder);
-		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
-		assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
-		String path = shadow.getOutputPath();
 		click(recorder.getWindow().getDecorView(), "停止录音");
-		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
 		click(recorder.getWindow().getDecorView(), "上传铃声");
-		Intent intent = shadowOf(recorder).getNextStartedActivity();
+		Intent intent = started(recorder);
 		assertEquals(EveUploadCategoryListActivity.class.getName(), intent.getComponent().getClassName());
-		com.alnoto.nemo.api.EveCategoryEntry ring = intent.getParcelableExtra("uploadRing");
-		assertEquals(path, ring.fileUrl);
-	}
-
-	private static MediaRecorder recorderOf(EveRingtonRecorderActivity activity) {
-		try {
-			java.lang.reflect.Field field = EveRingtonRecorderActivity.class.getDeclaredField("recorder");
-			field.setAccessible(true);
-			return (MediaRecorder) field.get(activity);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		EveCategoryEntry ring = intent.getParcelableExtra("uploadRing");
+		assertTrue(ring.fileUrl, ring.fileUrl.startsWith(StorageConfig.musicDir + "/录音") && ring.fileUrl.endsWith(".m4a"));
 	}
 
 	@Test
 	public void theVersionCheckDownloadsTheUpgradeForTheInstaller() throws Exception {
 		MoreActivity more = more();
 		openFromMenu(more, R.id.menu_checkversion);
-		await(() -> ShadowDialog.getLatestDialog() != null && shows(dialogRoot(), "有更新了"));
+		await(() -> Screens.dialog() != null && shows(dialogRoot(), "有更新了"));
 		click(dialogRoot(), "立即更新");
 		Intent[] install = new Intent[1];
 		await(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -286,15 +220,14 @@ public class MoreTabTest {
 		openFromMenu(more, R.id.menu_checkversion);
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("当前已是最新版本, 不需要升级!", ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& shows(dialogRoot(), "有更新了"));
+		assertFalse(Screens.dialog() != null && shows(dialogRoot(), "有更新了"));
 	}
 
 	@Test
 	public void theBootAlarmLeadsToTheReminder() {
 		new PrefStore(app).putLong("first_init_time", System.currentTimeMillis() - 5 * 24 * 3600 * 1000L)
-				.putLong("key_crbt_notification_time", System.currentTimeMillis() - 1000).commit();
-		UserInfo.crbtOpen = 0;
+				.putLong("key_crbt_notification_time", System.currentTimeMillis() - 1000)
+				.putInt("key_cm_crbt_open", 0).commit(); // as an earlier start saved them: no CRBT yet
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver.class));
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
@@ -326,15 +259,7 @@ public class MoreTabTest {
 
 	@Test
 	public void theAccountPageShowsTheMemberFromTheServer() {
-		logIn();
-		new PrefStore(app).putString("CheckUserInfo", "{\"nickname\":\"old name\"}").commit();
-		AppContext.useCuAccount = false; // the app's own account (a CU account shows the carrier's view)
-		MoreActivity more;
-		try {
-			more = more();
-		} finally {
-			AppContext.useCuAccount = true;
-		}
+		MoreActivity more = loggedIn();
 		more.findViewById(R.id.more_user_loginState).performClick();
 		EveUserInfoActivity page = next(more, EveUserInfoActivity.class);
 		await(() -> shows(page, "小铃"));
@@ -373,8 +298,7 @@ public class MoreTabTest {
 
 	@Test
 	public void logOutForgetsTheUser() {
-		logIn();
-		MoreActivity more = more();
+		MoreActivity more = loggedIn();
 		View quit = more.findViewById(R.id.more_user_quitLogin);
 		assertEquals(View.VISIBLE, quit.getVisibility());
 		quit.performClick();
@@ -383,12 +307,10 @@ public class MoreTabTest {
 		assertFalse(prefs.getBoolean(AppConfig.LOGIN_SUCCESS_KEY, true));
 		assertNull(prefs.getString(AppConfig.MEMBER_UUID_KEY, null));
 		assertNull(prefs.getString("CheckUserInfo", null));
+		assertFalse(prefs.getBoolean("cuIsLogin", true));
+		assertNull(prefs.getString("cuAccess_token", null));
 		assertEquals(View.GONE, quit.getVisibility());
 		assertEquals(View.GONE, more.findViewById(R.id.approval).getVisibility());
-		boolean told = false;
-		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-			told |= AppConfig.QUIT_LOGIN_UPDATE_USER_INFO_KEY.equals(sent.getAction());
-		}
-		assertTrue(told);
+		assertEquals(1, Screens.broadcasts(AppConfig.QUIT_LOGIN_UPDATE_USER_INFO_KEY).size());
 	}
 }

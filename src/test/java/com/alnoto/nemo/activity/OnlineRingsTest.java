@@ -1,19 +1,21 @@
 package com.alnoto.nemo.activity;
 
+import static com.alnoto.nemo.activity.Screens.await;
+import static com.alnoto.nemo.activity.Screens.names;
+import static com.alnoto.nemo.activity.Screens.next;
+import static com.alnoto.nemo.activity.Screens.row;
+import static com.alnoto.nemo.activity.Screens.started;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,19 +27,14 @@ import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.service.MediaPlaybackService;
+import com.alnoto.nemo.f.LoadingDialog;
 import com.alnoto.nemo.service.MediaPlaybackService2;
-import com.alnoto.nemo.standin.NemoServer;
 import com.alnoto.nemo.util.MusicUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,10 +42,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Issue 6 (and 7's listen button): the online tab, search, a ring's page, a theme's page, a server error. */
-public class OnlineRingsTest extends OnlineScreensTest {
+public class OnlineRingsTest extends AppTest {
 
     @Test
     public void onlineTabListsTheRingsOfItsFirstCategoryFromTheServer() throws Exception {
@@ -56,25 +52,25 @@ public class OnlineRingsTest extends OnlineScreensTest {
     }
 
     @Test
-    public void leavingTheOrderScreenUnchangedReturnsNoResult() throws Exception {
+    public void leavingTheOrderScreenUnchangedReturnsNoResult() {
         MainOnlineRingActivity tab = onlineTab();
         tab.findViewById(R.id.add_btn).performClick();
-        EveOrderCategoryActivity order = open(EveOrderCategoryActivity.class, awaitStarted(tab));
+        EveOrderCategoryActivity order = next(tab, EveOrderCategoryActivity.class);
         order.finish();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(order).getResultCode());
     }
 
     /** the search screen, opened by the search button in the title of the main screen's first tab */
-    private EveOnlineSearchActivity searchScreen() throws Exception {
-        Activity ringsTab = Screens.tab(startMain(), 0, MainOnlineRingActivity1.class);
+    private EveOnlineSearchActivity searchScreen() {
+        Activity ringsTab = Screens.tab(Screens.startApp(), 0, MainOnlineRingActivity1.class);
         ringsTab.findViewById(R.id.iv_custom_seach).performClick();
-        return open(EveOnlineSearchActivity.class, awaitStarted(ringsTab));
+        return next(ringsTab, EveOnlineSearchActivity.class);
     }
 
+    /** types the keyword and presses the search button */
     private static void search(Activity screen, String keyword) {
         ((EditText) screen.findViewById(R.id.searchEdit)).setText(keyword);
         screen.findViewById(R.id.searchBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -91,37 +87,41 @@ public class OnlineRingsTest extends OnlineScreensTest {
 
         EveOnlineSearchActivity screen = searchScreen();
         search(screen, keyword);
-        EveOnlineListActivity results = open(EveOnlineListActivity.class, awaitStarted(screen));
-        assertEquals(matching, shownNames((ListView) results.findViewById(R.id.categoryListView)));
+        EveOnlineListActivity results = next(screen, EveOnlineListActivity.class);
+        assertEquals(matching, names((ListView) results.findViewById(R.id.categoryListView)));
     }
 
     @Test
-    public void anEmptyKeywordIsRefusedAndAKeywordWithoutMatchOpensNothing() throws Exception {
+    public void anEmptyKeywordIsRefusedAndAKeywordWithoutMatchOpensNothing() {
         EveOnlineSearchActivity screen = searchScreen();
         search(screen, "   ");
+        assertFalse("no search started", Screens.dialog() instanceof LoadingDialog);
+        Screens.idle();
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         search(screen, "zzzz-no-such-ring");
-        waitFor(() -> "查询结果为空".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("the search started", Screens.dialog() instanceof LoadingDialog);
+        await(() -> "查询结果为空".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
     public void aRingsPageShowsItsNameSingerAndImage() throws Exception {
-        startMain();
+        Screens.startApp();
         JSONObject ring = catalogue.getJSONArray("rings").getJSONObject(0);
-        // only NotificationService's ring push opens this page: the ring as it fetches it and hands it on
+        // only NotificationService's ring push opens this page, and nothing shows that push (its showNotification
+        // is only called for another kind): the ring as it fetches it and hands it on
         EveCategoryEntry entry = new EveCategoryEntry();
         assertTrue(new EveOnlineApiImpl().addEntry(ring.getString("id"), entry));
         Bundle extras = new Bundle();
         extras.putParcelable("ring", entry);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleRingActivity.class).putExtras(extras);
+        Intent intent = new Intent(app, SingleRingActivity.class).putExtras(extras);
 
-        SingleRingActivity page = open(SingleRingActivity.class, intent);
+        SingleRingActivity page = Robolectric.buildActivity(SingleRingActivity.class, intent).setup().get();
         assertEquals(ring.getString("name"), ((TextView) page.findViewById(R.id.titleView)).getText().toString());
         assertEquals(ring.getString("singer"), ((TextView) page.findViewById(R.id.subTitleView)).getText().toString());
         final ImageView image = (ImageView) page.findViewById(R.id.iconView);
-        waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+        await(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
     }
 
@@ -132,7 +132,7 @@ public class OnlineRingsTest extends OnlineScreensTest {
         // the gallery shows the recommended categories; its first is the theme
         ((ViewGroup) tab.findViewById(R.id.scroll_screen)).getChildAt(0).performClick();
 
-        EveThemeDetailActivity detail = open(EveThemeDetailActivity.class, awaitStarted(tab));
+        EveThemeDetailActivity detail = next(tab, EveThemeDetailActivity.class);
         List<String> rings = itemNames(category("key", "nemo_theme"));
         int[] rows = {R.id.itemPhoneRing, R.id.itemSMSRing, R.id.itemAlarmRing};
         for (int i = 0; i < 3; i++) {
@@ -142,37 +142,28 @@ public class OnlineRingsTest extends OnlineScreensTest {
     }
 
     @Test
-    public void aServerErrorShowsTheErrorView() throws Exception {
-        server.stop();
+    public void aServerErrorShowsTheErrorView() {
+        nemo.stop();
         final View error = onlineTab().findViewById(R.id.errorView);
-        waitFor(() -> error.isShown());
-        server = new NemoServer(0);
-        server.start();
+        await(error::isShown);
     }
 
     /** issue 7: a ring's row plays it through MediaPlaybackService, which MusicUtils binds */
     @Test
     public void tappingARingPlaysItThroughTheBoundPlaybackService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        // Robolectric does not create a bound service: it hands over the binder given here
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class),
-                Robolectric.buildService(MediaPlaybackService.class).create().get().onBind(null));
-        final AtomicInteger pcmBytes = new AtomicInteger();
-        ShadowAudioTrack.OnAudioDataWrittenListener track = (t, data, format) -> pcmBytes.addAndGet(data.length);
-        ShadowAudioTrack.addAudioDataListener(track);
-
+        Screens.Pcm pcm = new Screens.Pcm().hold(1);
         ListView list = firstCategoryList(onlineTab());
         JSONObject ring = ring(category("key", "nemo_remen").getJSONArray("items").getString(0));
         row(list, ring.getString("name")).findViewById(R.id.viewItem).performClick();
 
         final MediaPlaybackService2 service = MusicUtils.playbackService;
+        await(() -> pcm.writes.get() == 1); // the writer held in its first write
         assertEquals(ring.getString("id"), service.getCurrentRing().onlineSongId);
         assertTrue(service.isPlaying());
-        waitFor(() -> service.getCurrentRing() == null); // streamed, decoded and played to its end
-        ShadowAudioTrack.removeAudioDataListener(track);
-        assertTrue(pcmBytes.get() >= 22050 * 2); // ring.mp3: 1 s, mono 22050 Hz
+        pcm.release();
+        await(() -> service.getCurrentRing() == null); // streamed, decoded and played to its end
+        pcm.close();
+        assertTrue(pcm.bytes.get() >= 22050 * 2); // ring.mp3: 1 s, mono 22050 Hz
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/nemo/files", ring.getString("file"))),
                 Files.readAllBytes(new File(StorageConfig.cacheFile).toPath()));
     }

@@ -2,11 +2,14 @@ package com.alnoto.nemo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.alnoto.nemo.activity.Screens.await;
+import static com.alnoto.nemo.activity.Screens.names;
+import static com.alnoto.nemo.activity.Screens.next;
+import static com.alnoto.nemo.activity.Screens.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -14,12 +17,13 @@ import android.widget.ListView;
 import com.alnoto.nemo.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 6: a category's next page, the order of the category tabs. */
-public class OnlineTabOrderAndPagingTest extends OnlineScreensTest {
+public class OnlineTabOrderAndPagingTest extends AppTest {
 
     @Test
     public void aCategoryOpensItsListAndTheEndOfTheListLoadsTheNextPageOnce() throws Exception {
@@ -28,12 +32,12 @@ public class OnlineTabOrderAndPagingTest extends OnlineScreensTest {
 
         // the chart button in the first tab's header opens the chart's list
         tab.findViewById(R.id.head_hotest).performClick();
-        EveOnlineListActivity chart = open(EveOnlineListActivity.class, awaitStarted(tab));
+        EveOnlineListActivity chart = next(tab, EveOnlineListActivity.class);
         final ListView list = (ListView) chart.findViewById(R.id.categoryListView);
         List<String> all = itemNames(category("key", "nemo_zuirebang"));
         int pageSize = catalogue.getInt("pageSize");
         assertTrue("the chart holds more than one page", all.size() > pageSize);
-        assertEquals(all.subList(0, pageSize), shownNames(list).subList(0, pageSize));
+        assertEquals(all.subList(0, pageSize), names(list).subList(0, pageSize));
 
         // several scroll callbacks at the bottom before the next page arrives: one request only
         for (int i = 0; i < 3; i++) {
@@ -42,12 +46,7 @@ public class OnlineTabOrderAndPagingTest extends OnlineScreensTest {
                     View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 20000);
         }
-        waitFor(shows(list, all));
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(all, shownNames(list));
+        await(() -> names(list).equals(all)); // a second request would list the next page twice
     }
 
     @Test
@@ -56,11 +55,11 @@ public class OnlineTabOrderAndPagingTest extends OnlineScreensTest {
         List<String> before = tabTitles(tab);
 
         tab.findViewById(R.id.add_btn).performClick();
-        Intent request = awaitStarted(tab);
-        EveOrderCategoryActivity order = open(EveOrderCategoryActivity.class, request);
+        Intent request = started(tab);
+        EveOrderCategoryActivity order = Robolectric.buildActivity(EveOrderCategoryActivity.class, request).setup().get();
         // the categories the server offers to add
         ListView offered = (ListView) order.findViewById(R.id.orderListView);
-        assertEquals(itemNames(category("key", "nemo_cust")), shownNames(offered));
+        assertEquals(itemNames(category("key", "nemo_cust")), names(offered));
 
         GridView grid = (GridView) order.findViewById(R.id.orderGridView);
         drag(grid, grid.getChildAt(3), grid.getChildAt(4));

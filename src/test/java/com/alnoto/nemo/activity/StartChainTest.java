@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -17,17 +16,13 @@ import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.StorageConfig;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's start: LauncherActivity -> SplashActivity (permissions) -> MainActivity, and its menu. */
-@RunWith(RobolectricTestRunner.class)
-public class StartChainTest {
+public class StartChainTest extends AppTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     /** granting storage grants its whole permission group */
@@ -36,17 +31,11 @@ public class StartChainTest {
     private static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED};
     private static final int[] DENIED = {PackageManager.PERMISSION_DENIED};
 
-    private Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** what LauncherActivity hands over to */
     private SplashActivity startFromLauncher() {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         assertTrue(launcher.isFinishing());
-        Intent splash = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
-        return Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        return Screens.next(launcher, SplashActivity.class);
     }
 
     /** answers the system's permission dialog the way the user does */
@@ -55,18 +44,12 @@ public class StartChainTest {
         assertEquals(requestCode, request.requestCode);
         assertEquals(permission, request.requestedPermissions[0]);
         if (result == GRANTED) {
-            shadowOf(app()).grantPermissions(permission);
+            shadowOf(app).grantPermissions(permission);
             if (permission.equals(STORAGE)) {
-                shadowOf(app()).grantPermissions(READ_STORAGE);
+                shadowOf(app).grantPermissions(READ_STORAGE);
             }
         }
         splash.onRequestPermissionsResult(requestCode, request.requestedPermissions, result);
-    }
-
-    private MainActivity openMain(Activity from) {
-        Intent main = shadowOf(from).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
     @Test
@@ -77,7 +60,7 @@ public class StartChainTest {
         assertTrue(splash.isFinishing());
         assertTrue(new File(StorageConfig.downloadDir).isDirectory());
 
-        MainActivity main = openMain(splash);
+        MainActivity main = Screens.next(splash, MainActivity.class);
         assertEquals(0, main.getCurrentTab());
         assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MainOnlineRingActivity1);
     }
@@ -89,38 +72,34 @@ public class StartChainTest {
 
         assertEquals("手机初始化信息失败，原因：权限拒绝。", ShadowToast.getTextOfLatestToast());
         assertTrue(splash.isFinishing());
-        boolean exitSent = false;
-        for (Intent sent : shadowOf(app()).getBroadcastIntents()) {
-            exitSent |= "com.alnoto.nemo.ExitApp".equals(sent.getAction());
-        }
-        assertTrue(exitSent);
+        assertEquals(1, Screens.broadcasts("com.alnoto.nemo.ExitApp").size());
     }
 
     @Test
     public void storageGrantedBeforeAsksOnlyForThePhoneState() {
-        shadowOf(app()).grantPermissions(STORAGE, READ_STORAGE);
+        shadowOf(app).grantPermissions(STORAGE, READ_STORAGE);
         SplashActivity splash = startFromLauncher();
         answer(splash, PHONE, 2000, GRANTED);
-        openMain(splash);
+        Screens.next(splash, MainActivity.class);
     }
 
     @Test
     public void withBothGrantedTheSplashGoesStraightToMain() {
-        shadowOf(app()).grantPermissions(STORAGE, READ_STORAGE, PHONE);
+        shadowOf(app).grantPermissions(STORAGE, READ_STORAGE, PHONE);
         SplashActivity splash = startFromLauncher();
         assertEquals(null, shadowOf(splash).getLastRequestedPermission());
         assertTrue(splash.isFinishing());
-        openMain(splash);
+        Screens.next(splash, MainActivity.class);
     }
 
     private Intent openFromMenu(EveBaseActivity screen, int itemId) {
         Screens.openFromMenu(screen, itemId);
-        return shadowOf(app()).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
     public void optionMenuItemsOpenTheirScreens() {
-        shadowOf(app()).grantPermissions(STORAGE, READ_STORAGE, PHONE);
+        shadowOf(app).grantPermissions(STORAGE, READ_STORAGE, PHONE);
         SplashActivity splash = startFromLauncher();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();

@@ -1,5 +1,8 @@
 package com.alnoto.nemo.download;
 
+import static com.alnoto.nemo.activity.Screens.await;
+import static com.alnoto.nemo.activity.Screens.broadcasts;
+import static com.alnoto.nemo.activity.Screens.rowAction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,53 +10,40 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
-import com.alnoto.nemo.activity.OnlineScreensTest;
+import com.alnoto.nemo.activity.AppTest;
+import com.alnoto.nemo.activity.Screens;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.service.EveDownloadService;
-import com.alnoto.nemo.standin.MediaStoreProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 8: the online list's download and set-as-ringtone buttons, through EveDownloadService and the database. */
-public class DownloadRingTest extends OnlineScreensTest {
+public class DownloadRingTest extends AppTest {
 
-	private Application app;
 	private ServiceController<EveDownloadService> service;
 	private ListView list;
 	private JSONObject ring; // the first ring of the online tab's first category
 
 	@Before
 	public void setUp() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		list = firstCategoryList(onlineTab());
 		ring = ring(category("key", "nemo_remen").getJSONArray("items").getString(0));
 	}
@@ -72,16 +62,6 @@ public class DownloadRingTest extends OnlineScreensTest {
 		}
 	}
 
-	private List<Intent> broadcasts(String action) {
-		List<Intent> found = new ArrayList<Intent>();
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				found.add(intent);
-			}
-		}
-		return found;
-	}
-
 	/** Presses the row's button, lets the service take what it was sent and waits for its download to end. */
 	private RingWrapper press(int button) throws Exception {
 		rowAction(list, ring.getString("name"), button);
@@ -90,7 +70,7 @@ public class DownloadRingTest extends OnlineScreensTest {
 
 	private RingWrapper awaitDownload() throws Exception {
 		deliverServiceIntents();
-		waitFor(() -> {
+		await(() -> {
 			for (DownloadJob job : AppContext.getInstance().getDownloadList()) {
 				if (job.getState() == DownloadJob.STATE_DOWNLOADING) {
 					return false;
@@ -130,7 +110,7 @@ public class DownloadRingTest extends OnlineScreensTest {
 		assertEquals(1, broadcasts(EveDownloadService.ACTION_DOWNLOAD_STARTED).size());
 
 		// pressed once it is downloaded, with the server gone
-		server.stop();
+		nemo.stop();
 		press(R.id.btnDownRing);
 		assertEquals(1, broadcasts(EveDownloadService.ACTION_DOWNLOAD_STARTED).size());
 		assertEquals(1, new File(StorageConfig.downloadDir).listFiles().length);
@@ -139,7 +119,7 @@ public class DownloadRingTest extends OnlineScreensTest {
 
 	@Test
 	public void failedDownloadLeavesNoFinishedFile() throws Exception {
-		server.stop();
+		nemo.stop();
 
 		assertNull(press(R.id.btnDownRing));
 
@@ -153,12 +133,12 @@ public class DownloadRingTest extends OnlineScreensTest {
 	@Test
 	public void ringSetAsRingtoneNotificationAndAlarmReadsBack() throws Exception {
 		rowAction(list, ring.getString("name"), R.id.btnToRingtone);
-		Dialog choices = ShadowDialog.getLatestDialog();
+		Dialog choices = Screens.dialog();
 		for (int box : new int[] {R.id.ringtoneCheckBox, R.id.notificationCheckBox, R.id.alarmCheckBox}) {
 			choices.findViewById(box).performClick();
 		}
 		choices.findViewById(R.id.button2).performClick(); // 确定
-		shadowOf(Looper.getMainLooper()).idle();
+		Screens.idle();
 		RingWrapper downloaded = awaitDownload();
 
 		Uri expected = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, downloaded.mediaStoreId);

@@ -1,5 +1,7 @@
 package com.alnoto.nemo.service;
 
+import static com.alnoto.nemo.activity.Screens.await;
+import static com.alnoto.nemo.activity.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,14 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.alnoto.nemo.activity.AppTest;
+import com.alnoto.nemo.activity.Screens;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.util.MusicUtils;
@@ -24,12 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,10 +33,9 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Playback through the service as the "listen" buttons reach it: MusicUtils binds, then
@@ -56,121 +48,75 @@ import java.util.concurrent.atomic.AtomicInteger;
  * length only when the test tells it (ShadowMediaPlayer.addMediaInfo); for the system-player
  * paths the tests check the path taken and the figures the service hands on.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MediaPlaybackServiceTest {
+public class MediaPlaybackServiceTest extends AppTest {
 
 	/** ring.mp3: 1 s of 440 Hz, mono 22050 Hz, 32 kbit/s: 41 frames, 4284 bytes, 1071 ms. */
 	private static final int PCM_BYTES_PER_SECOND = 22050 * 2;
 
-	private Application app;
-	private ServiceController<MediaPlaybackService> controller;
 	private MediaPlaybackService2 service;
 	private HttpServer server;
-
-	private final List<Intent> broadcasts = new CopyOnWriteArrayList<Intent>();
-	private final BroadcastReceiver recorder = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			broadcasts.add(intent);
-		}
-	};
-
-	private final AtomicInteger writes = new AtomicInteger();
-	private final AtomicInteger pcmBytes = new AtomicInteger();
-	private volatile int peak;
-	/** While set, the write numbered {@link #holdAt} waits for it. */
-	private volatile CountDownLatch writerGate;
-	private volatile int holdAt;
-
-	private final ShadowAudioTrack.OnAudioDataWrittenListener pcmListener = (track, data, format) -> {
-		for (int i = 0; i + 1 < data.length; i += 2) {
-			peak = Math.max(peak, Math.abs((short) ((data[i] & 0xff) | (data[i + 1] << 8))));
-		}
-		pcmBytes.addAndGet(data.length);
-		CountDownLatch gate = writerGate;
-		if (writes.incrementAndGet() == holdAt && gate != null) {
-			try {
-				gate.await(5, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-	};
+	private Screens.Pcm pcm;
 
 	@Before
 	public void bindService() {
-		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		StorageConfig.setupDirectories(app);
-
-		// Robolectric does not create a service on bindService: it hands over the binder given here.
-		controller = Robolectric.buildService(MediaPlaybackService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, MediaPlaybackService.class), controller.get().onBind(new Intent()));
 		MusicUtils.bindToService(app, null);
 		idle();
 		service = MusicUtils.playbackService;
 
-		IntentFilter filter = new IntentFilter(MediaPlaybackService.ACTION_PLAYER_STOP);
-		filter.addAction(MediaPlaybackService.ACTION_UPDATE_PLAY_STATE);
-		app.registerReceiver(recorder, filter);
-		ShadowAudioTrack.addAudioDataListener(pcmListener);
+		pcm = new Screens.Pcm();
 	}
 
+	/** The ring stops; its writer thread ends before the next test listens. */
 	@After
 	public void tearDown() throws Exception {
-		CountDownLatch gate = writerGate;
-		if (gate != null) {
-			gate.countDown();
-		}
-		controller.destroy();
-		idle();
-		ShadowAudioTrack.removeAudioDataListener(pcmListener);
+		service.stop();
+		pcm.close();
 		if (server != null) {
 			server.stop(0);
 		}
-		Thread.sleep(50); // let the stopped writer thread leave
 	}
 
 	@Test
 	public void localMp3IsDecodedAndReportsLengthAndTimePlayed() throws Exception {
 		RingWrapper ring = localRing(copyOfMp3("listen.mp3"));
-		holdWriterAt(3);
+		pcm.hold(3);
 
 		listen(ring);
-		waitFor(() -> writes.get() == 3);
+		await(() -> pcm.writes.get() == 3);
 
 		assertTrue(service.isPlaying());
 		assertSame(ring, service.getCurrentRing());
 		assertEquals(1071, service.getPosition(), 2); // the ring's length
 		assertEquals(2 * 4096 * 1000 / PCM_BYTES_PER_SECOND, service.getDuration()); // two 4 KB writes played
 
-		writerGate.countDown();
-		waitFor(() -> service.getCurrentRing() == null);
+		pcm.release();
+		await(() -> service.getCurrentRing() == null);
 		assertFalse(service.isPlaying());
-		assertTrue(pcmBytes.get() >= PCM_BYTES_PER_SECOND);
-		assertTrue("a tone, not silence", peak > 8000);
-		assertEquals(1, intents(MediaPlaybackService.ACTION_PLAYER_STOP).size());
+		assertTrue(pcm.bytes.get() >= PCM_BYTES_PER_SECOND);
+		assertTrue("a tone, not silence", pcm.peak > 8000);
+		assertEquals(1, Screens.broadcasts(MediaPlaybackService.ACTION_PLAYER_STOP).size());
 	}
 
 	@Test
 	public void pausedMp3ResumesWhereItStopped() throws Exception {
-		holdWriterAt(2);
+		pcm.hold(2);
 		listen(localRing(copyOfMp3("pause.mp3")));
-		waitFor(() -> writes.get() == 2);
+		await(() -> pcm.writes.get() == 2);
 
 		service.pause();
-		writerGate.countDown();
-		Thread.sleep(200);
-		int heard = pcmBytes.get();
+		pcm.release();
+		await(() -> pcm.writer.getState() == Thread.State.WAITING); // the paused writer waits to be resumed
+		int heard = pcm.bytes.get();
 		assertFalse(service.isPlaying());
 		assertEquals(2 * 4096, heard);
 		assertEquals(1071, service.getPosition(), 2);
 
 		service.play();
-		waitFor(() -> service.getCurrentRing() == null);
-		assertTrue(pcmBytes.get() >= PCM_BYTES_PER_SECOND);
+		await(() -> service.getCurrentRing() == null);
+		assertTrue(pcm.bytes.get() >= PCM_BYTES_PER_SECOND);
 	}
 
 	@Test
@@ -181,9 +127,9 @@ public class MediaPlaybackServiceTest {
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
 
 		listen(localRing(wav));
-		waitFor(() -> service.getPosition() == 3000); // the length the test gave the shadow
+		await(() -> service.getPosition() == 3000); // the length the test gave the shadow
 		assertTrue(service.isPlaying());
-		assertEquals(0, pcmBytes.get()); // not decoded by the app
+		assertEquals(0, pcm.bytes.get()); // not decoded by the app
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(1000, service.getDuration());
@@ -209,12 +155,12 @@ public class MediaPlaybackServiceTest {
 
 		listen(ring);
 		// waiting for data with the first KB in the cache: the buffering bar's figures
-		waitFor(() -> service.getCurrentRing().position == 1 && service.getCurrentRing().skipCount == 1024);
+		await(() -> service.getCurrentRing().position == 1 && service.getCurrentRing().skipCount == 1024);
 		assertEquals(mp3.length, service.getCurrentRing().playCount);
 
 		rest.countDown();
-		waitFor(() -> service.getCurrentRing() == null);
-		Intent stop = intents(MediaPlaybackService.ACTION_PLAYER_STOP).get(0);
+		await(() -> service.getCurrentRing() == null);
+		Intent stop = Screens.broadcasts(MediaPlaybackService.ACTION_PLAYER_STOP).get(0);
 		assertEquals(ring.url + "#*#*#*#" + StorageConfig.cacheFile, stop.getStringExtra("path"));
 	}
 
@@ -226,7 +172,7 @@ public class MediaPlaybackServiceTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(aac.getPath()),
 				new ShadowMediaPlayer.MediaInfo(1500, 0));
 		listen(localRing(aac));
-		waitFor(() -> service.getPosition() == 1500);
+		await(() -> service.getPosition() == 1500);
 
 		// an online one is reported corrupt, and nothing plays
 		byte[] mp3 = mp3Bytes();
@@ -237,11 +183,11 @@ public class MediaPlaybackServiceTest {
 			}
 		});
 		listen(onlineRing("8", url("/ring/8.aac")));
-		waitFor(() -> !states("file_corrupt").isEmpty());
+		await(() -> !states("file_corrupt").isEmpty());
 
 		assertNull(service.getCurrentRing());
 		assertFalse(service.isPlaying());
-		assertEquals(0, pcmBytes.get());
+		assertEquals(0, pcm.bytes.get());
 	}
 
 	@Test
@@ -251,30 +197,30 @@ public class MediaPlaybackServiceTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
 		listen(onlineRing("9", url));
-		waitFor(() -> service.isPlaying() && service.getPosition() == 2000);
+		await(() -> service.isPlaying() && service.getPosition() == 2000);
 		assertTrue(states("file_corrupt").isEmpty());
 	}
 
 	@Test
 	public void secondRingStopsTheFirstAndBroadcastsTheStop() throws Exception {
 		RingWrapper first = localRing(copyOfMp3("first.mp3"));
-		holdWriterAt(2);
+		pcm.hold(2);
 		listen(first);
-		waitFor(() -> writes.get() == 2);
+		await(() -> pcm.writes.get() == 2);
 
 		RingWrapper second = localRing(copyOfMp3("second.mp3"));
 		listen(second);
-		writerGate.countDown();
+		pcm.release();
 		idle();
 
-		List<Intent> stops = intents(MediaPlaybackService.ACTION_PLAYER_STOP);
+		List<Intent> stops = Screens.broadcasts(MediaPlaybackService.ACTION_PLAYER_STOP);
 		assertEquals(1, stops.size());
 		assertEquals(first.filePath, stops.get(0).getStringExtra("path"));
 		assertSame(second, service.getCurrentRing());
-		waitFor(() -> service.getCurrentRing() == null);
+		await(() -> service.getCurrentRing() == null);
 		// the first ring stopped after its held write; the second played whole
-		assertTrue(pcmBytes.get() < 2 * PCM_BYTES_PER_SECOND);
-		assertTrue(pcmBytes.get() >= PCM_BYTES_PER_SECOND);
+		assertTrue(pcm.bytes.get() < 2 * PCM_BYTES_PER_SECOND);
+		assertTrue(pcm.bytes.get() >= PCM_BYTES_PER_SECOND);
 	}
 
 	// ---- helpers
@@ -284,11 +230,6 @@ public class MediaPlaybackServiceTest {
 		service.stop();
 		service.setRing(ring);
 		service.play();
-	}
-
-	private void holdWriterAt(int write) {
-		holdAt = write;
-		writerGate = new CountDownLatch(1);
 	}
 
 	private RingWrapper localRing(File file) {
@@ -329,44 +270,13 @@ public class MediaPlaybackServiceTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	private List<Intent> intents(String action) {
-		List<Intent> found = new CopyOnWriteArrayList<Intent>();
-		for (Intent intent : broadcasts) {
-			if (action.equals(intent.getAction())) {
-				found.add(intent);
-			}
-		}
-		return found;
-	}
-
 	private List<Intent> states(String state) {
-		List<Intent> found = new CopyOnWriteArrayList<Intent>();
-		for (Intent intent : intents(MediaPlaybackService.ACTION_UPDATE_PLAY_STATE)) {
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent intent : Screens.broadcasts(MediaPlaybackService.ACTION_UPDATE_PLAY_STATE)) {
 			if (state.equals(intent.getStringExtra("state"))) {
 				found.add(intent);
 			}
 		}
 		return found;
-	}
-
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper (broadcasts, player callbacks) until the condition holds. */
-	private static void waitFor(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			idle();
-			if (condition.holds()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
 	}
 }

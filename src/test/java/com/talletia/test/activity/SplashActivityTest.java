@@ -14,10 +14,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.alnoto.nemo.activity.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +33,7 @@ public class SplashActivityTest {
     private static final String LUNCHVIEW = "com.alnoto.nemo.activity.LauncherActivity";
 
     private AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Waits for the switch check's thread to call back on the main looper. */
-    private Intent awaitStarted(SplashActivity activity) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(50);
-        }
-        return null;
+        return (AlertDialog) Screens.dialog();
     }
 
     @Test
@@ -63,20 +53,20 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("agreement", Context.MODE_PRIVATE).getBoolean("agree", false));
-        Intent started = awaitStarted(second);
+        Intent started = Screens.started(second);
         assertEquals(LUNCHVIEW, started.getComponent().getClassName());
         assertTrue(second.isFinishing());
 
         ShadowDialog.reset();
         SplashActivity third = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(LUNCHVIEW, awaitStarted(third).getComponent().getClassName());
+        assertEquals(LUNCHVIEW, Screens.started(third).getComponent().getClassName());
     }
 
     @Test
     public void privacyLinkOpensAssetPage() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TextView content = findText(dialog().getWindow().getDecorView(), "《隐私政策》");
+        TextView content = Screens.texts(dialog().getWindow().getDecorView(), "《隐私政策》").get(0);
         Spanned text = (Spanned) content.getText();
         int at = text.toString().indexOf("《隐私政策》");
         text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(content);
@@ -87,18 +77,5 @@ public class SplashActivityTest {
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file:///android_asset/agreement/yinsizhengce.html", shadowOf(web).getLastLoadedUrl());
         assertFalse(page.isFinishing());
-    }
-
-    private static TextView findText(View view, String part) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), part);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
