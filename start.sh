@@ -3,7 +3,9 @@
 # prints each screen it reaches. Usage: ./start.sh [activity class]
 set -e
 cd "$(dirname "$0")"
-mvn -q -DskipTests test-compile
+mvn -q -B -DskipTests test-compile
 CP="target/test-classes:target/classes:$(cat target/test-classpath.txt)"
 CP="$CP:target/aar/monitor/classes.jar:target/aar/espresso-idling-resource/classes.jar"
-exec java -Drobolectric.usePreinstrumentedJars=false -cp "$CP" com.alnoto.nemo.start.Start "$@"
+# Robolectric reports every broadcast on stderr ("Intent = ...; Matching wrappers: ..."): leave that out
+exec java -Drobolectric.usePreinstrumentedJars=false -cp "$CP" com.alnoto.nemo.start.Start "$@" \
+  2> >(grep -v 'Matching wrappers' >&2)
