@@ -3,7 +3,7 @@
 # prints each screen it reaches. Usage: ./start.sh [activity class]
 set -e
 cd "$(dirname "$0")"
-mvn -q -B -DskipTests test-compile
+build=$(mvn -q -B -DskipTests test-compile) || { echo "$build"; exit 1; }
 CP="target/test-classes:target/classes:$(cat target/test-classpath.txt)"
 CP="$CP:target/aar/monitor/classes.jar:target/aar/espresso-idling-resource/classes.jar"
 # Robolectric reports every broadcast on stderr ("Intent = ...; Matching wrappers: ..."): leave that out
