@@ -1,5 +1,6 @@
 package fenvifen.example.webtygo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,9 +121,25 @@ public class DownloadActivityTest {
     }
 
     @Test
+    public void downloadAnswerHandsTheDownloadedApkToTheInstaller() throws Exception {
+        server.set(RuntimeEnvironment.getApplication().getPackageName(), "download", null, server.url() + "files/yqcp.apk");
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        Intent install = Screens.started(activity);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.alnoto.nemo.fileprovider/external_files/Download/yqcp.apk", install.getData().toString());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/switch/yqcp.apk")), Files.readAllBytes(
+                new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "yqcp.apk").toPath()));
+    }
+
+    @Test
     public void unreachableSwitchStillOpensTheApp() throws Exception {
+        DownloadActivity first = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        assertNull(await(first));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(APP, await(first).getComponent().getClassName());
+
         server.stop();
-        prefs.edit().putBoolean("haveAgreeProtocol", true).commit();
         DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         assertEquals(APP, await(activity).getComponent().getClassName());
     }

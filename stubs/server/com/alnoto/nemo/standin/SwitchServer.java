@@ -6,10 +6,12 @@ import fenvifen.example.webtygo.JiaMiUtil;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +21,8 @@ import java.util.Properties;
 /**
  * Stand-in for the fenvifen shell's switch server (KaiGuanTask, InstallAddTask). It answers each app
  * id from its own setting (stubs/server/data/switch.properties, changeable with set()), enciphered
- * as the shell expects, and records the first-install reports.
+ * as the shell expects, records the first-install reports, and serves the APKs of its download
+ * answers (GET files/NAME, from stubs/server/data/switch/).
  */
 public class SwitchServer extends StandInServer {
 
@@ -34,6 +37,7 @@ public class SwitchServer extends StandInServer {
 		}
 		server.createContext("/kaiguan", this::kaiguan);
 		server.createContext("/install", this::install);
+		server.createContext("/files/", this::file);
 	}
 
 	/** Changes what the server tells an app id: action app|web|download|update, and its URLs. */
@@ -66,6 +70,12 @@ public class SwitchServer extends StandInServer {
 			throw new IOException(e);
 		}
 		send(ex, 200, "text/plain", JiaMiUtil.encrypt(answer.toString(), StandardCharsets.UTF_8, setting.getProperty("key")));
+	}
+
+	private void file(HttpExchange ex) throws IOException {
+		File apk = new File("stubs/server/data/switch", new File(ex.getRequestURI().getPath()).getName());
+		send(ex, apk.isFile() ? 200 : 404, "application/vnd.android.package-archive",
+				apk.isFile() ? Files.readAllBytes(apk.toPath()) : new byte[0]);
 	}
 
 	private void install(HttpExchange ex) throws IOException {

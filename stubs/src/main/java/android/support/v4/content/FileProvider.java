@@ -23,14 +23,12 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class FileProvider extends ContentProvider {
 
     private static final String META_DATA_PATHS = "android.support.FILE_PROVIDER_PATHS";
-    private static final HashMap<String, Map<String, File>> ROOTS_BY_AUTHORITY = new HashMap<String, Map<String, File>>();
 
     private Map<String, File> roots;
 
@@ -42,7 +40,7 @@ public class FileProvider extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
         super.attachInfo(context, info);
-        roots = getRoots(context, info.authority.split(";")[0]);
+        roots = parseRoots(context, info.authority.split(";")[0]);
     }
 
     public static Uri getUriForFile(Context context, String authority, File file) {
@@ -53,7 +51,7 @@ public class FileProvider extends ContentProvider {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
         Map.Entry<String, File> best = null;
-        for (Map.Entry<String, File> root : getRoots(context, authority).entrySet()) {
+        for (Map.Entry<String, File> root : parseRoots(context, authority).entrySet()) {
             String rootPath = root.getValue().getPath();
             if ((path.equals(rootPath) || path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/"))
                     && (best == null || rootPath.length() > best.getValue().getPath().length())) {
@@ -70,15 +68,6 @@ public class FileProvider extends ContentProvider {
         }
         return new Uri.Builder().scheme("content").authority(authority)
                 .encodedPath(Uri.encode(best.getKey()) + '/' + Uri.encode(rest, "/")).build();
-    }
-
-    private static synchronized Map<String, File> getRoots(Context context, String authority) {
-        Map<String, File> roots = ROOTS_BY_AUTHORITY.get(authority);
-        if (roots == null) {
-            roots = parseRoots(context, authority);
-            ROOTS_BY_AUTHORITY.put(authority, roots);
-        }
-        return roots;
     }
 
     private static Map<String, File> parseRoots(Context context, String authority) {
