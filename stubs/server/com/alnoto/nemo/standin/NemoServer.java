@@ -8,7 +8,7 @@
  *   GET category?type=&id=&page=   list of a category id
  *   GET search?keyword=&page=      rings whose name or singer holds the keyword
  *   GET suggest?keyword=, GET hotkeys?page=   search suggestions, hot keywords
- *   GET ring?id=, GET download?id= a ring's details, its file URL
+ *   GET ring?id=, GET download?id= a ring's details (its listen url absolute), its file URL
  *   GET report?action=download|listen|order&id=...   counted into dltimes / kept
  *   GET image?type=&id=&size=, GET files/NAME (Range bytes=N- honoured)
  *   GET version?package=&versionCode=&versionName=
@@ -130,7 +130,8 @@ public class NemoServer extends StandInServer {
             case "/hotkeys":
                 return hotKeywords(page(q));
             case "/ring":
-                return rings.containsKey(q.get("id")) ? ok(ringItem(rings.get(q.get("id")))) : error("no such ring");
+                JSONObject ring = rings.get(q.get("id"));
+                return ring != null ? ok(ringItem(ring).put("url", host + "/files/" + ring.getString("file"))) : error("no such ring");
             case "/download":
                 return downloadUrl(q.get("id"), host);
             case "/report":

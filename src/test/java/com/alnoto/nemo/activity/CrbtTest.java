@@ -94,6 +94,7 @@ public class CrbtTest extends AppTest {
     @Test
     public void loginBySmsCodeStoresTheCuAccount() {
         MoreActivity more = start("01");
+        assertFalse(more.findViewById(R.id.more_openRingBox).isShown());
         logIn(more, carrier, PHONE);
 
         PrefStore prefs = prefs();
@@ -103,6 +104,7 @@ public class CrbtTest extends AppTest {
         assertEquals(PHONE, prefs.getString(AppConfig.MEMBER_UUID_KEY, null));
         assertTrue(prefs.getBoolean(AppConfig.LOGIN_SUCCESS_KEY, false));
         assertTrue(shows(more, PHONE));
+        assertTrue(more.findViewById(R.id.more_openRingBox).isShown());
         await(() -> !prefs().getBoolean("cuIsOpenMouth", true)); // the membership check ran: not a member
     }
 
@@ -138,6 +140,7 @@ public class CrbtTest extends AppTest {
 
         rowAction(onlineList(), "晨光", R.id.btnCailing);
         await(() -> dialog() != null && dialogRoot().findViewById(R.id.ll_openMouth) != null);
+        assertFalse(dialogRoot().findViewById(R.id.ll_getIdentify).isShown());
         dialogRoot().findViewById(R.id.ll_openMouth).performClick();
 
         await(() -> toast() != null && toast().contains("开通会员失败"));
@@ -261,6 +264,7 @@ public class CrbtTest extends AppTest {
 
         await(() -> dialog() != null && dialogRoot().findViewById(R.id.tv_getIdentify) != null);
         View openDialog = dialogRoot();
+        assertTrue(openDialog.findViewById(R.id.ll_getIdentify).isShown());
         openDialog.findViewById(R.id.tv_getIdentify).performClick();
         await(() -> carrier.sentCode(CT_PHONE) != null);
         ((EditText) openDialog.findViewById(R.id.edt_identify)).setText(carrier.sentCode(CT_PHONE));

@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
@@ -116,6 +117,8 @@ public class MoreTabTest extends AppTest {
 		OrderRingActivity order = next(more, OrderRingActivity.class);
 		click(order.getWindow().getDecorView(), "提交");
 		assertEquals(app.getString(R.string.feedback_empty_hint), ShadowToast.getTextOfLatestToast());
+		((EditText) order.findViewById(R.id.edttxt_content)).setText("铃".repeat(141));
+		assertEquals("140/140", ((TextView) order.findViewById(R.id.txt_content_count)).getText().toString());
 		((EditText) order.findViewById(R.id.edttxt_content)).setText("周杰伦 晴天");
 		((EditText) order.findViewById(R.id.edttxt_email)).setText("fan@example.com");
 		click(order.getWindow().getDecorView(), "提交");
@@ -255,6 +258,21 @@ public class MoreTabTest extends AppTest {
 				? (Intent) shared[0].getParcelableExtra(Intent.EXTRA_INTENT) : shared[0];
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("market://details?id=" + app.getPackageName()));
+	}
+
+	@Test
+	public void aWeiboShareSendsTheEditedText() {
+		MoreActivity more = more();
+		more.findViewById(R.id.textShare).performClick();
+		click(dialogRoot(), "新浪微博");
+		ShareMessageActivity page = next(more, ShareMessageActivity.class);
+		((EditText) page.findViewById(R.id.msgToShare)).setText("好听的铃声");
+		View share = page.findViewById(R.id.right_button);
+		assertTrue(share.isShown());
+		share.performClick();
+		Intent shared = started(page);
+		Intent send = Intent.ACTION_CHOOSER.equals(shared.getAction()) ? (Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT) : shared;
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("好听的铃声 market://details?id="));
 	}
 
 	@Test

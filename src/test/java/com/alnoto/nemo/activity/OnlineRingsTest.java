@@ -106,7 +106,7 @@ public class OnlineRingsTest extends AppTest {
     }
 
     @Test
-    public void aRingsPageShowsItsNameSingerAndImage() throws Exception {
+    public void aRingsPageShowsItsNameSingerAndImageAndPlaysIt() throws Exception {
         Screens.startApp();
         JSONObject ring = catalogue.getJSONArray("rings").getJSONObject(0);
         // only NotificationService's ring push opens this page, and nothing shows that push (its showNotification
@@ -123,6 +123,12 @@ public class OnlineRingsTest extends AppTest {
         final ImageView image = (ImageView) page.findViewById(R.id.iconView);
         await(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
+
+        Screens.Pcm pcm = new Screens.Pcm().hold(1);
+        page.findViewById(R.id.textPlay).performClick();
+        await(() -> pcm.writes.get() == 1);
+        assertEquals(ring.getString("id"), MusicUtils.playbackService.getCurrentRing().onlineSongId);
+        pcm.close();
     }
 
     @Test

@@ -246,11 +246,14 @@ public class EveOnlineApiImpl implements EveOnlineApi {
 
 	// ---- the own server: rings, images, reports ----
 
-	/** one ring's details: GET ring?id= */
+	/** one ring's details: GET ring?id= (its listen url absolute) */
 	@Override
 	public boolean addEntry(String ringId, EveCategoryEntry entry) {
 		JSONObject content = fetch("ring", "id", ringId);
-		return content != null && entry.parseFromJson(content);
+		if (content == null || !entry.parseFromJson(content))
+			return false;
+		entry.url = SafeJsonObject.stringOrDefault(content, "url", null); // its listen url, as list entries have it
+		return true;
 	}
 
 	/** a ring's download URL into order.downloadUrl: GET download?id= -> {"url"} */
