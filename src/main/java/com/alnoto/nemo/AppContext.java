@@ -247,10 +247,6 @@ public class AppContext extends Application {
         return getStringId(name);
     }
 
-    public static int getStringByName(String name) {
-        return getStringId(name);
-    }
-
     public static int getStringResId(String name) {
         return getStringId(name);
     }

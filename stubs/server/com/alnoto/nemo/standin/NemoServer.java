@@ -12,7 +12,7 @@
  *   GET report?action=download|listen|order&id=...   counted into dltimes / kept
  *   GET image?type=&id=&size=, GET files/NAME (Range bytes=N- honoured)
  *   GET version?package=&versionCode=&versionName=
- *   POST feedback (form content=&contact=&type=), GET feedback (the list, EveSuggest's fields)
+ *   POST feedback (form content=&contact=&type=)    kept: feedback()
  *   GET user?uuid=                 a member's nickname and picture
  *   GET upload/token?key=KEY       an upload token for KEY that UploadServer accepts (body = the token)
  *   GET upload/register?musicName=&authorNickname=&authorFlagId=&authorMemberUuid=&fileUrl=&icon=&catId=
@@ -106,7 +106,7 @@ public class NemoServer extends StandInServer {
             } else if (path.equals("/upload/token") && q.get("key") != null) {
                 send(ex, 200, "text/plain", UploadServer.token(uploadKeys, q.get("key"), System.currentTimeMillis() / 1000 + 3600));
             } else {
-                send(ex, 200, "application/json; charset=utf-8", answer(path, q, host, ex.getRequestMethod()).toString());
+                send(ex, 200, "application/json; charset=utf-8", answer(path, q, host).toString());
             }
         } catch (Exception e) {
             send(ex, 500, "text/plain", String.valueOf(e));
@@ -115,7 +115,7 @@ public class NemoServer extends StandInServer {
         }
     }
 
-    private JSONObject answer(String path, Map<String, String> q, String host, String method) throws JSONException {
+    private JSONObject answer(String path, Map<String, String> q, String host) throws JSONException {
         switch (path) {
             case "/list":
                 if ("nemo_approval".equals(q.get("key")))
@@ -139,7 +139,7 @@ public class NemoServer extends StandInServer {
             case "/version":
                 return version(q, host);
             case "/feedback":
-                return "POST".equals(method) ? addFeedback(q) : feedbackList();
+                return addFeedback(q);
             case "/user":
                 return user(q.get("uuid"), host);
             case "/upload/register":
@@ -382,15 +382,14 @@ public class NemoServer extends StandInServer {
         String content = q.get("content");
         if (content == null || content.trim().isEmpty())
             return error("empty feedback");
-        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        feedback.add(new JSONObject().put("ask", content).put("content", content)
-                .put("asker", q.getOrDefault("contact", "")).put("type", q.getOrDefault("type", "1"))
-                .put("submittime", now).put("createtime", now).put("reply", 0).put("owner", 1));
+        feedback.add(new JSONObject().put("content", content).put("contact", q.getOrDefault("contact", ""))
+                .put("type", q.getOrDefault("type", "1")));
         return ok(new JSONObject().put("count", feedback.size()));
     }
 
-    private synchronized JSONObject feedbackList() throws JSONException {
-        return ok(new JSONObject().put("list", new JSONArray(feedback)));
+    /** the feedback clients sent, oldest first */
+    public synchronized String feedback() {
+        return new JSONArray(feedback).toString();
     }
 
     private JSONObject user(String uuid, String host) throws JSONException {

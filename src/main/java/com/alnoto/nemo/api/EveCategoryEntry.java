@@ -376,7 +376,7 @@ public class EveCategoryEntry implements Parcelable {
                 }
                 if (aReferral.listImageUrl == null) {
                     aReferral.listImageUrl = SafeJsonObject.stringOrDefault(aJsonObject, "listImageUrl", null);
-                    if (!TextUtils.isEmpty(aReferral.listImageUrl) && !aReferral.listImageUrl.contains("://")) {
+                    if (!TextUtils.isEmpty(aReferral.listImageUrl) && !aReferral.listImageUrl.contains("http://")) {
                         aReferral.listImageUrl = urlHost + "/" + aReferral.listImageUrl;
                     }
                 }
@@ -425,23 +425,23 @@ public class EveCategoryEntry implements Parcelable {
                 categoryEntry.weeklyNum = SafeJsonObject.stringOrDefault(jsonObject, "weeklynum", "");
                 categoryEntry.weeklyYd = SafeJsonObject.stringOrDefault(jsonObject, "weeklyyd", "");
                 categoryEntry.url = SafeJsonObject.stringOrDefault(jsonObject, "url", null);
-                if (!TextUtils.isEmpty(categoryEntry.url) && !categoryEntry.url.contains("://")) {
+                if (!TextUtils.isEmpty(categoryEntry.url) && !categoryEntry.url.contains("http://")) {
                     categoryEntry.url = urlHost + "/" + categoryEntry.url;
                 }
                 categoryEntry.fileUrl = SafeJsonObject.stringOrDefault(jsonObject, "fileurl", null);
 				if (TextUtils.isEmpty(categoryEntry.fileUrl)) {
 					categoryEntry.fileUrl = SafeJsonObject.stringOrDefault(jsonObject, "fileUrl", null);
 				}
-                if (!TextUtils.isEmpty(categoryEntry.fileUrl) && !categoryEntry.fileUrl.contains("://")) {
+                if (!TextUtils.isEmpty(categoryEntry.fileUrl) && !categoryEntry.fileUrl.contains("http://")) {
                     categoryEntry.fileUrl = urlHost + "/" + categoryEntry.fileUrl;
                 }
 
                 if (categoryEntry.type == null) {
                     categoryEntry.type = defaultType;
                 }
-                if ("singer".equalsIgnoreCase(categoryEntry.type)) {
+                if (categoryEntry.type.equalsIgnoreCase("singer")) {
                     categoryEntry.type = "singerlist";
-                } else if ("album".equalsIgnoreCase(categoryEntry.type)) {
+                } else if (categoryEntry.type.equalsIgnoreCase("album")) {
                     categoryEntry.type = "albumlist";
                 }
                 
@@ -497,7 +497,7 @@ public class EveCategoryEntry implements Parcelable {
                             cuc.id = SafeJsonObject.stringOrDefault(subCatObject, "id", null);
                             cuc.name = SafeJsonObject.stringOrDefault(subCatObject, "name", null);
                             cuc.url = SafeJsonObject.stringOrDefault(subCatObject, "url", null);
-                            if (!TextUtils.isEmpty(cuc.url) && !cuc.url.contains("://")) {
+                            if (!TextUtils.isEmpty(cuc.url) && !cuc.url.contains("http://")) {
                                 cuc.url = urlHost + "/" + cuc.url;
                             }
                             cuc.format = SafeJsonObject.stringOrDefault(subCatObject, "format", defaultFormat);

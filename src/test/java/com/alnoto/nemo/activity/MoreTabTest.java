@@ -107,7 +107,7 @@ public class MoreTabTest extends AppTest {
 		feedback.findViewById(R.id.send).performClick();
 		assertEquals("", text.getText().toString());
 		await(feedback::isFinishing);
-		assertTrue(get("feedback").contains("想要更多儿歌铃声"));
+		assertTrue(nemo.feedback().contains("想要更多儿歌铃声"));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class MoreTabTest extends AppTest {
 		((EditText) order.findViewById(R.id.edttxt_email)).setText("fan@example.com");
 		click(order.getWindow().getDecorView(), "提交");
 		await(order::isFinishing);
-		String list = get("feedback");
+		String list = nemo.feedback();
 		assertTrue(list.contains("周杰伦 晴天") && list.contains("fan@example.com"));
 	}
 

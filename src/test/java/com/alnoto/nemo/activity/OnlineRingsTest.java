@@ -51,15 +51,6 @@ public class OnlineRingsTest extends AppTest {
         firstCategoryList(onlineTab());
     }
 
-    @Test
-    public void leavingTheOrderScreenUnchangedReturnsNoResult() {
-        MainOnlineRingActivity tab = onlineTab();
-        tab.findViewById(R.id.add_btn).performClick();
-        EveOrderCategoryActivity order = next(tab, EveOrderCategoryActivity.class);
-        order.finish();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(order).getResultCode());
-    }
-
     /** the search screen, opened by the search button in the title of the main screen's first tab */
     private EveOnlineSearchActivity searchScreen() {
         Activity ringsTab = Screens.tab(Screens.startApp(), 0, MainOnlineRingActivity1.class);

@@ -68,10 +68,9 @@ public class HttpCaller {
 			}
 			System.setProperty("sun.net.client.defaultConnectTimeout", "10000");
 			System.setProperty("sun.net.client.defaultReadTimeout", "10000");
-			conn.setReadTimeout(10000);
-			conn.setConnectTimeout(10000);
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 			dos.write(content.getBytes("utf-8"));
+			dos.writeBytes("\r\n");
 			dos.flush();
 			String result = readStream(conn.getInputStream());
 			dos.close();
@@ -92,6 +91,7 @@ public class HttpCaller {
 			configureProxy();
 			conn = (HttpURLConnection) serverUrl.openConnection();
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "*/*");
@@ -216,6 +216,7 @@ public class HttpCaller {
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(10000);
 			urlConnection.setRequestMethod("GET");
+			urlConnection.setDoOutput(true);
 			urlConnection.connect();
 			if (listener != null && listener.isCancelled()) {
 				Logger.debug(logTag, "download task is cancelled");
@@ -226,10 +227,6 @@ public class HttpCaller {
 			if (urlConnection.getResponseCode() == 302) {
 				Logger.debug(logTag, "downloadFile, Location=" + urlConnection.getHeaderField("Location"));
 			}
-			if (downloadedBytes > 0 && urlConnection.getResponseCode() == 200) {
-				downloadedBytes = 0;
-			}
-			boolean sizeKnown = urlConnection.getContentLength() >= 0;
 			int totalSize = urlConnection.getContentLength() + downloadedBytes;
 			int responseCode = urlConnection.getResponseCode();
 			if (responseCode < 300 && (!continuous || totalSize < 0 || totalSize >= 3072)) {
@@ -266,20 +263,17 @@ public class HttpCaller {
 							listener.onProgress(totalSize, downloadedBytes,
 									tempFileName);
 						}
-						if (!sizeKnown || downloadedBytes < totalSize) {
+						if (downloadedBytes < totalSize) {
 							continue;
 						}
-					} else if (length < 0 && !sizeKnown) {
-						totalSize = downloadedBytes;
-						sizeKnown = true;
-					}
+					} 
 					break;
 				}
 				if (listener != null) {
                     listener.onProgress(totalSize, downloadedBytes,
                             tempFileName);
                 }
-				if (sizeKnown && downloadedBytes >= totalSize) {
+				if (downloadedBytes >= totalSize) {
 					File file = new File(tempFileName);
 					for (int i = 3; !file.renameTo(new File(filename)) && i > 0; i--) {
 						if (debugEnabled) {
@@ -496,7 +490,7 @@ public class HttpCaller {
 					// 退出登录框
 					activity3.finish();
 				} else {
-					CustomToast.makeToast(activity3, "getIdentifyCode".equals(action) ? "\u83b7\u53d6\u9a8c\u8bc1\u7801\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5\u3002" :
+					CustomToast.makeToast(activity3,
 							"\u767b\u5f55\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5\u3002", 0).show();
 				}
 			} catch (JSONException e) {
