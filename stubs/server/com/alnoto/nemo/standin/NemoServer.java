@@ -6,6 +6,7 @@
  * Answers: {"contents":{"header":{"result":"ok"|"error"},"content":{...}}}.
  *   GET list?key=&page=&uuid=      list of a category key (nemo_approval: the uuid's uploads)
  *   GET category?type=&id=&page=   list of a category id
+ *     (in both lists, a category whose items are categories lists them, as items, in its "subCatList")
  *   GET search?keyword=&page=      rings whose name or singer holds the keyword
  *   GET suggest?keyword=, GET hotkeys?page=   search suggestions, hot keywords
  *   GET ring?id=, GET download?id= a ring's details, its file URL
@@ -317,9 +318,16 @@ public class NemoServer extends StandInServer {
         return withImage(item, ring).put("url", "files/" + ring.getString("file"));
     }
 
-    private static JSONObject categoryItem(JSONObject category) throws JSONException {
+    private JSONObject categoryItem(JSONObject category) throws JSONException {
         JSONObject item = new JSONObject().put("id", category.getString("id")).put("name", category.getString("name"))
                 .put("type", category.getString("type")).put("desc", category.optString("desc", category.getString("name")));
+        JSONArray ids = category.optJSONArray("items"), subCategories = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (categories.containsKey(ids.getString(i)))
+                subCategories.put(categoryItem(categories.get(ids.getString(i))));
+        }
+        if (subCategories.length() > 0)
+            item.put("subCatList", subCategories);
         return withImage(item, category);
     }
 

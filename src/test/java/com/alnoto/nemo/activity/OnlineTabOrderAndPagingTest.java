@@ -3,8 +3,11 @@ package com.alnoto.nemo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.alnoto.nemo.activity.Screens.await;
+import static com.alnoto.nemo.activity.Screens.click;
 import static com.alnoto.nemo.activity.Screens.names;
 import static com.alnoto.nemo.activity.Screens.next;
+import static com.alnoto.nemo.activity.Screens.row;
+import static com.alnoto.nemo.activity.Screens.shows;
 import static com.alnoto.nemo.activity.Screens.started;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,13 +19,14 @@ import android.widget.ListView;
 
 import com.alnoto.nemo.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: a category's next page, the order of the category tabs. */
+/** Issue 6: a category's next page, the order of the category tabs; issue 17: a grid of sub-categories (listtype 16). */
 public class OnlineTabOrderAndPagingTest extends AppTest {
 
     @Test
@@ -70,5 +74,29 @@ public class OnlineTabOrderAndPagingTest extends AppTest {
         List<String> expected = new ArrayList<String>(before);
         expected.add(4, expected.remove(3));
         assertEquals(expected, tabTitles(tab));
+    }
+
+    @Test
+    public void aCategoryOfListtype16ShowsItsSubCategoriesAndOneListsItsRings() throws Exception {
+        MainOnlineRingActivity tab = onlineTab();
+        tab.findViewById(R.id.add_btn).performClick();
+        EveOrderCategoryActivity order = next(tab, EveOrderCategoryActivity.class);
+        ListView offered = (ListView) order.findViewById(R.id.orderListView);
+        JSONObject grid = category("listtype", "16");
+        View row = row(offered, grid.getString("name"));
+        offered.performItemClick(row, offered.getPositionForView(row), 0);
+
+        // its categories, each with the grid of its sub-categories
+        EveOnlineListActivity categories = next(order, EveOnlineListActivity.class);
+        JSONObject section = category("id", grid.getJSONArray("items").getString(0));
+        List<String> subCategories = itemNames(section);
+        for (String name : subCategories) {
+            assertTrue(name, shows(categories, name));
+        }
+        click(categories.findViewById(R.id.categoryListView1), subCategories.get(0));
+
+        EveOnlineListActivity rings = next(categories, EveOnlineListActivity.class);
+        JSONObject first = category("id", section.getJSONArray("items").getString(0));
+        assertEquals(itemNames(first), names((ListView) rings.findViewById(R.id.categoryListView)));
     }
 }
