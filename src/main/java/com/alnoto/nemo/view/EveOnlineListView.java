@@ -551,7 +551,6 @@ public class EveOnlineListView extends LinearLayout {
         if (this.categoryEntry != null && this.categoryEntry.isBit16Flag()) {
             listAdapter = new EveOnlineAllAdapter(this.activity, entries);
             this.listView.setAdapter(listAdapter);
-            this.listView.setVisibility(VISIBLE);
             this.categoryGridView.setVisibility(GONE);
             this.categoryListView.setVisibility(GONE);
             this.headerCount = 0;
