@@ -420,6 +420,8 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
             startActivity(new Intent(this, EveRingBoxActivity.class));
         } else if (iId == R.id.menu_contacts) {
             startActivity(new Intent(this, EveContactsMgrActivity.class));
+        } else if (iId == R.id.menu_theme_manager) {
+            startActivity(new Intent(this, EveThemeManagerActivity.class));
         } else if (iId == R.id.menu_checkversion) {
             showProgressDialog(R.string.online_loading);
         } else if (iId == R.id.menu_about) {

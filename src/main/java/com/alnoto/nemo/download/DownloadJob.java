@@ -365,6 +365,9 @@ public class DownloadJob  implements Serializable {
 		setState(STATE_FINISHED);
 		task = null;
 		percent = 100;
+		if (jobType == TYPE_THEME) {
+			AppContext.getInstance().findTheme(groupName); // its three rings downloaded, it joins the local themes
+		}
 		if (listener != null) {
 			listener.onFinished(this);
 		}

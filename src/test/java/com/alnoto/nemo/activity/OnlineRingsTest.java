@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.StorageConfig;
@@ -125,19 +128,44 @@ public class OnlineRingsTest extends AppTest {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
     }
 
+    /** the theme's page, opened from the online tab's gallery, which shows the recommended categories: its first is the theme */
+    private EveThemeDetailActivity themePage(MainOnlineRingActivity tab) throws Exception {
+        firstCategoryList(tab);
+        ((ViewGroup) tab.findViewById(R.id.scroll_screen)).getChildAt(0).performClick();
+        return next(tab, EveThemeDetailActivity.class);
+    }
+
     @Test
     public void aThemeInTheFirstTabsGalleryOpensItsDetailPageWithItsRings() throws Exception {
-        MainOnlineRingActivity tab = onlineTab();
-        firstCategoryList(tab);
-        // the gallery shows the recommended categories; its first is the theme
-        ((ViewGroup) tab.findViewById(R.id.scroll_screen)).getChildAt(0).performClick();
-
-        EveThemeDetailActivity detail = next(tab, EveThemeDetailActivity.class);
+        EveThemeDetailActivity detail = themePage(onlineTab());
         List<String> rings = itemNames(category("key", "nemo_theme"));
         int[] rows = {R.id.itemPhoneRing, R.id.itemSMSRing, R.id.itemAlarmRing};
         for (int i = 0; i < 3; i++) {
             TextView title = (TextView) detail.findViewById(rows[i]).findViewById(R.id.titleView);
             assertEquals(rings.get(i), title.getText().toString());
+        }
+    }
+
+    /** issue 17: the theme downloaded from its page is listed by the local themes (option menu), whose 设置 sets its rings */
+    @Test
+    public void aDownloadedThemeShowsInTheLocalThemesWhereItsSetButtonAppliesIt() throws Exception {
+        MainActivity main = Screens.startApp();
+        themePage(Screens.tab(main, AppContext.ORIGIN_ONLINE, MainOnlineRingActivity.class)).findViewById(R.id.setThemeBtn).performClick();
+        await(() -> !Screens.broadcasts("download_theme_finished").isEmpty());
+        MoreActivity more = Screens.tab(main, 4, MoreActivity.class);
+        Screens.openFromMenu(more, R.id.menu_theme_manager);
+        ListView grid = (ListView) next(more, EveThemeManagerActivity.class).findViewById(R.id.themeGridView);
+        JSONObject category = category("key", "nemo_theme");
+        String theme = category.getString("name");
+        await(() -> Screens.shows(grid, theme));
+
+        row(grid, theme).findViewById(R.id.optionBtn).performClick();
+        row(grid, theme).findViewById(R.id.themeSetBtn).performClick();
+        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        for (int i = 0; i < 3; i++) {
+            JSONObject ring = ring(category.getJSONArray("items").getString(i));
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]); // the media store's title: the file's name
+            assertEquals(ring.getString("singer") + " - " + ring.getString("name"), MusicUtils.queryRingWrapper(app, uri).title);
         }
     }
 
