@@ -71,7 +71,7 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void appAnswerShowsPrivacyDialogThenStartsTheApp() throws Exception {
+    public void appAnswerShowsPrivacyDialogThenStartsTheAppAsDoesAnUnreachableSwitch() throws Exception {
         DownloadActivity first = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         assertNull(await(first));
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -92,6 +92,9 @@ public class DownloadActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(prefs.getBoolean("haveInstallAddOneTimes", false));
         assertEquals(1, server.installCount(RuntimeEnvironment.getApplication().getPackageName()));
+
+        server.stop(); // an unreachable switch still opens the app
+        assertEquals(APP, await(Robolectric.buildActivity(DownloadActivity.class).setup().get()).getComponent().getClassName());
     }
 
     @Test
@@ -132,15 +135,4 @@ public class DownloadActivityTest {
                 new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "yqcp.apk").toPath()));
     }
 
-    @Test
-    public void unreachableSwitchStillOpensTheApp() throws Exception {
-        DownloadActivity first = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        assertNull(await(first));
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(APP, await(first).getComponent().getClassName());
-
-        server.stop();
-        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
-        assertEquals(APP, await(activity).getComponent().getClassName());
-    }
 }

@@ -125,34 +125,29 @@ public class OnlineRingsTest extends AppTest {
         pcm.close();
     }
 
-    /** the theme's page, opened from the online tab's gallery, which shows the recommended categories: its first is the theme */
-    private EveThemeDetailActivity themePage(MainOnlineRingActivity tab) throws Exception {
+    /**
+     * The gallery of the online tab shows the recommended categories, the theme first: its page lists its rings and
+     * downloads them; the local themes (option menu) then list it, and their 设置 sets its rings.
+     */
+    @Test
+    public void aThemeFromTheGalleryShowsItsRingsAndOnceDownloadedIsAppliedFromTheLocalThemes() throws Exception {
+        MainActivity main = Screens.startApp();
+        MainOnlineRingActivity tab = Screens.tab(main, AppContext.ORIGIN_ONLINE, MainOnlineRingActivity.class);
         firstCategoryList(tab);
         ((ViewGroup) tab.findViewById(R.id.scroll_screen)).getChildAt(0).performClick();
-        return next(tab, EveThemeDetailActivity.class);
-    }
-
-    @Test
-    public void aThemeInTheFirstTabsGalleryOpensItsDetailPageWithItsRings() throws Exception {
-        EveThemeDetailActivity detail = themePage(onlineTab());
-        List<String> rings = itemNames(category("key", "nemo_theme"));
+        EveThemeDetailActivity detail = next(tab, EveThemeDetailActivity.class);
+        JSONObject category = category("key", "nemo_theme");
         int[] rows = {R.id.itemPhoneRing, R.id.itemSMSRing, R.id.itemAlarmRing};
         for (int i = 0; i < 3; i++) {
             TextView title = (TextView) detail.findViewById(rows[i]).findViewById(R.id.titleView);
-            assertEquals(rings.get(i), title.getText().toString());
+            assertEquals(itemNames(category).get(i), title.getText().toString());
         }
-    }
 
-    /** issue 17: the theme downloaded from its page is listed by the local themes (option menu), whose 设置 sets its rings */
-    @Test
-    public void aDownloadedThemeShowsInTheLocalThemesWhereItsSetButtonAppliesIt() throws Exception {
-        MainActivity main = Screens.startApp();
-        themePage(Screens.tab(main, AppContext.ORIGIN_ONLINE, MainOnlineRingActivity.class)).findViewById(R.id.setThemeBtn).performClick();
+        detail.findViewById(R.id.setThemeBtn).performClick();
         await(() -> !Screens.broadcasts("download_theme_finished").isEmpty());
         MoreActivity more = Screens.tab(main, 4, MoreActivity.class);
         Screens.openFromMenu(more, R.id.menu_theme_manager);
         ListView grid = (ListView) next(more, EveThemeManagerActivity.class).findViewById(R.id.themeGridView);
-        JSONObject category = category("key", "nemo_theme");
         String theme = category.getString("name");
         await(() -> Screens.shows(grid, theme));
 
