@@ -36,7 +36,6 @@ import com.alnoto.nemo.view.EveCRBTView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 /**
  * Colour rings with the carriers (issue 10), from the app's start against the carrier stand-in: CU login by SMS
