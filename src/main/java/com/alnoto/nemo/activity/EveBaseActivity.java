@@ -586,7 +586,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
 
     public void setTitleTextSize(int resId) {
         TextView tv = (TextView) findViewById(R.id.custom_title_normal_text);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, resId);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(resId));
     }
 
     public void setTitleMaxWidths(int r, int l) {
@@ -1222,7 +1222,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
                         if (listener != null) {
                             listener.onCancel();
                         }
-                        dialog.cancel();
+                        dialog.dismiss();
                     }
                 });
             }
@@ -1233,7 +1233,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
                     if (listener != null) {
                         listener.onConfirm();
                     }
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             });
         }
@@ -1631,6 +1631,7 @@ public class EveBaseActivity extends AppCompatActivity implements ActionMenu.Men
 
         @Override
         public void onPostExecute(Boolean result) {
+            loadingUrls.remove(path);
             if (callback != null) {
                 callback.onResult(result, path);
             }
