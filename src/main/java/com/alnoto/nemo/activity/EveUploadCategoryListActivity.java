@@ -256,6 +256,7 @@ public class EveUploadCategoryListActivity extends Activity {
     private void uploadFile(final String objectKey) {
 
         String tokenUrl = AppConfig.TOKEN_URL + objectKey;
+        cancelled = false;
         initProgressDialog();
         progressDialog.show();
         Http.get(tokenUrl, new ResultCallback.StringCallback() {

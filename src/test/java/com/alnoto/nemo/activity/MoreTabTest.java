@@ -147,6 +147,9 @@ public class MoreTabTest extends AppTest {
 		loggedIn();
 		EveUploadCategoryListActivity categories = chooseRingToUpload();
 		categories.findViewById(R.id.tv_confirm).performClick();
+		click(dialogRoot(), "取消"); // a cancelled upload leaves the next one free to go
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("上传失败"));
+		categories.findViewById(R.id.tv_confirm).performClick();
 		await(categories::isFinishing);
 		String key = null;
 		for (String line : get("list?key=nemo_approval&page=1&uuid=" + PHONE).replace("\\/", "/").split("\"fileUrl\":\"")) {
