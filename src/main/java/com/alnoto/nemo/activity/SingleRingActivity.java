@@ -229,6 +229,7 @@ public class SingleRingActivity extends EveBaseActivity {
         } catch (IllegalArgumentException e) {
             // The receiver is not registered when onCreate finished early.
         }
+        refreshHandler.removeMessages(MSG_REFRESH);
         System.gc();
         super.onDestroy();
     }
