@@ -226,6 +226,7 @@ public class CrbtListAdapter extends SectionedListAdapter<EveCategoryEntry> {
 		if(categoryEntry.getSinger()!=null)
 		{
 			holder.subTitleView.setText(categoryEntry.getSinger());
+			holder.subTitleView.setVisibility(View.VISIBLE);
 		}else
 		{
 			holder.subTitleView.setVisibility(View.GONE);
