@@ -110,6 +110,8 @@ public class EveOnlineAllAdapter extends SectionedListAdapter<EveCategoryEntry> 
 				holder.grid.setHorizontalSpacing((int) AppContext.dpToPx(5.0F));
 			}
 			holder.grid.setAdapter(subAdapter);
+		} else {
+			holder.grid.setAdapter(null);
 		}
 		return convertView;
 	}
