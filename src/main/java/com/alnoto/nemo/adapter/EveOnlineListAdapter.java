@@ -269,7 +269,7 @@ public class EveOnlineListAdapter extends SectionedListAdapter<EveCategoryEntry>
 				}
 				playingProgress.setProgress(progress);
 				playingProgress.setState((rw != null && rw.onlineFlag == 1 && rw.position == 1) ? 3 : 0);
-				if(rw != null && rw.onlineFlag == 1 && (rw.skipCount != rw.playCount) && AppContext.showBufferingProgress ){
+				if(rw != null && rw.onlineFlag == 1 && (rw.skipCount != rw.playCount) && AppContext.showBufferingProgress && loadingBar != null){
 					if(!loadingBar.isShown()){
 						loadingBar.setVisibility(View.VISIBLE);
 					}
@@ -524,6 +524,8 @@ public class EveOnlineListAdapter extends SectionedListAdapter<EveCategoryEntry>
 		}
 		if(expanded){
 			convertView.setVisibility(View.GONE);
+		} else {
+			convertView.setVisibility(View.VISIBLE);
 		}
 		return convertView;
 	}
@@ -1069,6 +1071,7 @@ public class EveOnlineListAdapter extends SectionedListAdapter<EveCategoryEntry>
 		RingWrapper rw = MusicUtils.getCurrentSong();
 		if (rw != null && entry.getId().equals(rw.onlineSongId)) {
 			playingProgress = playBtn;
+			loadingBar = null;
 			updateProgress();
 			playBtn.setVisibility(View.VISIBLE);
 			numberView.setVisibility(View.GONE);
@@ -1140,7 +1143,7 @@ public class EveOnlineListAdapter extends SectionedListAdapter<EveCategoryEntry>
 			start0.setVisibility(View.GONE);
 			start1.setVisibility(View.GONE);
 		}
-		if(position < (items.size() / 2)){
+		if(position * 2 < items.size()){
 			EveCategoryEntry entry = items.get(position * 2);
 			String iconPath = entry.getExtraInfo();
 			Bitmap icon = null;
@@ -1175,6 +1178,7 @@ public class EveOnlineListAdapter extends SectionedListAdapter<EveCategoryEntry>
 		}
 		
 		if(position * 2 + 1 < items.size()){
+			theme1.setVisibility(View.VISIBLE);
 			EveCategoryEntry entry = items.get(position * 2 + 1);
 			String iconPath = entry.getExtraInfo();
 			Bitmap icon = null;
@@ -1341,6 +1345,9 @@ public class EveOnlineListAdapter extends SectionedListAdapter<EveCategoryEntry>
 	}
 	
 	public boolean isLastItemMore(){
+		if(items.size() == 0){
+			return false;
+		}
 		EveCategoryEntry lastItem = items.get(items.size() - 1);
 		String type = lastItem.getType();
 		if(type != null && type.equals("more")){
