@@ -66,6 +66,7 @@ public class EveSubjectListAdapter extends SectionedListAdapter<EveCategoryEntry
         holder.subjectName.setText(entry.name);
         BitmapCache bitmapCache = AppContext.getBitmapCache();
         String fileName = entry.getExtraInfo();
+        placeholderBitmap = null;
         if (bitmapCache.isCached(fileName)) {
             placeholderBitmap = (Bitmap) bitmapCache.get(fileName);
         } else if (Helper.fileExists(fileName)) {
