@@ -148,6 +148,9 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 		ArrayList<RingWrapper> rings = childRings.get(groupIndex);
 		rings.clear();
 		childRings.remove(groupIndex);
+		if (groupTitles != null && groupIndex < groupTitles.size()) {
+			groupTitles.remove(groupIndex);
+		}
 	}
 
 
@@ -159,6 +162,10 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 			return;
 		}
 		childRings.add(groupIndex, rings);
+		if (groupTitles == null) {
+			groupTitles = new ArrayList<String>();
+		}
+		groupTitles.add(Math.min(groupIndex, groupTitles.size()), "");
 	}
 
 	public void setSelectedPath(String path) {
@@ -466,7 +473,9 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 				break;
 			}
 
-			currentProgressBar = null;
+			if (currentProgressBar != null && currentProgressBar.getTag() == ring) {
+				currentProgressBar = null;
+			}
 			progressView.setVisibility(View.GONE);
 		} while (false);
 
