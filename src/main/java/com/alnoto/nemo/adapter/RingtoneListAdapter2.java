@@ -139,6 +139,8 @@ public class RingtoneListAdapter2 extends PinnedHeaderExpandableListView.PinnedH
 		ArrayList<?> ringWrappers = childLists.get(group);
 		ringWrappers.clear();
 		childLists.remove(group);
+		if (groupTitles != null && group < groupTitles.size())
+			groupTitles.remove(group);
 	}
 	
 	public void setActiveGroup(int groupIndex)
