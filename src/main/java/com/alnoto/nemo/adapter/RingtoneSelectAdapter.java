@@ -109,6 +109,9 @@ public class RingtoneSelectAdapter extends PinnedHeaderExpandableListView.Pinned
 		}
 		groups.get(index).clear();
 		groups.remove(index);
+		if (groupTitles != null && index < groupTitles.size()) {
+			groupTitles.remove(index);
+		}
 	}
 	
 	public void insertGroup(int index, ArrayList<RingWrapper> children) {
@@ -119,6 +122,9 @@ public class RingtoneSelectAdapter extends PinnedHeaderExpandableListView.Pinned
 			return;
 		}
 		groups.add(index, children);
+		if (groupTitles != null && index <= groupTitles.size()) {
+			groupTitles.add(index, "");
+		}
 	}
 	
 	protected BroadcastReceiver exitReceiver = new BroadcastReceiver() {
