@@ -110,6 +110,7 @@ public abstract class SectionedListAdapter<T> extends BaseAdapter implements Fil
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             visibleItems = (List<T>) results.values;
+            buildSections();
             if (results.count > 0) {
                 notifyDataSetChanged();
             } else {
@@ -433,18 +434,18 @@ public abstract class SectionedListAdapter<T> extends BaseAdapter implements Fil
      * Compiles the sections.
      */
     protected void buildSections() {
-        if (items == null || items.size() <= 0) {
+        if (visibleItems == null || visibleItems.size() <= 0) {
             sectionsEmpty = true;
             return;
         }
 
         ArrayList<String> sectionList = new ArrayList<String>();
         ArrayList<Integer> posList = new ArrayList<Integer>();
-        sectionCount = items.size();
+        sectionCount = visibleItems.size();
         String sect;
         String lastKey = null;
         for (int i = 0; i < sectionCount; i++) {
-            String name = items.get(i).toString();
+            String name = visibleItems.get(i).toString();
 
             // If entry is empty, set section as empty space
             if (TextUtils.isEmpty(name.trim())) {
