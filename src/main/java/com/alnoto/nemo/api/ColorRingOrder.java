@@ -348,7 +348,7 @@ public class ColorRingOrder implements Serializable {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            progressDialog.updateProgress(values[0], values[1]);
+            progressDialog.updateProgress(values[1], values[0]);
             super.onProgressUpdate(values);
         }
         
@@ -1222,7 +1222,7 @@ public class ColorRingOrder implements Serializable {
 
 	    @Override
 	    public void onSuccess(String code) {
-	        if (code.equals(PackageCrbtService.SUCCESS_CODE)) {
+	        if (PackageCrbtService.SUCCESS_CODE.equals(code)) {
 	            DialogUtils.showAlert(activity, "订制铃音",
 	                    "您成功订制了《" + ringName + "》!", "确定");
 	        } else {
