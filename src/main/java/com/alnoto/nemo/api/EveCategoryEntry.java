@@ -439,9 +439,9 @@ public class EveCategoryEntry implements Parcelable {
                 if (categoryEntry.type == null) {
                     categoryEntry.type = defaultType;
                 }
-                if (categoryEntry.type.equalsIgnoreCase("singer")) {
+                if ("singer".equalsIgnoreCase(categoryEntry.type)) {
                     categoryEntry.type = "singerlist";
-                } else if (categoryEntry.type.equalsIgnoreCase("album")) {
+                } else if ("album".equalsIgnoreCase(categoryEntry.type)) {
                     categoryEntry.type = "albumlist";
                 }
                 
