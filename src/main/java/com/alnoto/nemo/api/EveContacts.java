@@ -299,7 +299,7 @@ public class EveContacts implements Parcelable {
             String ini2 = t2.initials;
 
             if (TextUtils.isEmpty(ini1) || TextUtils.isEmpty(ini2)) {
-                return ini1 == ini2 ? 0 : ini1 != null ? -1 : 1;
+                return TextUtils.isEmpty(ini1) == TextUtils.isEmpty(ini2) ? 0 : TextUtils.isEmpty(ini1) ? 1 : -1;
             }
 
             if (ini1.charAt(0) <= 'Z' && ini1.charAt(0) >= 'A'
