@@ -146,7 +146,7 @@ public class UserInfo {
 		proxyPort = cache.getString("proxyport",null);
 		 
 		
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 			regNetTime = format.parse(cache.getString("RegNetTime", "2012-01-01 00:00:00"));
 			regSysTime =  format.parse(cache.getString("RegSysTime", "2012-01-01 00:00:00"));
@@ -171,7 +171,7 @@ public class UserInfo {
 		Logger.debug(TAG, "SaveUserInfo,imsi="+getDefaultImsi()+",DeviceId="+deviceId);
 		PrefStore cache = new PrefStore(context);
 	
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
 		cache.putString("imsi", getDefaultImsi())
 			 .putString("deviceid", deviceId)
@@ -240,7 +240,7 @@ public class UserInfo {
 			regSysTime = new Date(System.currentTimeMillis());
 			Logger.debug(TAG, "ParseDeviceLogin,mRegSysTime=" + regSysTime);
 			
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			regNetTime = format.parse(timeStr);
 			Logger.debug(TAG, "ParseDeviceLogin,mRegNetTime="+ regNetTime);
 			
@@ -550,6 +550,10 @@ public class UserInfo {
         cmSimCount=0;
         cuSimCount=0;
         ctSimCount=0;
+        cmSlot=SLOT_INVALID;
+        cuSlot=SLOT_INVALID;
+        ctSlot=SLOT_INVALID;
+        insertSim=SLOT_INVALID;
         if(!TextUtils.isEmpty(imsi0)){
     		simCount++;
     		if(UserInfo.isCm(imsi0)){
