@@ -228,13 +228,21 @@ public class HttpCaller {
 				Logger.debug(logTag, "downloadFile, Location=" + urlConnection.getHeaderField("Location"));
 			}
 			int totalSize = urlConnection.getContentLength() + downloadedBytes;
+			boolean sizeUnknown = urlConnection.getContentLength() < 0;
 			int responseCode = urlConnection.getResponseCode();
+			if (downloadedBytes > 0 && responseCode == HttpURLConnection.HTTP_OK) {
+				// Range was ignored, so the full content is sent again
+				Helper.deleteFile(tempFileName);
+				downloadedBytes = 0;
+				totalSize = urlConnection.getContentLength();
+			}
 			if (responseCode < 300 && (!continuous || totalSize < 0 || totalSize >= 3072)) {
 				if (listener != null) {
 					listener.onProgress(totalSize, downloadedBytes, tempFileName);
 				}
 				InputStream inputStream = urlConnection.getInputStream();
 				byte tempBytes[] = new byte[bufferSize];
+				boolean reachedEnd = false;
 				while (listener == null || !listener.isCancelled()) {
 				    Timer readTimer = new Timer();
 				    // Disconnects when a single read blocks for more than 5 seconds
@@ -252,6 +260,7 @@ public class HttpCaller {
                     readTimer.schedule(timerTask, 5 * 1000);
 					int length = inputStream.read(tempBytes);
 					readTimer.cancel();
+					reachedEnd = length < 0 && !timerTask.timedOut;
 					if (length > 0 && !timerTask.timedOut) {
 						RandomAccessFile randomAccessFile = new RandomAccessFile(
 								tempFileName, "rw");
@@ -263,7 +272,7 @@ public class HttpCaller {
 							listener.onProgress(totalSize, downloadedBytes,
 									tempFileName);
 						}
-						if (downloadedBytes < totalSize) {
+						if (sizeUnknown || downloadedBytes < totalSize) {
 							continue;
 						}
 					} 
@@ -273,7 +282,7 @@ public class HttpCaller {
                     listener.onProgress(totalSize, downloadedBytes,
                             tempFileName);
                 }
-				if (downloadedBytes >= totalSize) {
+				if (sizeUnknown ? reachedEnd : downloadedBytes >= totalSize) {
 					File file = new File(tempFileName);
 					for (int i = 3; !file.renameTo(new File(filename)) && i > 0; i--) {
 						if (debugEnabled) {
