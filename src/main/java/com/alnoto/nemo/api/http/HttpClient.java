@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -30,6 +31,8 @@ public class HttpClient {
 	private ArrayList<Header> responseHeaders = new ArrayList<Header>();
 	private String responseBody;
 	private byte[] body = null;
+	private int connectTimeout = 0;
+	private int readTimeout = 0;
 
 	public class Header {
 		private String name;
@@ -87,10 +90,12 @@ public class HttpClient {
 
 	public void setConnectTimeout(int millis) {
 		System.setProperty("sun.net.client.defaultConnectTimeout", String.format("%d", millis)); 
+		this.connectTimeout = millis;
 	}
 
 	public void setReadTimeout(int millis) {
 		System.setProperty("sun.net.client.defaultReadTimeout", String.format("%d", millis));
+		this.readTimeout = millis;
 	}
 
 	public void setMethod(String method) {
@@ -180,7 +185,9 @@ public class HttpClient {
 				targetHost = "10.0.0.172";
 				
 			InetAddress address = InetAddress.getByName(targetHost);
-			this.socket = new Socket(address, this.port);
+			this.socket = new Socket();
+			this.socket.setSoTimeout(this.readTimeout);
+			this.socket.connect(new InetSocketAddress(address, this.port), this.connectTimeout);
 			this.buildRequest();
 			OutputStream outputStream = this.socket.getOutputStream();
 			DataOutputStream request = new DataOutputStream(outputStream);
