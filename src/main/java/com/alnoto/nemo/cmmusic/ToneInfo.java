@@ -35,8 +35,12 @@ public class ToneInfo {
                 item.singerNameLetter = Helper.getElementValue((Element) node, "singerNameLetter");
                 String dateStr = Helper.getElementValue((Element) node, "toneValidDay");
                 if (dateStr.length() <= 8 && !dateStr.contains("-")) {
-                    int vDate = Integer.parseInt(dateStr);
-                    dateStr = String.format("%d-%d-%d", (vDate / 10000), (vDate % 10000 / 100), (vDate % 100));
+                    try {
+                        int vDate = Integer.parseInt(dateStr);
+                        dateStr = String.format("%d-%d-%d", (vDate / 10000), (vDate % 10000 / 100), (vDate % 100));
+                    } catch (NumberFormatException e) {
+                        // keep the value as given
+                    }
                 } else if(dateStr.length() > 10) {
                     dateStr = dateStr.substring(0, 10);
                 }
