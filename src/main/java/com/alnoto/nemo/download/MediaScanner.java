@@ -70,6 +70,9 @@ public class MediaScanner {
 				artistName = job.thirdEntry.singer;
 			}
 		}
+		if (ring == null) {
+			return;
+		}
 		ring.artist = artistName;
 		ring.onlineFlag = 2;
 		ring.onlineSongId = job.entryId;
@@ -160,7 +163,9 @@ public class MediaScanner {
 			connection.disconnect();
 			if (uri != null && wrapper == null) {
 				wrapper = MusicUtils.queryRingWrapper(AppContext.getApplication(), uri);
-				scannedId = wrapper.mediaStoreId;
+				if (wrapper != null) {
+					scannedId = wrapper.mediaStoreId;
+				}
 			}
 		}
 	}
