@@ -62,6 +62,7 @@ public class AlertDialogBase extends AlertDialog {
 
     // Clicking this button does not dismiss the dialog
     private View focusedButton = null;
+    private int focusedWhich = 0;
 
     public AlertDialogBase(Context context) {
         super(context);
@@ -82,6 +83,7 @@ public class AlertDialogBase extends AlertDialog {
     }
 
     public void focusButton(int whichButton) {
+        focusedWhich = whichButton;
         if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             focusedButton = positiveButton;
         } else if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
@@ -326,6 +328,7 @@ public class AlertDialogBase extends AlertDialog {
             separate2.setVisibility(View.VISIBLE);
         }
 
+        focusButton(focusedWhich);
         return whichButtons != 0;
     }
 
