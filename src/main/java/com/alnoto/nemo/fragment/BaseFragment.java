@@ -241,7 +241,7 @@ public abstract class BaseFragment extends Fragment {
                         if (callback != null) {
                             callback.onCancel();
                         }
-                        dialog.cancel();
+                        dialog.dismiss();
                     }
                 });
             }
@@ -252,7 +252,7 @@ public abstract class BaseFragment extends Fragment {
                     if (callback != null) {
                         callback.onConfirm();
                     }
-                    dialog.cancel();
+                    dialog.dismiss();
                 }
             });
         }
