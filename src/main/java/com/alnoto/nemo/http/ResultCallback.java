@@ -49,7 +49,13 @@ public abstract class ResultCallback<T> {
             postFailure(call, new java.io.IOException("HTTP " + response.code()));
             return;
         }
-        final T result = parseResponse(call, response);
+        final T result;
+        try {
+            result = parseResponse(call, response);
+        } catch (RuntimeException e) {
+            postFailure(call, e);
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -111,7 +117,7 @@ public abstract class ResultCallback<T> {
             try {
                 data = response.body().bytes();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -188,7 +194,8 @@ public abstract class ResultCallback<T> {
                 fileOutputStream.flush();
                 return file;
             } catch (Exception e) {
-                e.printStackTrace();
+                new File(dirPath, fileName).delete();
+                throw new RuntimeException(e);
             } finally {
                 try {
                     response.body().close();
@@ -205,7 +212,6 @@ public abstract class ResultCallback<T> {
 
                 }
             }
-            return null;
         }
     }
 
@@ -220,7 +226,7 @@ public abstract class ResultCallback<T> {
             try {
                 string = response.body().string();
             } catch (IOException e) {
-                RuntimeException failure = new RuntimeException("failure");
+                throw new RuntimeException(e);
             }
             return string;
         }
