@@ -171,7 +171,7 @@ public class HttpSoundInputStream extends FilterInputStream {
 									
 									fileLock.notify();
 	
-									if (downloadedLength < totalLength) {
+									if (totalLength < 0 || downloadedLength < totalLength) {
 										continue;
 									}
 									
@@ -209,7 +209,7 @@ public class HttpSoundInputStream extends FilterInputStream {
 						return;
 					}
 					
-					if (downloadedLength < totalLength) {
+					if (downloadFailed || downloadedLength < totalLength) {
 						if (HttpSoundInputStream.this.closed) {
 							Logger.debug(TAG, "download task is cancelled");
 							Logger.info(TAG, "download task quit");
@@ -252,6 +252,27 @@ public class HttpSoundInputStream extends FilterInputStream {
 	@Override
 	public int available() throws IOException {
 		return availableBytes;
+	}
+
+	@Override
+	public int read() throws IOException {
+		byte[] one = new byte[1];
+		int readed = read(one, 0, 1);
+		return readed > 0 ? one[0] & 0xff : -1;
+	}
+
+	@Override
+	public long skip(long byteCount) throws IOException {
+		long skipped = 0;
+		byte[] buff = new byte[4096];
+		while (skipped < byteCount) {
+			int readed = read(buff, 0, (int) Math.min(buff.length, byteCount - skipped));
+			if (readed <= 0) {
+				break;
+			}
+			skipped += readed;
+		}
+		return skipped;
 	}
 
 	private BroadcastReceiver stopReceiver = new BroadcastReceiver() {
@@ -409,8 +430,14 @@ public class HttpSoundInputStream extends FilterInputStream {
 				}
 			}
 			Logger.info(TAG, "readtimeout: " + httpConnection.getReadTimeout());
+			if (downloaded > 0 && httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				// range ignored, full content follows
+				new File(tempPath).delete();
+				downloaded = 0;
+			}
 			downloadedLength = downloaded;
-			int total = httpConnection.getContentLength() + downloaded;
+			int contentLength = httpConnection.getContentLength();
+			int total = (contentLength < 0 && httpConnection.getResponseCode() < 300) ? -1 : contentLength + downloaded;
 			availableBytes = totalLength = total;
 			int responseCode = httpConnection.getResponseCode();
 			File targetFile;
