@@ -75,7 +75,7 @@ public abstract class SoundInputStream extends FilterInputStream {
 
 	public int readInt() throws IOException {
 		byte[] buffer = new byte[4];
-		int count = read(buffer);
+		int count = readFully(buffer);
 
 		if (count != buffer.length)
 			throw new IOException("EOF");
@@ -86,13 +86,25 @@ public abstract class SoundInputStream extends FilterInputStream {
 
 	public short readShort() throws IOException {
 		byte[] buffer = new byte[2];
-		int count = read(buffer);
+		int count = readFully(buffer);
 
 		if (count != buffer.length) {
 			throw new IOException();
 		}
 
 		return (short) (((0xff & buffer[1]) << 8) | (0xff & buffer[0]));
+	}
+
+	/** Reads until the buffer is full or the stream ends; returns the count read. */
+	private int readFully(byte[] buffer) throws IOException {
+		int count = 0;
+		while (count < buffer.length) {
+			int result = read(buffer, count, buffer.length - count);
+			if (result == -1)
+				break;
+			count += result;
+		}
+		return count;
 	}
 
 	public byte readByte() throws IOException {
