@@ -19,7 +19,7 @@ public class SoundStreamFactory {
 		}
 		
 		InputStream in = null;
-		if (path.toLowerCase().startsWith("http:")) {
+		if (path.toLowerCase().startsWith("http:") || path.toLowerCase().startsWith("https:")) {
 			String[] infos = path.split("#\\*#\\*#\\*#");
 			parts[parts.length - 1] = Helper.getAudioExtension(infos[0]).substring(1);
 			in = new HttpSoundInputStream(infos[0], infos[1]);
