@@ -306,6 +306,7 @@ public class RingWrapper implements Parcelable {
                     if (pfd != null) {
                         FileDescriptor fd = pfd.getFileDescriptor();
                         bm = BitmapFactory.decodeFileDescriptor(fd, null, DECODE_OPTIONS);
+                        pfd.close();
                         ALBUM_ART_CACHE.put(albumArtUri.toString(), bm);
                     } else {
                         MISSING_ART_IDS.add(mediaStoreId);
@@ -353,7 +354,7 @@ public class RingWrapper implements Parcelable {
             String key1 = object1.sortKey;
             String key2 = object2.sortKey;
             if (TextUtils.isEmpty(key1) || TextUtils.isEmpty(key2)) {
-                return key1 == key2 ? 0 : (key1 != null) ? -1 : 1;
+                return TextUtils.isEmpty(key1) == TextUtils.isEmpty(key2) ? 0 : TextUtils.isEmpty(key1) ? 1 : -1;
             } else {
                 char firstChar1 = key1.charAt(0);
                 char firstChar2 = key2.charAt(0);
@@ -493,7 +494,7 @@ public class RingWrapper implements Parcelable {
         Cursor c = AppContext.getInstance().getThemeDatabase().queryRows(
                 "tb_song", new String[] { RingWrapper.ID_COLUMN,
                         RingWrapper.DATE_ADD_COLUMN }, null, null, null, null,
-                RingWrapper.DATE_ADD_COLUMN);
+                RingWrapper.DATE_ADD_COLUMN + " DESC");
         if (c != null) {
             if (c.getCount() > 0) {
                 c.moveToFirst();
