@@ -69,7 +69,8 @@ public class PlayerFactory {
 					String[] parts = url.split("#\\*#\\*#\\*#");
 					Logger.error("PlayerFactory",
 							"create YygPlayer for " + url + " failed");
-					broadcastState("file_corrupt", parts[0], parts[1]);
+					broadcastState("file_corrupt", parts[0],
+							parts.length > 1 ? parts[1] : null);
 					return null;
 
 				} else {
