@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alnoto.nemo.AppContext;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -82,7 +83,7 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	public void setFirstItemLarge(boolean firstItemLarge)
 	{
 		this.firstItemLarge = firstItemLarge;
-		notifyItemInserted(0);
+		notifyDataSetChanged();
 	}
 
 	private int loadMoreState = STATE_LOAD_MORE;
@@ -170,7 +171,7 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	 */
 	public void bindHolder(BaseViewHolderHelper helper, int position)
 	{
-		if (getItemViewType(position) == TYPE_HEADER && !firstItemLarge)
+		if (getItemViewType(position) == TYPE_HEADER && headerView != null)
 		{
 			return;
 		}
@@ -243,39 +244,51 @@ public abstract class BaseHeaderFooterAdapter<T> extends RecyclerView.Adapter im
 	@Override
 	public void onClick(View v)
 	{
-		clickListener.onItemClick(v, (int) v.getTag());
+		if (clickListener != null)
+		{
+			clickListener.onItemClick(v, (int) v.getTag());
+		}
 	}
 
 	@Override
 	public boolean onLongClick(View v)
 	{
-		clickListener.onItemLongClick(v, (int) v.getTag());
-		return false;
+		if (clickListener != null)
+		{
+			clickListener.onItemLongClick(v, (int) v.getTag());
+		}
+		return true;
 	}
 
 	public void setData(List<T> data)
 	{
+		List<T> newData = new ArrayList<T>(data);
 		this.data.removeAll(this.data);
-		this.data.addAll(data);
+		this.data.addAll(newData);
 		this.notifyDataSetChanged();
 	}
 
 	public void addItem(int position, T item)
 	{
 		data.add(position, item);
-		this.notifyItemInserted(position);
+		this.notifyItemInserted(position + headerOffset());
 	}
 
 	public void moveItem(int fromPosition, int toPosition)
 	{
 		Collections.swap(data, fromPosition, toPosition);
-		this.notifyItemMoved(fromPosition, toPosition);
+		this.notifyItemMoved(fromPosition + headerOffset(), toPosition + headerOffset());
 	}
 
 	public void removeItem(int position)
 	{
 		data.remove(position);
-		this.notifyItemRemoved(position);
+		this.notifyItemRemoved(position + headerOffset());
+	}
+
+	private int headerOffset()
+	{
+		return headerView != null ? 1 : 0;
 	}
 
 	public void addData(List<T> data)
