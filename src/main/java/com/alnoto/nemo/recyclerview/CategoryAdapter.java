@@ -28,7 +28,6 @@ public class CategoryAdapter extends RecyclerView.Adapter
 	private Context context;
 	/** layout资源id */
 	protected int layoutResId;
-	private EveCategoryEntry category;
 	public static  GridLayout categoryGridView;
 
 	@Override
@@ -71,7 +70,7 @@ public class CategoryAdapter extends RecyclerView.Adapter
 		ImageView iv;
 		int size = categories.size();
 		iv = (ImageView) LayoutInflater.from(context).inflate(R.layout.eve_online_listview_recyclerview_header_item, null);
-		category = categories.get(position);
+		final EveCategoryEntry category = categories.get(position);
 		if (position == 0) {
 			// 创建一个GridLayout.Spec对象
 			// 从第0行开始，占用两行
@@ -108,7 +107,8 @@ public class CategoryAdapter extends RecyclerView.Adapter
 				category.parentId="nemo_main";
 			}
 		});
-		categoryGridView.addView(iv);
+		holder.gridView.removeAllViews();
+		holder.gridView.addView(iv);
 		for (int i = 0; i < size; i++) {
 		}
 	}
@@ -123,10 +123,12 @@ public class CategoryAdapter extends RecyclerView.Adapter
 	 */
 	
 	public class CategoryViewHolder extends RecyclerView.ViewHolder {
+		private final GridLayout gridView;
 		
 		public CategoryViewHolder(View view) {
 			super(view);
 			categoryGridView = (GridLayout) view.findViewById(AppContext.getResourceId("categoryGridView"));
+			gridView = categoryGridView;
 		}
 	}
 }
