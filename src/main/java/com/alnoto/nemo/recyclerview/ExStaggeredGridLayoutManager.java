@@ -43,7 +43,7 @@ public class ExStaggeredGridLayoutManager extends StaggeredGridLayoutManager
 		if (getOrientation() == 1)
 		{
 			// 竖直滚动（垂直方向）
-			width = 0;
+			width = widthSize;
 			height = getMax(columnHeights);
 		} else
 		{
