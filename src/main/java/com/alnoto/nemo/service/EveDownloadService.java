@@ -350,6 +350,8 @@ public class EveDownloadService extends Service{
 		{
 			 // we already have the record in database, just start it
 			 showToast(TYPE_THEME, szThemeTitle, "已在下载队列中");
+			 newJob.setListener(downloadListener);
+			 getJobList().add(newJob);
 			 newJob.setState(0);
 			 startJob(newJob);
 		}
