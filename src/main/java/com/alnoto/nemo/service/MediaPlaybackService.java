@@ -161,7 +161,8 @@ public class MediaPlaybackService extends Service {
 			return;
 		}
 		final RingWrapper ring = currentRing;
-		final String source = dataSourceOf(ring);
+		// a distinct instance per open, so only the latest open of the ring is kept
+		final String source = new String(dataSourceOf(ring));
 		dataSource = source;
 		if (cachePath != null) {
 			ring.position = 1;
@@ -287,7 +288,7 @@ public class MediaPlaybackService extends Service {
 			opened = null;
 		}
 		synchronized (this) {
-			if (ring != currentRing || !source.equals(dataSource)) {
+			if (ring != currentRing || source != dataSource) {
 				// stopped or replaced meanwhile
 				if (opened != null) {
 					opened.release();
