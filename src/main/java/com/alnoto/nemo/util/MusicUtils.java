@@ -368,8 +368,8 @@ public class MusicUtils {
 					CustomToast.makeToast(context, context.getString(R.string.playback_infobox_ringtone_failed), Toast.LENGTH_SHORT).show();
 					return;
 				}
-				if(isSIM2){
-					RingtoneManager.setActualDefaultRingtoneUri(context, 16, ringUri);
+				if(notificationType2 != -1 && isSIM2){
+					RingtoneManager.setActualDefaultRingtoneUri(context, notificationType2, ringUri);
 					MusicUtils.currentNotification2 = MusicUtils.getRingWrapperFromUri(AppContext.getApplication(), ringUri);
 				}else{
 					RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, ringUri);
@@ -382,7 +382,7 @@ public class MusicUtils {
 				reportRingtoneSet(context, FLAG_NOTIFICATION, song);
 				CustomToast.makeToast(context, context.getString(R.string.playback_infobox_notification_success), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(ACTION_SET_RINGTONE);
-				if(isSIM2){
+				if(notificationType2 != -1 && isSIM2){
 					intent.putExtra("type", FLAG_NOTIFICATION2);
 				}else{
 					intent.putExtra("type", ValueConstants.VALUE_2);
