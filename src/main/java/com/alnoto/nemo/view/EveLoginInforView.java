@@ -40,6 +40,9 @@ public class EveLoginInforView extends LinearLayout{
 
 	private String userId;
 
+	private IntentFilter loginFilter;
+	private boolean receiverRegistered;
+
 	public EveLoginInforView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
@@ -70,6 +73,30 @@ public class EveLoginInforView extends LinearLayout{
 		} else {
 			context.registerReceiver(loginReceiver, filter);
 		}
+		loginFilter = filter;
+		receiverRegistered = true;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!receiverRegistered && loginFilter != null) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				context.registerReceiver(loginReceiver, loginFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(loginReceiver, loginFilter);
+			}
+			receiverRegistered = true;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (receiverRegistered) {
+			context.unregisterReceiver(loginReceiver);
+			receiverRegistered = false;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
