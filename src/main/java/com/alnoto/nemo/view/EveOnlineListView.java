@@ -580,16 +580,18 @@ public class EveOnlineListView extends LinearLayout {
                 public void onScrollStateChanged(AbsListView paramAbsListView, int scrollState) {
                 }
             });
+            boolean infoHeaderAdded = false;
             if (((this.categoryEntry != null) && (this.categoryEntry.isBit8Flag())) || ((this.categoryEntry.getFlags() & 0x80) != 0) || ((this.categoryEntry.isBit64Flag()) && (this.categoryEntry.getKind() == 3))) {
                 buildInfoTitleHeader();
                 this.categoryListView.addHeaderView(this.headerInfoView);
                 ++this.headerCount;
+                infoHeaderAdded = true;
             }
             if ((this.categoryEntry != null) && (this.categoryEntry.isBit64Flag())) {
                 boolean isShowTips = new PrefStore(this.activity)
                         .getBoolean("key_need_show_tips_theme", true);
                 this.categoryListView.setDivider(null);
-                if (isShowTips) {
+                if (isShowTips && !infoHeaderAdded) {
                     buildThemeHeader();
                     this.categoryListView.addHeaderView(this.headerInfoView);
                     ++this.headerCount;
