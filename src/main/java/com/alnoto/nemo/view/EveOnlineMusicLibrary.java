@@ -332,10 +332,10 @@ public class EveOnlineMusicLibrary extends ViewFlipper {
 			String name2 = object2.toString();
 			int result;
 			if (TextUtils.isEmpty(name1) || TextUtils.isEmpty(name2)) {
-				if (name1 == name2) {
+				if (TextUtils.isEmpty(name1) && TextUtils.isEmpty(name2)) {
 					result = 0;
 				} else {
-					result = name1 == null ? 1 : -1;
+					result = TextUtils.isEmpty(name1) ? 1 : -1;
 				}
 			} else {
 				char c1 = name1.charAt(0);
