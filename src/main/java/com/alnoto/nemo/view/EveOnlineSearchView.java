@@ -189,6 +189,7 @@ public class EveOnlineSearchView extends LinearLayout {
 
 	private class CandidateTask extends AsyncTask<String, Void, Boolean> {
 		String query = null;
+		ArrayList<EveCategoryEntry> fetched = new ArrayList<EveCategoryEntry>();
 
 		@Override
 		public Boolean doInBackground(String... query) {
@@ -204,7 +205,7 @@ public class EveOnlineSearchView extends LinearLayout {
 		public Boolean fetchCandidates(String... query) {
 			this.query = query[0];
 			EveOnlineApiImpl client = new EveOnlineApiImpl();
-			if (client.addToCategory(this.query, keywordEntries)) {
+			if (client.addToCategory(this.query, fetched)) {
 				return true;
 			} else {
 				return false;
@@ -213,6 +214,10 @@ public class EveOnlineSearchView extends LinearLayout {
 		}
 
 		public void showCandidates(Boolean result) {
+			if (result) {
+				keywordEntries.clear();
+				keywordEntries.addAll(fetched);
+			}
 
 			Logger.debug(TAG, "GetCandiateTask.onPostExecute,result=" + result
 					+ ",size=" + keywordEntries.size());
@@ -266,6 +271,7 @@ public class EveOnlineSearchView extends LinearLayout {
 
 	private class SearchKeywordTask extends
 			AsyncTask<Void, Void, Boolean> {
+		ArrayList<EveCategoryEntry> fetched = new ArrayList<EveCategoryEntry>();
 
 		@Override
 		public Boolean doInBackground(Void... query) {
@@ -279,7 +285,7 @@ public class EveOnlineSearchView extends LinearLayout {
 
 		public Boolean fetchKeywords(Void... query) {
 			EveOnlineApiImpl client = new EveOnlineApiImpl();
-			if (client.fetchCategories(1, keywordEntries)) {
+			if (client.fetchCategories(1, fetched)) {
 				return true;
 			} else {
 				return false;
@@ -289,6 +295,7 @@ public class EveOnlineSearchView extends LinearLayout {
 		public void showKeywords(Boolean result) {
 
 			if (result) {
+				keywordEntries.addAll(fetched);
 				Logger.debug(TAG,
 						"GetSearchKeywordTask.onPostExecute,result=" + result
 								+ ",size=" + keywordEntries.size());
