@@ -401,6 +401,9 @@ public class EveRingToneManagerView extends LinearLayout {
         if (MusicUtils.playbackService == null) {
             MusicUtils.bindToService(activity);
         }
+        if (MusicUtils.playbackService == null) {
+            return;
+        }
         try {
             RingWrapper ringtone = MusicUtils.playbackService.getCurrentRing();
             if (ringtone != null && ringtone.rowId == data.rowId && ringtone.mediaStoreId == data.mediaStoreId) {
