@@ -725,7 +725,8 @@ public class EveRingTonePlugView extends LinearLayout {
             if(showSilent && currentSong != silentItem)
                 myRingtones.add(0, silentItem);
         }
-        myRingtones.addAll(scannedRingtones);
+        if (scannedRingtones != null)
+            myRingtones.addAll(scannedRingtones);
         adapter.notifyDataSetChanged();
     }
     
@@ -829,12 +830,15 @@ public class EveRingTonePlugView extends LinearLayout {
 					}
 					break;
 				case 1:
+		            if (myRingtones == null)
+		                myRingtones = new ArrayList<RingWrapper>();
 		            myRingtones.clear();
 		            if(showSilent)
 		                myRingtones.add(silentItem);
 		            if(showDefault)
 		                myRingtones.add(defaultItem);
-		            localRingtones.clear();
+		            if (localRingtones != null)
+		                localRingtones.clear();
 		            adapter.notifyDataSetChanged();
 		            listLoaded = true;
 		            break;
