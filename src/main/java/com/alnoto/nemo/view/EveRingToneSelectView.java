@@ -77,8 +77,10 @@ public class EveRingToneSelectView extends LinearLayout {
 				activity.showProcessingDialog(false);
 				break;
 			case MSG_REFRESH_STORAGE:
-				myRingtones.clear();
-				localRingtones.clear();
+				if (myRingtones != null)
+					myRingtones.clear();
+				if (localRingtones != null)
+					localRingtones.clear();
 				adapter.notifyDataSetChanged();
 				needsRefresh = true;
 				break;
@@ -265,6 +267,10 @@ public class EveRingToneSelectView extends LinearLayout {
 		ArrayList<RingWrapper> favoriteRingList = AppContext.ringDatabase
 				.getDownloadingRings();
 		if (favoriteRingList == null || favoriteRingList.size() == 0) {
+			return;
+		}
+		if (myRingtones == null || systemRingtones == null
+				|| localRingtones == null) {
 			return;
 		}
 		for (int i = 0; i < favoriteRingList.size(); i++) {
