@@ -104,6 +104,7 @@ public class ActionMenu implements Menu {
 		MenuItemImpl item = new MenuItemImpl(this, itemId, order, title);
 		final ArrayList<MenuItemImpl> items = this.items;
 		items.add(findInsertIndex(items, order), item);
+		dirty = true;
 		return item;
 	}
 
@@ -136,6 +137,7 @@ public class ActionMenu implements Menu {
 	 private void removeItemAt(int index) {
         if (index < 0 || index >= items.size()) return;
         items.remove(index);
+        dirty = true;
         return;
     }
 	
@@ -147,6 +149,7 @@ public class ActionMenu implements Menu {
 	@Override
 	public void clear() {
 		items.clear();
+		dirty = true;
 	}
 
 	@Override
@@ -281,6 +284,7 @@ public class ActionMenu implements Menu {
      * {@code cleared} is true, which is passed for visibility changes.
      */
 	void notifyChanged(boolean cleared) {
+		dirty = true;
 		if(cleared && listener!=null){
 			listener.onChanged();
 		}
