@@ -65,7 +65,11 @@ public class CustomToast extends Toast{
      */
     public void setText(CharSequence s) {
     	if(useNativeToast){
-    		super.setText(s);
+    		if(toast!=null){
+    			toast.setText(s);
+    		}else{
+    			super.setText(s);
+    		}
     		return;
     	}
         TextView tv = (TextView) this.getView().findViewById(R.id.message);
