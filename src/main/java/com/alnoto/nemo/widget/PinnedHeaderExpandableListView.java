@@ -140,7 +140,9 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 			final int first = listView.getFirstVisiblePosition()- listView.getHeaderViewsCount();
 			final int last = listView.getLastVisiblePosition()- listView.getHeaderViewsCount();
 			final View flatView = getCollapseChildView(listView.getChildAt(position - first),position);
-			flatView.setVisibility(View.VISIBLE);
+			if(flatView!=null) {
+				flatView.setVisibility(View.VISIBLE);
+			}
 			final int oldPosition = pinnedPosition;
 			pinnedPosition = position;
 			if(oldPosition!=-1&&oldPosition>=first&&oldPosition<=last) {
@@ -151,7 +153,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 			} 
 			
 			
-			if(isAnimationEnabled()) {
+			if(isAnimationEnabled() && flatView!=null) {
 				pendingRunnable = new Runnable () {
 					public void run() {
 						int last2 = listView.getLastVisiblePosition()
