@@ -175,6 +175,7 @@ public class ScaleGestureDetector {
 		float span = (float) Math.sqrt(spanX * spanX + spanY * spanY);
 
 		boolean wasInProgress = this.mInProgress;
+		this.mEventTime = event.getEventTime();
 		this.mFocusX = cx;
 		this.mFocusY = cy;
 
@@ -197,6 +198,7 @@ public class ScaleGestureDetector {
 			this.mPrevSpanX = (this.mCurrentSpanX = spanX);
 			this.mPrevSpanY = (this.mCurrentSpanY = spanY);
 			this.mPrevSpan = (this.mCurrentSpan = span);
+			this.mPrevEventTime = this.mEventTime;
 
 			this.mInProgress = this.mListener.onScaleBegin(this);
 		}
@@ -216,6 +218,7 @@ public class ScaleGestureDetector {
 				this.mPrevSpanX = this.mCurrentSpanX;
 				this.mPrevSpanY = mCurrentSpanY;
 				this.mPrevSpan = this.mCurrentSpan;
+				this.mPrevEventTime = this.mEventTime;
 			}
 		}
 		return true;
