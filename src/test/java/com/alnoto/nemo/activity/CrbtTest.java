@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Colour rings with the carriers (issue 10), from the app's start against the carrier stand-in: CU login by SMS
+ * Colour rings with the carriers, from the app's start against the carrier stand-in: CU login by SMS
  * code on the More tab, membership, ordering from the online tab into "my CRBT", the CU ring box, a CT order.
  */
 public class CrbtTest extends AppTest {

@@ -60,7 +60,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Issue 9: my rings, the ringtone picker, contacts' rings and the ring box, on rings made here, each
+ * My rings, the ringtone picker, contacts' rings and the ring box, on rings made here, each
  * from the app's start: the main screen's More tab and its option menu.
  */
 public class LocalRingsTest extends AppTest {

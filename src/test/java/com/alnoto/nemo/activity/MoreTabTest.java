@@ -59,8 +59,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Issue 11: the More tab's jobs and the upload tab, from the app's start, against the app's server and
- * upload stand-ins; issue 12's agreement pages as the More tab opens them.
+ * The More tab's jobs and the upload tab, from the app's start, against the app's server and
+ * upload stand-ins; the agreement pages as the More tab opens them.
  */
 public class MoreTabTest extends AppTest {
 

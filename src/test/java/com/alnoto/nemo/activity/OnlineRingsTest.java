@@ -46,7 +46,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6 (and 7's listen button): the online tab, search, a ring's page, a theme's page, a server error. */
+/** The online tab, its listen button, search, a ring's page, a theme's page, a server error. */
 public class OnlineRingsTest extends AppTest {
 
     @Test
@@ -168,7 +168,7 @@ public class OnlineRingsTest extends AppTest {
         await(error::isShown);
     }
 
-    /** issue 7: a ring's row plays it through MediaPlaybackService, which MusicUtils binds */
+    /** A ring's row plays it through MediaPlaybackService, which MusicUtils binds */
     @Test
     public void tappingARingPlaysItThroughTheBoundPlaybackService() throws Exception {
         Screens.Pcm pcm = new Screens.Pcm().hold(1);

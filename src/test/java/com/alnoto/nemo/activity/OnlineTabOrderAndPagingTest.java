@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: a category's next page, the order of the category tabs; issue 17: a grid of sub-categories (listtype 16). */
+/** A category's next page, the order of the category tabs, a grid of sub-categories (listtype 16). */
 public class OnlineTabOrderAndPagingTest extends AppTest {
 
     @Test

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.util.List;
 
-/** Issue 8: the online list's download and set-as-ringtone buttons, through EveDownloadService and the database. */
+/** The online list's download and set-as-ringtone buttons, through EveDownloadService and the database. */
 public class DownloadRingTest extends AppTest {
 
 	private ServiceController<EveDownloadService> service;
