@@ -3,7 +3,7 @@ package com.alnoto.nemo;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.alnoto.nemo.f.AlertDialogBase;
+import com.alnoto.nemo.dialog.AlertDialogBase;
 
 /**
  * Alert and confirm dialogs in the app's dialog style.

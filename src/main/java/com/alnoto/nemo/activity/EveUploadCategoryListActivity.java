@@ -26,7 +26,7 @@ import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.MusicApi;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
 import com.alnoto.nemo.api.http.SafeJsonObject;
-import com.alnoto.nemo.f.LoadingTask;
+import com.alnoto.nemo.dialog.LoadingTask;
 import com.alnoto.nemo.http.Http;
 import com.alnoto.nemo.http.ResultCallback;
 import com.alnoto.nemo.util.AppConfig;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.f.LoadingTask;
+import com.alnoto.nemo.dialog.LoadingTask;
 
 /**
  * feedback activity.

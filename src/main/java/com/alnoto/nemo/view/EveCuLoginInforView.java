@@ -24,7 +24,7 @@ import com.alnoto.nemo.activity.MoreActivity;
 import com.alnoto.nemo.activity.OpenMouthForCuRingBoxActivity;
 import com.alnoto.nemo.api.MusicApi;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.f.LoadingTask;
+import com.alnoto.nemo.dialog.LoadingTask;
 import com.alnoto.nemo.util.AppConfig;
 import com.alnoto.nemo.util.PrefStore;
 import com.alnoto.nemo.widget.CustomToast;

@@ -23,7 +23,7 @@ import com.alnoto.nemo.activity.EveOrderCategoryActivity;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.MusicApi;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.f.LoadingTask;
+import com.alnoto.nemo.dialog.LoadingTask;
 import com.alnoto.nemo.stats.StatEvents;
 import com.alnoto.nemo.widget.CustomToast;
 import com.alnoto.nemo.widget.EveScrollScreen;

@@ -33,7 +33,7 @@ import com.alnoto.nemo.adapter.SectionedListAdapter;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.MusicApi;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.f.LoadingTask;
+import com.alnoto.nemo.dialog.LoadingTask;
 import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.widget.CustomToast;
 

@@ -17,7 +17,7 @@ import com.alnoto.nemo.adapter.EveOrderCategoryAdapter;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.MusicApi;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.f.LoadingTask;
+import com.alnoto.nemo.dialog.LoadingTask;
 import com.alnoto.nemo.widget.CustomToast;
 import com.alnoto.nemo.widget.EveListView;
 

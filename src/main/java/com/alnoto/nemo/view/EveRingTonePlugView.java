@@ -33,7 +33,7 @@ import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.MusicApi;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
 import com.alnoto.nemo.database.RingDatabase;
-import com.alnoto.nemo.f.LoadingDialog;
+import com.alnoto.nemo.dialog.LoadingDialog;
 import com.alnoto.nemo.stats.StatEvents;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.ringbox.RingBoxManager;

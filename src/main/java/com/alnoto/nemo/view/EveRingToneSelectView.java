@@ -21,7 +21,7 @@ import com.alnoto.nemo.adapter.RingtoneSelectAdapter;
 import com.alnoto.nemo.activity.EveBaseActivity;
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.database.RingDatabase;
-import com.alnoto.nemo.f.LoadingDialog;
+import com.alnoto.nemo.dialog.LoadingDialog;
 import com.alnoto.nemo.util.Logger;
 import com.alnoto.nemo.util.MusicUtils;
 import com.alnoto.nemo.media.RingWrapper;

@@ -27,7 +27,7 @@ import com.alnoto.nemo.R;
 import com.alnoto.nemo.activity.EveBaseActivity;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.database.RingDatabase;
-import com.alnoto.nemo.f.AlertDialogBase;
+import com.alnoto.nemo.dialog.AlertDialogBase;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.media.ThemeWrapper;
 import com.alnoto.nemo.service.MediaPlaybackService2;

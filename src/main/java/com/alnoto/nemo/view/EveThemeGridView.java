@@ -19,7 +19,7 @@ import com.alnoto.nemo.activity.EveBaseActivity;
 import com.alnoto.nemo.activity.EveThemeDetailActivity;
 import com.alnoto.nemo.adapter.ThemeListAdapter;
 import com.alnoto.nemo.database.RingDatabase;
-import com.alnoto.nemo.f.AlertDialogBase;
+import com.alnoto.nemo.dialog.AlertDialogBase;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.media.ThemeWrapper;
 import com.alnoto.nemo.stats.StatEvents;

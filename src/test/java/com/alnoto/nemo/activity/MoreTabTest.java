@@ -38,7 +38,7 @@ import android.widget.TextView;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.StorageConfig;
-import com.alnoto.nemo.f.LoadingDialog;
+import com.alnoto.nemo.dialog.LoadingDialog;
 import com.alnoto.nemo.service.BootReceiver;
 import com.alnoto.nemo.service.NotificationService;
 import com.alnoto.nemo.util.AppConfig;

@@ -30,7 +30,7 @@ import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.EveCategoryEntry;
 import com.alnoto.nemo.api.StorageConfig;
 import com.alnoto.nemo.api.http.EveOnlineApiImpl;
-import com.alnoto.nemo.f.LoadingDialog;
+import com.alnoto.nemo.dialog.LoadingDialog;
 import com.alnoto.nemo.service.MediaPlaybackService2;
 import com.alnoto.nemo.util.MusicUtils;
 

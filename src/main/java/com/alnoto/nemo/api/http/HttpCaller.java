@@ -8,7 +8,7 @@ import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.activity.EveBaseActivity;
 import com.alnoto.nemo.api.ApiException;
 import com.alnoto.nemo.api.EveCategoryEntry;
-import com.alnoto.nemo.f.LoadingTask;
+import com.alnoto.nemo.dialog.LoadingTask;
 import com.alnoto.nemo.cmmusic.MusicApiWrapper;
 import com.alnoto.nemo.util.ApnSwitcher;
 import com.alnoto.nemo.util.AppConfig;

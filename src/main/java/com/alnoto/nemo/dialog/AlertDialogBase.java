@@ -1,4 +1,4 @@
-package com.alnoto.nemo.f;
+package com.alnoto.nemo.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.alnoto.nemo.f;
+package com.alnoto.nemo.dialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
