@@ -385,10 +385,10 @@ public class SingleRingActivity extends EveBaseActivity {
         }
 
         try {
-            long duration = musicService.getPosition(); // the service answers the length under getPosition, the time played under getDuration
+            long duration = musicService.getDuration();
             int progress = 0;
             if (duration > 0) {
-                float pro = (float) musicService.getDuration() / (float) duration * 100;
+                float pro = (float) musicService.getPosition() / (float) duration * 100;
                 progress = (int) pro;
             }
             playProgress.setProgress(progress);

@@ -318,10 +318,10 @@ public class CrbtListAdapter extends SectionedListAdapter<EveCategoryEntry> {
 			}
 
 			try {
-				long pos = service.getPosition();
+				long duration = service.getDuration();
 				int progress = 0;
-				if (pos > 0) {
-					progress = (int) (((float) service.getDuration()) / pos * 100);
+				if (duration > 0) {
+					progress = (int) (((float) service.getPosition()) / duration * 100);
 				}
 				playingProgress.setProgress(progress);
 

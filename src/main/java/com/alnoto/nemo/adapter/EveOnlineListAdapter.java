@@ -262,10 +262,10 @@ public class EveOnlineListAdapter extends SectionedListAdapter<EveCategoryEntry>
 				return;
 			}
 			try {
-				long pos = service.getPosition();
+				long duration = service.getDuration();
 				int progress = 0;
-				if (pos > 0) {
-					progress = (int) (((float) service.getDuration() / pos) * 100);
+				if (duration > 0) {
+					progress = (int) (((float) service.getPosition() / duration) * 100);
 				}
 				playingProgress.setProgress(progress);
 				playingProgress.setState((rw != null && rw.onlineFlag == 1 && rw.position == 1) ? 3 : 0);

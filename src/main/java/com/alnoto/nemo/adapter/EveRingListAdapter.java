@@ -97,11 +97,11 @@ public class EveRingListAdapter extends SectionedListAdapter<EveCategoryEntry> {
                 return;
             }
             try {
-                long position = service.getPosition();
+                long duration = service.getDuration();
                 int prog = 0;
-                if (position > 0) {
-                    long duration = service.getDuration();
-                    float percent = (float) duration / position;
+                if (duration > 0) {
+                    long position = service.getPosition();
+                    float percent = (float) position / duration;
 
                     prog = (int) (100 * percent);
                 }

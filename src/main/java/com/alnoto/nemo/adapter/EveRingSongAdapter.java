@@ -49,11 +49,11 @@ public class EveRingSongAdapter extends SectionedListAdapter<RingWrapper> {
                 return;
             }
             try {
-                long position = service.getPosition();
+                long duration = service.getDuration();
                 int prog = 0;
-                if (position > 0) {
-                    long duration = service.getDuration();
-                    float percent = (float) duration / position;
+                if (duration > 0) {
+                    long position = service.getPosition();
+                    float percent = (float) position / duration;
                     prog = (int) (100 * percent);
                 }
                 playingProgressView.setProgress(prog);

@@ -72,13 +72,13 @@ public class OnlineRingtoneAdapter extends SectionedListAdapter<RingWrapper> {
 		}
 
 		try {
-			long pos = service.getPosition();
+			long duration = service.getDuration();
 			int progress = 0;
 
-			if (pos > 0) {
+			if (duration > 0) {
 				// percentage played
 				progress = (int) ((float) service
-						.getDuration() / pos * 100);
+						.getPosition() / duration * 100);
 			}
 			playingProgress.setProgress(progress);
 

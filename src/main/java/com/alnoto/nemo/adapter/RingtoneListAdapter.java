@@ -537,16 +537,16 @@ public class RingtoneListAdapter extends PinnedHeaderExpandableListView.PinnedHe
 			}
 
 			try {
-				long duration = 0;
 				long position = 0;
+				long duration = 0;
 				int remaining = updateIntervalMs;
 				int progress = 0;			
 
-				position = s.getPosition();
-				if (position > 0) {
-					duration = s.getDuration();
-					progress = (int)((float)duration / position * 100);
-					remaining = (int)((float)(updateIntervalMs * position) / maxDurationMs);
+				duration = s.getDuration();
+				if (duration > 0) {
+					position = s.getPosition();
+					progress = (int)((float)position / duration * 100);
+					remaining = (int)((float)(updateIntervalMs * duration) / maxDurationMs);
 				}
 				pv.setProgress(progress);
 

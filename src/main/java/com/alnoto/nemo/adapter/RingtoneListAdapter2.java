@@ -234,14 +234,14 @@ public class RingtoneListAdapter2 extends PinnedHeaderExpandableListView.PinnedH
 			int progress = 0;
 			int interval = PROGRESS_INTERVAL_MS;
 
-			long position = playbackService.getPosition();
-			if (position > 0)
+			long duration = playbackService.getDuration();
+			if (duration > 0)
 			{
-				float totalInterval = playbackService.getDuration() / (float) position * 100f;
+				float totalInterval = playbackService.getPosition() / (float) duration * 100f;
 				progress = (int) totalInterval;
 
 				// refresh interval scales with the track length
-				totalInterval = PROGRESS_INTERVAL_MS * (float) position / MAX_PROGRESS_MS;
+				totalInterval = PROGRESS_INTERVAL_MS * (float) duration / MAX_PROGRESS_MS;
 				interval = (int) totalInterval;
 			}
 

@@ -173,14 +173,14 @@ public class RingtoneSelectAdapter extends PinnedHeaderExpandableListView.Pinned
 		}
 
 		try {
-			long pos = service.getPosition();
+			long duration = service.getDuration();
 			long delay = PROGRESS_INTERVAL_MS;
 			int progress = 0;
-			if (pos > 0) {
+			if (duration > 0) {
 				// percentage played; longer rings are refreshed less often
 				progress = (int) ((float) service
-						.getDuration() / pos * 100);
-				delay = (long) ((float) PROGRESS_INTERVAL_MS * pos / MAX_DURATION_MS);
+						.getPosition() / duration * 100);
+				delay = (long) ((float) PROGRESS_INTERVAL_MS * duration / MAX_DURATION_MS);
 			}
 			playingProgress.setProgress(progress);
 

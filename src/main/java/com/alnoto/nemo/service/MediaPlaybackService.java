@@ -25,10 +25,6 @@ import java.io.File;
  * path or content URI (see {@link PlayerFactory}). While an online ring waits for data its
  * {@code position} is 1; {@code skipCount} is the count of bytes downloaded and {@code playCount}
  * the size of the file.
- * <p>
- * {@code getPosition()} answers the ring's length and {@code getDuration()} the time played, in
- * ms: the interface keeps the Android music service's order (duration, position, seek) under
- * swapped names, and the list adapters read them so.
  */
 public class MediaPlaybackService extends Service {
 
@@ -72,11 +68,11 @@ public class MediaPlaybackService extends Service {
 			MediaPlaybackService.this.stop();
 		}
 
-		public long getPosition() {
+		public long getDuration() {
 			return MediaPlaybackService.this.getLength();
 		}
 
-		public long getDuration() {
+		public long getPosition() {
 			return MediaPlaybackService.this.getElapsed();
 		}
 

@@ -21,9 +21,9 @@ public interface MediaPlaybackService2 extends IInterface{
 
     void stop() throws RemoteException;
 
-    long getPosition() throws RemoteException;
-
     long getDuration() throws RemoteException;
+
+    long getPosition() throws RemoteException;
 
     String getTrackName() throws RemoteException;
 
@@ -43,8 +43,8 @@ public interface MediaPlaybackService2 extends IInterface{
         static final int TRANSACTION_play = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_pause = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int TRANSACTION_stop = IBinder.FIRST_CALL_TRANSACTION + 3;
-        static final int TRANSACTION_getPosition = IBinder.FIRST_CALL_TRANSACTION + 4;
-        static final int TRANSACTION_getDuration = IBinder.FIRST_CALL_TRANSACTION + 5;
+        static final int TRANSACTION_getDuration = IBinder.FIRST_CALL_TRANSACTION + 4;
+        static final int TRANSACTION_getPosition = IBinder.FIRST_CALL_TRANSACTION + 5;
         static final int TRANSACTION_seek = IBinder.FIRST_CALL_TRANSACTION + 6;
         static final int TRANSACTION_getTrackName = IBinder.FIRST_CALL_TRANSACTION + 7;
         static final int TRANSACTION_getArtistName = IBinder.FIRST_CALL_TRANSACTION + 8;
@@ -101,16 +101,16 @@ public interface MediaPlaybackService2 extends IInterface{
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_getPosition: {
+                case TRANSACTION_getDuration: {
                     data.enforceInterface(DESCRIPTOR);
-                    long _result = this.getPosition();
+                    long _result = this.getDuration();
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
                 }
-                case TRANSACTION_getDuration: {
+                case TRANSACTION_getPosition: {
                     data.enforceInterface(DESCRIPTOR);
-                    long _result = this.getDuration();
+                    long _result = this.getPosition();
                     reply.writeNoException();
                     reply.writeLong(_result);
                     return true;
@@ -267,13 +267,13 @@ public interface MediaPlaybackService2 extends IInterface{
             }
 
             @Override
-            public long getPosition() throws RemoteException {
+            public long getDuration() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 long _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(Stub.TRANSACTION_getPosition, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_getDuration, data, reply, 0);
                     reply.readException();
                     _result = reply.readLong();
                 } finally {
@@ -284,13 +284,13 @@ public interface MediaPlaybackService2 extends IInterface{
             }
 
             @Override
-            public long getDuration() throws RemoteException {
+            public long getPosition() throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 long _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    this.remote.transact(Stub.TRANSACTION_getDuration, data, reply, 0);
+                    this.remote.transact(Stub.TRANSACTION_getPosition, data, reply, 0);
                     reply.readException();
                     _result = reply.readLong();
                 } finally {

@@ -419,10 +419,10 @@ public class EveThemeDetailView extends LinearLayout {
             return;
         }
         try {
-            long duration = svc.getPosition(); // the service answers the length under getPosition, the time played under getDuration
+            long duration = svc.getDuration();
             int progressPercent = 0;
             if (duration > 0L) {
-                float percent = svc.getDuration() / ((float) duration);
+                float percent = svc.getPosition() / ((float) duration);
                 progressPercent = (int) (percent * 100.0F);
             }
 

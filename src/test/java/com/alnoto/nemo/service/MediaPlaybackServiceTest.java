@@ -89,8 +89,8 @@ public class MediaPlaybackServiceTest extends AppTest {
 
 		assertTrue(service.isPlaying());
 		assertSame(ring, service.getCurrentRing());
-		assertEquals(1071, service.getPosition(), 2); // the ring's length
-		assertEquals(2 * 4096 * 1000 / PCM_BYTES_PER_SECOND, service.getDuration()); // two 4 KB writes played
+		assertEquals(1071, service.getDuration(), 2); // the ring's length
+		assertEquals(2 * 4096 * 1000 / PCM_BYTES_PER_SECOND, service.getPosition()); // two 4 KB writes played
 
 		pcm.release();
 		await(() -> service.getCurrentRing() == null);
@@ -112,7 +112,7 @@ public class MediaPlaybackServiceTest extends AppTest {
 		int heard = pcm.bytes.get();
 		assertFalse(service.isPlaying());
 		assertEquals(2 * 4096, heard);
-		assertEquals(1071, service.getPosition(), 2);
+		assertEquals(1071, service.getDuration(), 2);
 
 		service.play();
 		await(() -> service.getCurrentRing() == null);
@@ -127,12 +127,12 @@ public class MediaPlaybackServiceTest extends AppTest {
 				new ShadowMediaPlayer.MediaInfo(3000, 0));
 
 		listen(localRing(wav));
-		await(() -> service.getPosition() == 3000); // the length the test gave the shadow
+		await(() -> service.getDuration() == 3000); // the length the test gave the shadow
 		assertTrue(service.isPlaying());
 		assertEquals(0, pcm.bytes.get()); // not decoded by the app
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		assertEquals(1000, service.getDuration());
+		assertEquals(1000, service.getPosition());
 	}
 
 	/** Playing an online ring from the list is OnlineRingsTest's; here what the buffering bar reads meanwhile. */
@@ -172,7 +172,7 @@ public class MediaPlaybackServiceTest extends AppTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(aac.getPath()),
 				new ShadowMediaPlayer.MediaInfo(1500, 0));
 		listen(localRing(aac));
-		await(() -> service.getPosition() == 1500);
+		await(() -> service.getDuration() == 1500);
 
 		// an online one is reported corrupt, and nothing plays
 		byte[] mp3 = mp3Bytes();
@@ -197,7 +197,7 @@ public class MediaPlaybackServiceTest extends AppTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
 
 		listen(onlineRing("9", url));
-		await(() -> service.isPlaying() && service.getPosition() == 2000);
+		await(() -> service.isPlaying() && service.getDuration() == 2000);
 		assertTrue(states("file_corrupt").isEmpty());
 	}
 
