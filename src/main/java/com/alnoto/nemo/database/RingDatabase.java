@@ -175,11 +175,11 @@ public abstract class RingDatabase {
     
     public abstract void updateItem(DownloadJob item);
     
-    public abstract boolean insertItem(DownloadJob item);
+    public abstract boolean addDownloadJob(DownloadJob item);
     
     public abstract void saveItem(DownloadJob item);
     
-    public abstract boolean deleteItem(DownloadJob item);
+    public abstract boolean addDownloadJobTheme(DownloadJob item);
     
     public abstract void removeItem(DownloadJob item);
     

@@ -566,7 +566,7 @@ public class RingDatabaseImpl extends RingDatabase {
 	}
 
 	@Override
-	public boolean insertItem(DownloadJob job) {
+	public boolean addDownloadJob(DownloadJob job) {
 		Logger.debug(TAG, "addDownloadJob");
 		SQLiteDatabase db = database;
 		ContentValues ctValues = new ContentValues();
@@ -585,7 +585,7 @@ public class RingDatabaseImpl extends RingDatabase {
 	}
 
 	@Override
-	public boolean deleteItem(DownloadJob job) {
+	public boolean addDownloadJobTheme(DownloadJob job) {
 		Logger.debug(TAG, "addDownloadJobTheme");
 		SQLiteDatabase db = database;
 		ContentValues ctValues = new ContentValues();

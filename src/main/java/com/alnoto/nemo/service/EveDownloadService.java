@@ -285,7 +285,7 @@ public class EveDownloadService extends Service{
 				return;
 			}
 			
-			if (ringDb.insertItem(newJob))
+			if (ringDb.addDownloadJob(newJob))
 			{
 				showToast(TYPE_MUSIC, entry.getName(), "已在下载队列中");
 				return;
@@ -333,7 +333,7 @@ public class EveDownloadService extends Service{
 			return;
 		AppContext app = AppContext.getInstance();
 		RingDatabase ringDb = app.getThemeDatabase();
-		if (ringDb == null || !ringDb.deleteItem(newJob))
+		if (ringDb == null || !ringDb.addDownloadJobTheme(newJob))
 		{
 			newJob.setListener(downloadListener);
 			getJobList().add(newJob);
