@@ -246,12 +246,10 @@ public class EveMainOnlineView  extends LinearLayout {
 		EveCategoryEntry entry;
 		ArrayList<EveCategoryEntry> results = new ArrayList<EveCategoryEntry>();
 		MusicApi api;
-		private Activity activity4;
 
-		public CategoryFetchTask(Activity activity4, int loadingTextId, int waitingTime) {
-			super(activity4, loadingTextId, waitingTime);
+		public CategoryFetchTask(Activity activity, int loadingTextId, int waitingTime) {
+			super(activity, loadingTextId, waitingTime);
 			api = new EveOnlineApiImpl();
-			this.activity4 = activity4;
 		}
 		
 		@Override
@@ -279,7 +277,7 @@ public class EveMainOnlineView  extends LinearLayout {
 		public void showResults(Boolean result) {
 			if (result) {
 				if (results.size() == 0) {
-					CustomToast.makeToast(activity4, "查询结果为空", Toast.LENGTH_SHORT).show();
+					CustomToast.makeToast(activity, "查询结果为空", Toast.LENGTH_SHORT).show();
 				} else {
 					Intent intent = new Intent(EveMainOnlineView.this.activity, EveOrderCategoryActivity.class);
 					Bundle bundle = new Bundle();
@@ -290,7 +288,7 @@ public class EveMainOnlineView  extends LinearLayout {
 					results = null;
 				}
 			} else {
-				CustomToast.makeToast(activity4, "获取列表失败，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
+				CustomToast.makeToast(activity, "获取列表失败，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -151,7 +151,6 @@ public class EveOrderCategoryView extends LinearLayout {
 
 	private class QueryCategoryTask extends LoadingTask
 	{
-        private Activity activity7;
         EveCategoryEntry queryEntry;
         ArrayList<EveCategoryEntry> resultEntries = new ArrayList<EveCategoryEntry>();
         MusicApi categoryCallback = new EveOnlineApiImpl();
@@ -168,7 +167,6 @@ public class EveOrderCategoryView extends LinearLayout {
 		public QueryCategoryTask(Activity context, int progMessage, int requestCode)
 		{
 			super(context, progMessage, requestCode);
-            activity7 = context;
 		}
 
 		public Boolean runQuery(EveCategoryEntry ...params)
@@ -191,7 +189,7 @@ public class EveOrderCategoryView extends LinearLayout {
 		{
             if(result){
                 if (resultEntries.size() == 0) {
-                    CustomToast.makeToast(activity7, "查询结果为空", Toast.LENGTH_SHORT).show();
+                    CustomToast.makeToast(activity, "查询结果为空", Toast.LENGTH_SHORT).show();
                 } else {
                     if (queryEntry != null && queryEntry.resolveKind() == 2){
                         if (queryEntry.getFlags() == 0) {
@@ -208,13 +206,13 @@ public class EveOrderCategoryView extends LinearLayout {
                         }
                     }
                     
-                    EveOnlineListActivity.start(activity7, queryEntry, resultEntries);
+                    EveOnlineListActivity.start(activity, queryEntry, resultEntries);
                     resultEntries.clear();
                     resultEntries = null;
                 }
 
             } else {
-                CustomToast.makeToast(activity7, "获取列表失败，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
+                CustomToast.makeToast(activity, "获取列表失败，请检查网络或稍后再试", Toast.LENGTH_SHORT).show();
             }
 		}
 	}

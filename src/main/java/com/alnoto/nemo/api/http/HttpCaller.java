@@ -446,7 +446,6 @@ public class HttpCaller {
 
 	private static class LoginTask extends LoadingTask<Void, String> {
 		private MusicApiWrapper zjclient = new MusicApiWrapper();
-		private Activity activity3;
 		private EveCategoryEntry entry;
 		private String action;
 		private String url;
@@ -458,11 +457,10 @@ public class HttpCaller {
 			this.url = url;
 			this.action = action;
 			this.entry = entry;
-			this.activity3 = activity;
 		}
 
 		public String requestToken(Void... p) {
-			return zjclient.orderProduct(activity3, url, action);
+			return zjclient.orderProduct(activity, url, action);
 		}
 
 		public void handleLoginResponse(String result) {
@@ -471,7 +469,7 @@ public class HttpCaller {
 			}
 			String returnCode = null;
 			try {
-				PrefStore prefs = new PrefStore(activity3);
+				PrefStore prefs = new PrefStore(activity);
 				// 给全局变量赋值
 				JSONObject jo = new JSONObject(result);
 				returnCode = SafeJsonObject.stringOrDefault(jo, "returnCode",
@@ -491,15 +489,15 @@ public class HttpCaller {
 					prefs.commit();
 					Intent intent = new Intent(
 							"CU_LOGIN_SUCC_UPDATE_TITLE");
-					activity3.sendBroadcast(intent);
+					activity.sendBroadcast(intent);
 
-					EveBaseActivity.startCuLogin(activity3, cuAccess_token, entry);
-					CustomToast.makeToast(activity3,
+					EveBaseActivity.startCuLogin(activity, cuAccess_token, entry);
+					CustomToast.makeToast(activity,
 							"\u767b\u5f55\u6210\u529f", 0).show();
 					// 退出登录框
-					activity3.finish();
+					activity.finish();
 				} else {
-					CustomToast.makeToast(activity3,
+					CustomToast.makeToast(activity,
 							"\u767b\u5f55\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u5c1d\u8bd5\u3002", 0).show();
 				}
 			} catch (JSONException e) {
