@@ -216,7 +216,7 @@ public class OpenMouthForCuRingBoxActivity extends EveBaseActivity {
 			} else if(errorCode == 1){
 				Toast.makeText(activity, "AccessToken错误，请重新登录。", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(activity, MusicApiWrapper.appKey, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, MusicApiWrapper.resultMessage, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -250,7 +250,7 @@ public class OpenMouthForCuRingBoxActivity extends EveBaseActivity {
 			} else if(errorCode == 1){
 				Toast.makeText(activity, "AccessToken错误，请重新登录。", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(activity, MusicApiWrapper.appKey, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, MusicApiWrapper.resultMessage, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -1021,7 +1021,7 @@ public class ColorRingOrder implements Serializable {
 				Intent intent = new Intent(MusicApiBase.ORDER_PACKAGE);
 				activity.sendBroadcast(intent);
             } else {
-                handleOrderResult(activity, MusicApiWrapper.appId, MusicApiWrapper.appKey);
+                handleOrderResult(activity, MusicApiWrapper.resultCode, MusicApiWrapper.resultMessage);
             }
             
         	if(categoryEntry != null){
@@ -1061,11 +1061,11 @@ public class ColorRingOrder implements Serializable {
                         "开通彩铃成功!", "确定");
                 isOpenCrbtSuccess = true;
             } else {
-                if (musicApi.getAppId() == null) {
+                if (musicApi.getResultCode() == null) {
                     DialogUtils.showAlert(activity, "开通彩铃失败",
                             "开通彩铃失败!\n请检查网络或稍后重试", "确定");
                 } else {
-                	DialogUtils.showAlert(activity, "开通彩铃失败", musicApi.getAppKey(), "确定");
+                	DialogUtils.showAlert(activity, "开通彩铃失败", musicApi.getResultMessage(), "确定");
                 }
             }
             Intent intent = new Intent(ACTION_OPEN_CRBT);

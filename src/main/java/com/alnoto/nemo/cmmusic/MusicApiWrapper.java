@@ -10,20 +10,20 @@ import java.util.ArrayList;
 
 public class MusicApiWrapper {
     public static String sources;
-    public static String appKey;
+    public static String resultMessage;
     public static String sessionToken;
-    public static String appId;
+    public static String resultCode;
     public static String reserved;
     // CRBT status of the logged-in CU number, set by checkSubscribe
     public static String networkType;
     public static String provinceName;
     public static String provinceCode;
     
-	public String getAppId() {
-		return appId;
+	public String getResultCode() {
+		return resultCode;
 	}
-	public String getAppKey() {
-		return appKey;
+	public String getResultMessage() {
+		return resultMessage;
 	}
 	
     public String orderProduct(Activity activity, String id, String value) {

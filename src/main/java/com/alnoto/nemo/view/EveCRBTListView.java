@@ -490,7 +490,7 @@ public class EveCRBTListView extends EveListView{
         		// no toast when the api reported an order id
         		if (helper == null || helper.getOrderId() == null || helper.getOrderId().length() <= 0) {
         			if(AppContext.useWrapperApi){
-        				CustomToast.makeToast(activity, MusicApiWrapper.appKey, Toast.LENGTH_SHORT).show();
+        				CustomToast.makeToast(activity, MusicApiWrapper.resultMessage, Toast.LENGTH_SHORT).show();
         				
         			} else {
         				CustomToast.makeToast(activity, "设置默认彩铃失败", Toast.LENGTH_SHORT).show();

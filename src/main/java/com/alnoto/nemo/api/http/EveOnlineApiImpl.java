@@ -377,10 +377,10 @@ public class EveOnlineApiImpl implements EveOnlineApi {
 
 	/** whether returnCode is 000000; keeps the code and text in MusicApiWrapper (code null: no answer) */
 	private static boolean succeeded(JSONObject answer) {
-		MusicApiWrapper.appId = SafeJsonObject.stringOrDefault(answer, "returnCode", null);
-		MusicApiWrapper.appKey = SafeJsonObject.stringOrDefault(answer, "description",
-				answer == null ? "网络连接失败，请检查网络或稍后重试" : MusicApiWrapper.appId);
-		return RETURN_OK.equals(MusicApiWrapper.appId);
+		MusicApiWrapper.resultCode = SafeJsonObject.stringOrDefault(answer, "returnCode", null);
+		MusicApiWrapper.resultMessage = SafeJsonObject.stringOrDefault(answer, "description",
+				answer == null ? "网络连接失败，请检查网络或稍后重试" : MusicApiWrapper.resultCode);
+		return RETURN_OK.equals(MusicApiWrapper.resultCode);
 	}
 
 	/** a login request (/v1/verifyCode/sendLoginCode, /v1/token/codeAuthToken): the raw answer, "000" if none */
@@ -456,13 +456,13 @@ public class EveOnlineApiImpl implements EveOnlineApi {
 	public String getLocalPath(Context context, String token) {
 		JSONObject answer = carrierGet("v1/product/qrySubedProducts", "token", token);
 		if (!succeeded(answer))
-			return MusicApiWrapper.appId;
+			return MusicApiWrapper.resultCode;
 		JSONArray products = answer.optJSONArray("productIds");
 		for (int i = 0; products != null && i < products.length(); i++) {
 			if (MONTHLY_PRODUCT_ID.equals(products.optString(i)))
 				return MONTHLY_PRODUCT_ID;
 		}
-		return MusicApiWrapper.appId;
+		return MusicApiWrapper.resultCode;
 	}
 
 	/** opens the monthly package: POST v1/product/subProduct token=&productId=; 0 ok, else the code (-1 none) */
@@ -470,7 +470,7 @@ public class EveOnlineApiImpl implements EveOnlineApi {
 	public int getErrorCode(String token) {
 		succeeded(carrierPost("v1/product/subProduct", "subProduct", "token", token, "productId", MONTHLY_PRODUCT_ID));
 		try {
-			return Integer.parseInt(MusicApiWrapper.appId);
+			return Integer.parseInt(MusicApiWrapper.resultCode);
 		} catch (NumberFormatException e) {
 			return -1;
 		}
@@ -480,7 +480,7 @@ public class EveOnlineApiImpl implements EveOnlineApi {
 	@Override
 	public String fetchTitle(String token) {
 		succeeded(carrierPost("v1/product/unSubProduct", "unSubProduct", "token", token, "productId", MONTHLY_PRODUCT_ID));
-		return MusicApiWrapper.appId != null ? MusicApiWrapper.appId : "0";
+		return MusicApiWrapper.resultCode != null ? MusicApiWrapper.resultCode : "0";
 	}
 
 	/** the ring box's rings: GET v1/ringbox/qryToneBox?token=&type= -> {"billboard":{"billboard_id",...,"songs":[...]}} */
