@@ -330,14 +330,14 @@ public class SingleRingActivity extends EveBaseActivity {
     }
 
     public void cancelAutoPlay() {
-        this.refreshHandler.removeMessages(1);
+        this.refreshHandler.removeMessages(MSG_REFRESH);
     }
 
     private Handler refreshHandler = new Handler() {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            if (message.what == 1) {
+            if (message.what == MSG_REFRESH) {
                 removeMessages(message.what);
                 refreshPlayState();
             }
@@ -418,7 +418,7 @@ public class SingleRingActivity extends EveBaseActivity {
                 }
             }
 
-            refreshHandler.sendEmptyMessageDelayed(1, REFRESH_INTERVAL);
+            refreshHandler.sendEmptyMessageDelayed(MSG_REFRESH, REFRESH_INTERVAL);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
