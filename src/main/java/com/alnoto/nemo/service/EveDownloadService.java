@@ -142,7 +142,7 @@ public class EveDownloadService extends Service{
 		ArrayList<DownloadJob> list = getJobList();
 		for (int i =0; i<list.size(); ++i)
 		{
-			DownloadJob job = (DownloadJob)list.get(i);
+			DownloadJob job = list.get(i);
 			job.setListener(downloadListener);
 		}
 	}
@@ -363,11 +363,11 @@ public class EveDownloadService extends Service{
     	ArrayList<DownloadJob> list = getJobList();
 		for (int i =0; i<list.size(); ++i)
 		{
-			Logger.debug(TAG, "getDownloadingJob status = " + ((DownloadJob)list.get(i)).getState());
-			if (((DownloadJob)list.get(i)).getState() == 1)
+			Logger.debug(TAG, "getDownloadingJob status = " + list.get(i).getState());
+			if (list.get(i).getState() == 1)
 			{
-				((DownloadJob)list.get(i)).setListener(downloadListener);
-				return ((DownloadJob)list.get(i));
+				list.get(i).setListener(downloadListener);
+				return list.get(i);
 			}
 		}
 		
