@@ -115,13 +115,7 @@ public abstract class SoundInputStream extends FilterInputStream {
 			throws IOException {
 		byte[] temp = new byte[(offset + length >= buffer.length ? (buffer.length - offset) : length) * 2];
 
-		int count = 0;
-		while (count < temp.length) {
-			int result = read(temp, count, temp.length - count);
-			if (result == -1)
-				break;
-			count += result;
-		}
+		int count = readFully(temp);
 		Util.bytesToShorts(temp, 0, count, buffer, offset);
 		return count == 0 ? -1 : count / 2;
 	}
