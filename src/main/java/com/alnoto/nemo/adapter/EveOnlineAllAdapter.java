@@ -35,7 +35,7 @@ public class EveOnlineAllAdapter extends SectionedListAdapter<EveCategoryEntry> 
 	private ArrayList<EveCategoryEntry> pendingDownloads;
 	private boolean downloading = false;
 	private boolean autoDownload = false;
-	private boolean loadEnabled = false;
+	private boolean loadEnabled = true;
 	private boolean adaptersBuilt = false;
 	public EveOnlineAllAdapter(Context context, ArrayList<EveCategoryEntry> items) {
 		super(context, items);

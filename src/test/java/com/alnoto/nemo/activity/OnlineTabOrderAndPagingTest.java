@@ -18,11 +18,13 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alnoto.nemo.R;
+import com.alnoto.nemo.api.EveCategoryEntry;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +95,9 @@ public class OnlineTabOrderAndPagingTest extends AppTest {
         for (String name : subCategories) {
             assertTrue(name, shows(categories, name));
         }
+        // the section's image is fetched into the image folder
+        EveCategoryEntry shown = (EveCategoryEntry) ((ListView) categories.findViewById(R.id.categoryListView1)).getItemAtPosition(0);
+        await(() -> shown.getExtraInfo() != null && new File(shown.getExtraInfo()).length() > 0);
         click(categories.findViewById(R.id.categoryListView1), subCategories.get(0));
 
         EveOnlineListActivity rings = next(categories, EveOnlineListActivity.class);
