@@ -206,6 +206,12 @@ public class MoreActivity extends EveBaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(settingsReceiver);
+		super.onDestroy();
+	}
+
 	public static void loadImage(ImageView iv, String url) {
 		if (url != null && !url.equals("null")) {
 			Picasso.with(AppContext.getApplication()).load(url).into(iv);
@@ -290,20 +296,9 @@ public class MoreActivity extends EveBaseActivity {
 			ringtonetype = RingtoneManager.TYPE_RINGTONE;
 		} else if (type == 1) {
 			ringtonetype = RingtoneManager.TYPE_NOTIFICATION;
-			if (MusicUtils.ringtoneType2 != -1 && UserInfo.insertSim == 1) {
-				myType = RingtoneManager.TYPE_RINGTONE;
-				ringtonetype = MusicUtils.ringtoneType2;
-			}
 		} else if (type == 2) {
 			myType = RingtoneManager.TYPE_ALARM;
 			ringtonetype = RingtoneManager.TYPE_ALARM;
-			if (MusicUtils.ringtoneType2 != -1 && UserInfo.insertSim == 1) {
-				myType = RingtoneManager.TYPE_NOTIFICATION;
-				ringtonetype = RingtoneManager.TYPE_NOTIFICATION;
-			} else if (MusicUtils.smsType != -1) {
-				myType = MusicUtils.smsType;
-				ringtonetype = MusicUtils.smsType;
-			}
 		} else if (type == 3) {
 			myType = RingtoneManager.TYPE_ALARM;
 			ringtonetype = RingtoneManager.TYPE_ALARM;

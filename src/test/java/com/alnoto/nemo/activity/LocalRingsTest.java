@@ -38,6 +38,7 @@ import android.widget.ListView;
 import com.alnoto.nemo.AppContext;
 import com.alnoto.nemo.R;
 import com.alnoto.nemo.api.StorageConfig;
+import com.alnoto.nemo.api.UserInfo;
 import com.alnoto.nemo.database.RingDatabase;
 import com.alnoto.nemo.media.RingWrapper;
 import com.alnoto.nemo.ringbox.RingBoxManager;
@@ -47,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -204,6 +206,23 @@ public class LocalRingsTest extends AppTest {
 		assertNull(shadowOf(cancelled).getResultIntent());
 		shadowOf(more).receiveResult(request, Activity.RESULT_CANCELED, null);
 		assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void onADualSimPhoneTheMoreTabsRowsKeepTheirTypesAndClosingReleasesTheirReceiver() {
+		MainActivity main = startApp();
+		MoreActivity more = tab(main, 4, MoreActivity.class);
+		MusicUtils.ringtoneType2 = 8; // a ROM's ringtone type of the second SIM
+		UserInfo.insertSim = 1;
+		more.findViewById(R.id.alarmring).performClick();
+		pick(more, "Ring B");
+		assertEquals(ringUri("Ring B"), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		more.findViewById(R.id.msgring).performClick();
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, shadowOf(more).peekNextStartedActivityForResult().requestCode);
+
+		main.getLocalActivityManager().dispatchDestroy(true);
+		for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+			assertFalse(registered.getBroadcastReceiver() instanceof MoreActivity.SettingsReceiver);
 	}
 
 	@Test
