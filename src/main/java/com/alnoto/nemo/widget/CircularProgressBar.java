@@ -59,8 +59,7 @@ public class CircularProgressBar extends RelativeLayout {
     private Interpolator interpolator;
 
     public CircularProgressBar(Context context) {
-        super(context);
-        initPaints(context);
+        this(context, null);
     }
 
     public CircularProgressBar(Context context, AttributeSet attrs) {
@@ -69,6 +68,7 @@ public class CircularProgressBar extends RelativeLayout {
 
     public CircularProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setWillNotDraw(false);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyle, 0);
         diameter = typedArray.getDimensionPixelOffset(9, -1);
@@ -349,6 +349,9 @@ public class CircularProgressBar extends RelativeLayout {
 
         if (progressDrawable == null) {
             canvas.drawArc(arcRect, -90, sweepAngle, false, progressPaint);
+        } else {
+            progressDrawable.setLevel(progress * LEVEL_MAX / MAX_PROGRESS);
+            progressDrawable.draw(canvas);
         }
     }
 }

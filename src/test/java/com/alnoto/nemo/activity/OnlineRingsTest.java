@@ -118,6 +118,7 @@ public class OnlineRingsTest extends AppTest {
         await(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
 
+        assertFalse("the play progress is drawn", page.findViewById(R.id.play_progress).willNotDraw());
         Screens.Pcm pcm = new Screens.Pcm().hold(1);
         page.findViewById(R.id.textPlay).performClick();
         await(() -> pcm.writes.get() == 1);
