@@ -77,6 +77,10 @@ public class ContactsManager {
     	listeners.add(listener);
     }
     
+    public void removeListener(ContactsListener listener) {
+    	listeners.remove(listener);
+    }
+    
     private void notifyAdded(EveContacts contact) {
     	for(ContactsListener listener : listeners) {
 			listener.onAdded(this, contact);

@@ -44,6 +44,7 @@ public class EveContactsListView extends LinearLayout
 	private ArrayList<EveContacts> displayedContacts;
 	private ArrayList<EveContacts> sectionHeaders;
 	private View rootView;
+	private ContactsManager.ContactsListener contactsListener;
 
 	private boolean showCheckBox = true;
 	private boolean filterFlag = false;
@@ -99,7 +100,7 @@ public class EveContactsListView extends LinearLayout
 		}
 		viewFlipper = (ViewFlipper) rootView.findViewById(R.id.viewFlipper);
 		reloadContacts();
-		ContactsManager.ContactsListener listener = new ContactsManager.ContactsListener()
+		contactsListener = new ContactsManager.ContactsListener()
 		{
 			@Override
 			public void onAdded(ContactsManager manager, EveContacts contacts)
@@ -131,7 +132,14 @@ public class EveContactsListView extends LinearLayout
 				reloadContacts();
 			}
 		};
-		ContactsManager.getInstance(activity).addListener(listener);
+		ContactsManager.getInstance(activity).addListener(contactsListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		ContactsManager.getInstance(activity).removeListener(contactsListener);
 	}
 
 	public void reloadContacts()

@@ -34,6 +34,7 @@ public class EveContactsMgrView extends LinearLayout {
 	private EveContacts addContact;
 	private boolean loadingShown = false;
 	private ArrayList<EveContacts> contacts;
+	private ContactsManager.ContactsListener contactsListener;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -100,7 +101,8 @@ public class EveContactsMgrView extends LinearLayout {
 			Logger.info("EveContactsMgrView", "initList mContacts not ready");
 			return;
 		}
-		AppContext.contactsManager.addListener(new ContactsManager.ContactsListener() {
+		AppContext.contactsManager.removeListener(contactsListener);
+		contactsListener = new ContactsManager.ContactsListener() {
 
 			@Override
 			public void onChanged(ContactsManager cm, EveContacts contact) {
@@ -130,8 +132,16 @@ public class EveContactsMgrView extends LinearLayout {
 				refreshList();
 
 			}
-		});
+		};
+		AppContext.contactsManager.addListener(contactsListener);
 		refreshList();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (AppContext.contactsManager != null)
+			AppContext.contactsManager.removeListener(contactsListener);
 	}
 
 	public void refreshList() {
