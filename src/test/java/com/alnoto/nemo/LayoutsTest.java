@@ -169,7 +169,7 @@ public class LayoutsTest {
             eve_ringtone_row_online: btnDownload=Button imageSelected=ImageView loadingView=ProgressBar
                 numberView=TextView play_progress=w.CircularProgressBar progressBar=ProgressBar
                 subTitleView=TextView titleView=TextView !more !btnSet
-            eve_ringtone_select_row: play_progress=w.CircularProgressBar selectCheckbox=CheckBox
+            eve_ringtone_select_row: play_progress=w.CircularProgressBar progressBar=ProgressBar selectCheckbox=CheckBox
                 timeView=TextView titleView=TextView
             eve_select_sim_dialog: sim1=RadioButton
             eve_setringtone_dialog: alarmCheckBox=CheckBox contactBtn=TextView notificationCheckBox=CheckBox

@@ -84,7 +84,7 @@ public class EveRingListAdapter extends SectionedListAdapter<EveCategoryEntry> {
 
     private void updateProgress() {
         refreshHandler.removeMessages(500);
-        if (playingView == null) {
+        if (playingView == null || activity.isDestroyed()) {
             return;
         }
         final CircularProgressBar view = playingView;

@@ -161,6 +161,9 @@ public class RingtoneListAdapter2 extends PinnedHeaderExpandableListView.PinnedH
 			return;
 
 		childLists.add(group, list);
+		if (groupTitles == null)
+			groupTitles = new ArrayList<String>();
+		groupTitles.add(Math.min(group, groupTitles.size()), "");
 	}
 
 	public void renameGroup(int groupIndex, String name)

@@ -229,6 +229,7 @@ public class RingtoneSelectAdapter extends PinnedHeaderExpandableListView.Pinned
 			holder.playProgress = (CircularProgressBar) convertView
 					.findViewById(R.id.play_progress);
 			holder.checkBox = (CheckBox) convertView.findViewById(R.id.selectCheckbox);
+			holder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
 			
 			convertView.setTag(holder);
 			ret = convertView;

@@ -14,6 +14,7 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -126,11 +127,11 @@ public class HttpRequest {
      */
     private void appendQueryString() {
         if (params != null) {
-            url += "?";
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
             for (String key : params.keySet()) {
-                url = url + key + "=" + params.get(key) + "&";
+                urlBuilder.addQueryParameter(key, params.get(key));
             }
-            url = url.substring(0, url.length() - 1);
+            url = urlBuilder.build().toString();
         }
     }
 

@@ -108,7 +108,10 @@ public abstract class SoundInputStream extends FilterInputStream {
 	}
 
 	public byte readByte() throws IOException {
-		return (byte) read();
+		byte[] buffer = new byte[1];
+		if (readFully(buffer) != buffer.length)
+			throw new IOException("EOF");
+		return buffer[0];
 	}
 
 	public int readShorts(short[] buffer, int offset, int length)

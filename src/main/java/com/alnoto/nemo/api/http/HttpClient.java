@@ -180,14 +180,17 @@ public class HttpClient {
 		Logger.debug(TAG,"sendData");
 		try {
 			String targetHost = this.host;
-			// without a host, or on a WAP connection without wifi, go through the WAP gateway
-			if(targetHost == null || (!ApnSwitcher.isWifiConnected() && ApnSwitcher.isWapNetwork()))
+			int targetPort = this.port;
+			// without a host, or on a WAP connection without wifi, go through the WAP gateway on its port 80
+			if(targetHost == null || (!ApnSwitcher.isWifiConnected() && ApnSwitcher.isWapNetwork())) {
 				targetHost = "10.0.0.172";
+				targetPort = 80;
+			}
 				
 			InetAddress address = InetAddress.getByName(targetHost);
 			this.socket = new Socket();
 			this.socket.setSoTimeout(this.readTimeout);
-			this.socket.connect(new InetSocketAddress(address, this.port), this.connectTimeout);
+			this.socket.connect(new InetSocketAddress(address, targetPort), this.connectTimeout);
 			this.buildRequest();
 			OutputStream outputStream = this.socket.getOutputStream();
 			DataOutputStream request = new DataOutputStream(outputStream);
